@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             // same attribute as in that class.
             TypedArray ta = context.obtainStyledAttributes(
                     attrs,
-                    ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+                    R.styleable.ScrimInsetsFrameLayout,
                     defStyle, 0);
             if (ta == null)
                 return;
@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             // Copied so that later changes to the caller's Rect leave the stored insets alone.
             this.insets = new Rect(insets);
             setWillNotDraw(scrimDrawable == null);
-            android.support.v4.view.r.c(this);
+            android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
             // Returning true consumes the insets, so the children do not also apply them.
             return true;
         }

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // that class.
         TypedArray ta = context.obtainStyledAttributes(
                 attrs,
-                ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (ta == null)
             return;
@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the caller's Rect leave the stored insets alone.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not also apply them.
         return true;
     }
