@@ -156,7 +156,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		 playerConnection = new ServiceConnection() {
 			 @Override
 			 public final void onServiceConnected(ComponentName className, IBinder service) {
-				 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				 serviceBound = true;
 				 updatePlaybackUi();
 				 if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -171,7 +171,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 						 audioService.setPlaylist(playlist);
 						 audioService.playerType = 3;
 						 audioService.setAutoPlay(false);
-					 } else if (playlist.isSameAs(newAudioList)) {
+					 } else if (playlist.matches(newAudioList)) {
 						 playlist = newAudioList;
 						 audioService.playerType = 3;
 						 audioService.setAutoPlay(false);
@@ -198,7 +198,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		 cacheConnection = new ServiceConnection() {
 			 @Override
 			 public final void onServiceConnected(ComponentName className, IBinder service) {
-				 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				 cacheBound = true;
 				 // Each activity keeps its cache entries in its own file.
 				 audioCacheService.switchCache("Radio133866_cache.dat");
@@ -232,7 +232,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			 public final void run() {
 				 if (audioService != null) {
 					 if (seekBar != null) {
-						 int seekPosition = audioService.getCurrentPosition();
+						 int seekPosition = audioService.getPosition();
 						 if (seekPosition != -1) {
 							 seekBar.setProgress(seekPosition);
 							 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -244,7 +244,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 							 seekBar.postDelayed(progressUpdater, 1000);
 						 return;
 					 }
-					 int seekPosition = audioService.getCurrentPosition();
+					 int seekPosition = audioService.getPosition();
 					 if (seekPosition != -1)
 						 setCurrentTime(TimeFormatter.format(seekPosition));
 					 else
@@ -267,7 +267,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String artistType = item.artistType;
+				String artistType = item.year;
 				String artist = item.artist;
 				String album = item.album;
 				boolean hasArtistType = (artistType != null) && (artistType.length() > 0);
@@ -400,7 +400,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					String trackPath = item.uri;
-					Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfo(trackPath) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfo(trackPath) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -484,10 +484,10 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener).a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -503,13 +503,13 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this very playlist, its index is kept. When it
 				// holds an unrelated one, the method returns before handing anything over.
 				// Otherwise the service's current track is looked up by item, then by uri, and an
 				// index that is still invalid leaves newPlaylist's own index as it is.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
@@ -541,7 +541,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
-			return playlist.isSameAs(audioPlaylist);
+			return playlist.matches(audioPlaylist);
 		} else {
 			return false;
 		}
@@ -557,7 +557,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String positionText = (seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00";
 				setCurrentTime(positionText);
 
@@ -703,18 +703,18 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeAttr;
 		if (textColor == -1) {
 			// Get toolbar colors from theme
-			toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr));
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
 			}
 		} else {
 			this.textColor = textColor;
 		}
 
 		this.accentTextColor = this.textColor;
-		toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			this.accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr), this.textColor);
+			this.accentTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.textColor);
 		}
 
 		// Update all the toolbar-embedded views
@@ -854,11 +854,11 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 
 		// Set up expansion options
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Radio133866/radio_playlist_289476_295341_133866";
+		builder.path = "Radio133866/radio_playlist_289476_295341_133866";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Radio133866_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -899,7 +899,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (needsInitialPlay && (playlist != null) && (audioService != null)) {
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// Starts only when the service is stopped, or paused on a different playlist, so a
 			// paused session of this playlist is left to resume.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -938,7 +938,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		this.progressRunning = false;
 	}
 
@@ -948,7 +948,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1195,7 +1195,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1206,7 +1206,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1358,14 +1358,14 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the item is the current track of the playlist the
 				// service is playing.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1376,15 +1376,15 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1399,7 +1399,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
@@ -1470,7 +1470,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.reset();
+			AdManager.resume();
 	}
 
 	@Override
@@ -1511,7 +1511,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 
 		// Restore the track info state
 		boolean ongoingTrackInfoLoading = false;
@@ -1558,12 +1558,12 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built at once from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Radio133866/radio_playlist_289476_295341_133866";
+				builder.path = "Radio133866/radio_playlist_289476_295341_133866";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio133866_track_files, R.array.Radio133866_track_titles, R.array.Radio133866_track_descriptions, R.array.Radio133866_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				setupAdapter();
 			}
@@ -1637,21 +1637,21 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater createInflater = LayoutInflater.from(this);
 				trackInfoView = createInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1756,7 +1756,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio133866");
-				Analytics.logDetailEvent("Radio", "Refresh", null);
+				Analytics.logDetail("Radio", "Refresh", null);
 				optionHandled = true;
 				break;
 			case R.id.share: {
@@ -1943,26 +1943,26 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					DefaultTaskListener trackInfoListener;
+					TrackInfoTask.Listener trackInfoListener;
 
 					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfo(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							trackInfoListener = new DefaultTaskListener() {
+							trackInfoListener = new TrackInfoTask.Listener() {
 								@Override
-								public final void onTaskFinished(AsyncTask asyncTaskObj, Object obj) {
+								public final void onTrackInfo(ShoutcastInfo obj) {
 									showTrackInfoDialog(audioItem, (ShoutcastInfo) obj);
 								}
 
 								@Override
-								public final void onTaskFailed(AsyncTask asyncTaskObj, Exception exception) {
+								public final void onTrackInfoFailed() {
 									// Remembering the failing uri makes the next request for it
 									// skip the lookup.
 									lastBadTrackInfoHtml = audioItem.uri;
 									showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
 								}
 
-								@Override
+								// Not a listener method: the progress dialog's cancel listener does this.
 								public final void onCancelled(AsyncTask asyncTaskObj) {
 									trackInfoLoaderTask = null;
 									pendingTrackItem = null;
@@ -1978,18 +1978,18 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						trackInfoListener = new DefaultTaskListener() {
+						trackInfoListener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTaskFinished(AsyncTask asyncTaskObj, Object obj) {
+							public final void onTrackInfo(ShoutcastInfo obj) {
 								showTrackInfoDialog(audioItem, null);
 							}
 
 							@Override
-							public final void onTaskFailed(AsyncTask asyncTaskObj, Exception exception) {
+							public final void onTrackInfoFailed() {
 								showTrackInfoDialog(audioItem, null);
 							}
 
-							@Override
+							// Not a listener method: the progress dialog's cancel listener does this.
 							public final void onCancelled(AsyncTask asyncTaskObj) {
 								trackInfoLoaderTask = null;
 								pendingTrackItem = null;
@@ -2045,7 +2045,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 						);
 					}
 					noticeText = "Error (AudioItem null)";
-					Analytics.logDetailEvent("Radio", "Show Track Info", noticeText);
+					Analytics.logDetail("Radio", "Show Track Info", noticeText);
 				}
 				break;
 			}
@@ -2104,7 +2104,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before the playlist field is replaced, so it compares the service
 				// with the previous playlist, not the one just loaded.
-				startPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				startPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode audioShuffle = getShuffleMode();
 
@@ -2134,7 +2134,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				startPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				startPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode audioShuffle = getShuffleMode();
 
@@ -2183,10 +2183,10 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = radio.playlist;
 			boolean cacheNeedsSaving = false;
 			if ((currentPlaylist != null) && (radio.audioCacheService != null)) {
-				boolean networkOK = NetworkUtils.isNetworkOk();
-				boolean cachingOK = NetworkUtils.isCachingOk();
+				boolean networkOK = NetworkUtils.isConnected();
+				boolean cachingOK = NetworkUtils.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean playlistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistCount = radio.playlist.size();
