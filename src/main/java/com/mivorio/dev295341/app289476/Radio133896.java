@@ -213,11 +213,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				if (apl == null || apl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(apl)) {
 					playlist = apl;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -346,7 +346,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppUtils.getDisplayNameId(this);
+			themeColor = AppUtils.getAccentColor(this);
 		
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -381,8 +381,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		
 		// While the manager is already loading or expanding, no second request is sent. Its
 		// broadcast will deliver the list.
-		if (!Radio133896_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio133896_track_types, R.array.Radio133896_track_files);
+		if (!Radio133896_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio133896_track_types, R.array.Radio133896_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a saved playlist older than one day is reloaded, unless track info is being restored
@@ -393,15 +393,15 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				startService(i);
 			} else {
 				Playlist.PlaylistBuilder playlistPB = new Playlist.PlaylistBuilder(this);
-				playlistPB.key = "Radio133896/radio_playlist_289476_295341_133896";
-				Playlist.PlaylistBuilder resourcesPB = playlistPB.loadResources(this, R.array.Radio133896_track_files,
+				playlistPB.path = "Radio133896/radio_playlist_289476_295341_133896";
+				Playlist.PlaylistBuilder resourcesPB = playlistPB.addTracks(this, R.array.Radio133896_track_files,
 						R.array.Radio133896_track_titles,
 						R.array.Radio133896_track_descriptions,
 						R.array.Radio133896_track_types);
 				resourcesPB.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourcesPB.shuffleMode = getShuffleMode();
 				resourcesPB.repeatMode = Playlist.RepeatMode.OFF;
-				resourcesPB.ownerName = getClass().getName();
+				resourcesPB.className = getClass().getName();
 				playlist = resourcesPB.build();
 				setupTrackList();
 			}
@@ -409,7 +409,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			// After recreation these flags come from the saved state; only a fresh start
 			// recomputes them.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio133896_track_types, R.array.Radio133896_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio133896_track_types, R.array.Radio133896_track_files);
 			
 			// A spinner for an expansion already running is resumed. If the menu does not exist
 			// yet, startRefreshAnimation defers it.
@@ -419,7 +419,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -438,7 +438,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio133896");
+		Analytics.logEvent("Radio", "Play", "Radio133896");
 	}
 	
 	@Override
@@ -459,7 +459,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -531,11 +531,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			
 			Intent shareIntent = null;
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					String shareText = describeTrack(item);
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+						shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 					
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -555,9 +555,9 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.source.isStream();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -566,35 +566,35 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem i = playlist.itemAt(index);
+				AudioItem i = playlist.getItem(index);
 				// Only downloadable non-stream items are fetched. The bound cache service is used
 				// when available, otherwise the request goes by intent. Group 11 plays when done,
 				// 12 does not.
-				if (i != null && (i.isDownloadable() && !i.source.isStream())) {
+				if (i != null && (i.isDownloadable() && !i.type.isLiveStream())) {
 					if (audioCacheService != null) {
-						audioCacheService.download(i.location, false, true);
+						audioCacheService.download(i.uri, false, true);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", i.location);
+						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", i.uri);
 						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
 						startService(downloadIntent);
 					}
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio133896");
+					Analytics.logEvent("Radio", "Play", "Radio133896");
 					return true;
 				}
 			}
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem i = playlist.itemAt(index);
-				if (i != null && (i.isDownloadable() && !i.source.isStream())) {
+				AudioItem i = playlist.getItem(index);
+				if (i != null && (i.isDownloadable() && !i.type.isLiveStream())) {
 					if (audioCacheService != null) {
-						audioCacheService.download(i.location, false, false);
+						audioCacheService.download(i.uri, false, false);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", i.location);
+						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", i.uri);
 						downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -604,9 +604,9 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item = playlist.itemAt(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.location);
+					audioCacheService.cancelDownload(item.uri);
 					return true;
 				}
 			}
@@ -616,7 +616,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			playTrackAt(index);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio133896");
+			Analytics.logEvent("Radio", "Play", "Radio133896");
 			return true;
 		case 16: {
             if (audioService == null || playlist == null)
@@ -625,11 +625,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
             boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
             // Pause, stop and reset act on the service only when this list is loaded there and the
             // row is its current track.
-            boolean currentItem = (currentPlaylist && playlist.isCurrentTrack(index));
+            boolean currentItem = (currentPlaylist && playlist.isCurrentIndex(index));
 
             if (currentItem) {
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
 	            Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(controlIntent);
 	            return true;
@@ -640,11 +640,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
                 break;
             
             boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-            boolean currentItem = (currentPlaylist && playlist.isCurrentTrack(index));
+            boolean currentItem = (currentPlaylist && playlist.isCurrentIndex(index));
            
             if (currentItem) {
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
 	            Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(controlIntent);
 	            
@@ -656,22 +656,22 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
                 break;
             
             boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-            boolean currentItem = (currentPlaylist && playlist.isCurrentTrack(index));
+            boolean currentItem = (currentPlaylist && playlist.isCurrentIndex(index));
 
             boolean changed = false;
             if (currentItem) {
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
 	            // Resetting the current track stops playback before its stored progress is set to
 	            // 0.
 	            audioService.stopPlayback();
 	            
 	            if (audioCacheService != null)
-	            	audioCacheService.setProgress(playlist.getItemPath(index), 0);
+	            	audioCacheService.setProgress(playlist.getUri(index), 0);
 	            changed = true;
             } else {
             	if (audioCacheService != null) {
-            		audioCacheService.setProgress(playlist.getItemPath(index), 0);
+            		audioCacheService.setProgress(playlist.getUri(index), 0);
             		changed = true;
             	}
             }
@@ -688,15 +688,15 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null)
 				break;
 
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item == null)
 				break;
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(item.location);
+				audioCacheService.deleteCachedFile(item.uri);
 			} else {
 				Intent removeIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				removeIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.location);
+				removeIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.uri);
 				startService(removeIntent);
 			}
 			return true;
@@ -760,8 +760,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio133896");
-			Analytics.trackEventWithLabel("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio133896");
+			Analytics.logDetail("Radio", "Refresh", null);
 
 			handled = true;
 			
@@ -774,7 +774,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -785,7 +785,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
-					shareText = shareText + currentItem.location;
+					shareText = shareText + currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -795,7 +795,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1012,12 +1012,12 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
     private void performSetAs(int selectedPosition, int soundType) {
@@ -1026,10 +1026,10 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(selectedPosition))
-					item = playlist.itemAt(selectedPosition);
+					item = playlist.getItem(selectedPosition);
 
 				if (item != null) {
-					if (!item.source.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// A ringtone needs telephony; notification and alarm sounds can be set on
 						// any device.
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -1083,7 +1083,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", position);
@@ -1164,7 +1164,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	
 	private void updateNowPlayingView() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view reference was cleared, for example after
 				// onStop or playTrackAt. That avoids overwriting an error or status already on
 				// screen.
@@ -1223,11 +1223,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev295341.app289476.Radio133896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio133896_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistPB = new Playlist.PlaylistBuilder(this);
-		playlistPB.key = "Radio133896/radio_playlist_289476_295341_133896";
+		playlistPB.path = "Radio133896/radio_playlist_289476_295341_133896";
 		playlistPB.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistPB.shuffleMode = getShuffleMode();
 		playlistPB.repeatMode = Playlist.RepeatMode.OFF;
-		playlistPB.ownerName = getClass().getName();
+		playlistPB.className = getClass().getName();
 		// The manager picks up the seed list through this static slot, so it must be set before
 		// the service starts.
 		Radio133896_PlaylistManager.setCurrentPlaylist(playlistPB.build());
@@ -1349,14 +1349,14 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				if (item.isRemote()) {
 					if (trackDescription.length() > 0)
 						trackDescription += " ";
-					trackDescription += item.location;
+					trackDescription += item.uri;
 				}
 			} else {
 				// Without a title, the location alone is used. If it is empty too, the text stays
 				// empty.
-				trackTitle = item.location;
+				trackTitle = item.uri;
 				if (trackTitle != null && trackTitle.length() > 0)
-					trackDescription = item.location;
+					trackDescription = item.uri;
 			}
 		}
 		
@@ -1385,7 +1385,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null) {
 				Playlist.prepare();
-				if (!apl.sameAs(playlist)) {
+				if (!apl.isIdenticalTo(playlist)) {
 					// A service list that does not match the new one belongs to other content; it
 					// is left alone and the service keeps it.
 					if (!apl.matches(newPlaylist))
@@ -1396,12 +1396,12 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 					// that case the item is looked up in the new list, first by item and then by
 					// location.
 					if (newIndex == -1 ||
-							!AudioItem.isSameItem(apl.itemAt(newIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(apl.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(currentItem.location);
+								newIndex = newPlaylist.indexOf(currentItem.uri);
 						} else {
 							newIndex = -1;
 						}
@@ -1428,18 +1428,18 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the primary color of the toolbar theme. Any other value is used as the accent
 		// as given.
 		if (color == -1) {
-			int containerRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int containerRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (containerRes != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, containerRes));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, containerRes));
 			}
 		} else {
 			accentColor = color;
 		}
 		
 		int actionBarColor = accentColor;
-		int containerRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int containerRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (containerRes != 0) {
-			actionBarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, containerRes), accentColor);
+			actionBarColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, containerRes), accentColor);
 		}
 		secondaryColor = actionBarColor;
 		
@@ -1472,7 +1472,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1481,7 +1481,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 	
@@ -1514,7 +1514,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio133896");
+				Analytics.logEvent("Radio", "Play", "Radio133896");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1589,17 +1589,17 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		case 2: 
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1607,7 +1607,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				}
 				
 			});
-			return builder.a();
+			return builder.create();
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2060,14 +2060,14 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			if (pendingItem != null) {
 				AudioItem item = pendingItem;
-				if (!item.source.isStream()) {
+				if (!item.type.isLiveStream()) {
 					pendingItem = item;
 					InfoReceiver receiver = new InfoReceiver(item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						currentTask = assetTask;
 						try {
-							String playlistFolder = item.location;
+							String playlistFolder = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" with location "a.mp3" opens "audio/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2094,17 +2094,17 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(receiver);
 						currentTask = streamTask;
-						streamTask.execute(new String[] { item.location });
+						streamTask.execute(new String[] { item.uri });
 					}
 				} else {
 					// A stream location equal to lastBadHtml is not queried again; the dialog
 					// shows with empty server info.
-					if (isNewBadHtml(item.location)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						InfoReceiver receiver = new InfoReceiver(item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
 						currentTask = remoteTask;
-						remoteTask.execute(new String[] { item.location });
+						remoteTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2122,7 +2122,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 					});
 				}
 				String status = "Error (AudioItem null)";
-				Analytics.trackEventWithLabel("Radio", "Show Track Info", status);
+				Analytics.logDetail("Radio", "Show Track Info", status);
 			}
 			break;
 		}
@@ -2152,8 +2152,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String newLineStr = System.getProperty("line.separator");
 						
-						if (shoutcastInfo.getName().length() > 0)
-							trackInfoTitle = trackInfo.title + newLineStr + newLineStr + shoutcastInfo.getName();
+						if (shoutcastInfo.getSongTitle().length() > 0)
+							trackInfoTitle = trackInfo.title + newLineStr + newLineStr + shoutcastInfo.getSongTitle();
 						else
 							trackInfoTitle = trackInfo.title;
 						
@@ -2182,8 +2182,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(2);
-					String status = isNewBadHtml(trackInfo.location) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackEventWithLabel("Radio", "Show Track Info", status);
+					String status = isNewBadHtml(trackInfo.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logDetail("Radio", "Show Track Info", status);
 				}
 			});
 		}
@@ -2193,7 +2193,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -2225,7 +2225,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable)
-			AdManager.resumeAds();
+			AdManager.resume();
 	}
 	
 	@Override
@@ -2357,19 +2357,19 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean isWifi = NetworkUtils.isWifiConnected();
+				boolean isWifi = NetworkUtils.isConnected();
 				boolean allowMobile = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty()); 
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
 						
-						String itemLocation = item.location;
-						boolean currentItem2 = item.matches(currentItem);
+						String itemLocation = item.uri;
+						boolean currentItem2 = item.isSameAs(currentItem);
 
 						if (owner.audioCacheService.containsItem(itemLocation)) {
 							CacheItem cItem = owner.audioCacheService.getItem(itemLocation);
@@ -2384,8 +2384,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 							// Queued items are started only when downloading is allowed, and only
 							// for downloadable non-stream items.
 							if (allowMobile && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStream())
-									owner.audioCacheService.download(item.location, false, false);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									owner.audioCacheService.download(item.uri, false, false);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!currentPlaylist || !currentItem2)) {
 								// A playing or streaming mark on anything but the service's
@@ -2414,11 +2414,11 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
 						
-						String itemLocation = item.location;
+						String itemLocation = item.uri;
 						if (owner.audioCacheService.containsItem(itemLocation) &&
 								owner.audioCacheService.getItem(itemLocation).downloaded &&
 								!(isWifi && owner.hasCachedFile(itemLocation))) {
