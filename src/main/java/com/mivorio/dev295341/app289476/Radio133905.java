@@ -302,12 +302,12 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .a();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -336,7 +336,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 // the old playlist. It is also true when the service has no playlist at all.
                 boolean nowPlayingWithCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Repeat mode is forced to OFF on every reload and does not use the value saved in
                 // preferences.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -378,7 +378,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev295341.app289476.Radio133905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean nowPlayingWithCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio133905_PlaylistManager.getPlaylist();
@@ -425,14 +425,14 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlayingPlaylist = audioService.getPlaylist();
             if (nowPlayingPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Repositioning is only needed when the service holds a different instance than
                 // this activity's current playlist. When it already holds that instance, the index
                 // it uses is already this one.
                 if (!nowPlayingPlaylist.isIdenticalTo((Object) playlist)) {
                     // A different playlist is playing, so the service is left untouched. Replacing
                     // it would cut off whatever is playing now.
-                    if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!nowPlayingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old index is only trusted while it still points at the item the service
@@ -446,9 +446,9 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The item is matched by identity first and by uri second. If neither
                             // matches, the position stays -1.
-                            nowPlayingPosition = newPlaylist.indexOfItem(audioItem);
+                            nowPlayingPosition = newPlaylist.indexOf(audioItem);
                             if (nowPlayingPosition == -1) {
-                                nowPlayingPosition = newPlaylist.indexOfUri(audioItem.uri);
+                                nowPlayingPosition = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             nowPlayingPosition = -1;
@@ -496,7 +496,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -506,7 +506,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1)
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying()) timeCurrent.postDelayed(progressUpdater,
@@ -524,18 +524,18 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         if (textColor != -1) {
             this.textColor = textColor;
         } else {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, themeResId);
-                this.textColor = ThemeUtils.getContrastColor(backgroundColor);
+                int backgroundColor = ThemeUtils.resolveTheme(this, themeResId);
+                this.textColor = ThemeUtils.getPrimaryColor(backgroundColor);
             }
         }
 
         iconColor = this.textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeResId);
-            iconColor = ThemeUtils.getIconColor(backgroundColor, this.textColor);
+            int backgroundColor = ThemeUtils.resolveTheme(this, themeResId);
+            iconColor = ThemeUtils.getContrastColor(backgroundColor, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -609,7 +609,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             }
 
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -686,7 +686,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -774,7 +774,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -875,11 +875,11 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev295341.app289476.Radio133905.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio133905_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.path = PLAYLIST_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The manager expands the playlist it was given here, so it must be set before
         // startService. Repeat mode is reset to OFF, as in the other build paths.
         Radio133905_PlaylistManager.setPlaylist(builder.build());
@@ -1032,7 +1032,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.path = PLAYLIST_NAME;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio133905_track_files,
                         R.array.Radio133905_track_titles,
@@ -1041,7 +1041,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupList();
@@ -1130,7 +1130,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.reload();
+            AdManager.resume();
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist nowPlayingPlaylist =
                         audioService.getPlaylist();
-                boolean nowPlayingWithCurrentPlaylist = playlist.isSamePlaylist(nowPlayingPlaylist);
+                boolean nowPlayingWithCurrentPlaylist = playlist.matches(nowPlayingPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !nowPlayingWithCurrentPlaylist))
@@ -1332,7 +1332,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         // Does nothing while unbound or while the service is playing another playlist.
         if (audioService != null) {
             if (isCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when the view reference was dropped, as done by
                     // onStop and playTrack. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep
                     // it current.
@@ -1340,7 +1340,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    setTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                    setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     // Starts the one-second progress loop. progressUpdater re-posts itself only
                     // while playing.
                     if (audioService.isPlaying() && timeCurrent != null) timeCurrent.postDelayed(progressUpdater,
@@ -1442,14 +1442,14 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against an empty item makes sure
                     // no entry here counts as the current track.
                     AudioItem nowPlaying = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so a cancelled pass stops between
                         // items rather than partway through one.
@@ -1459,7 +1459,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean sameItem = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A downloaded flag is cleared when external storage is
                                 // unavailable or its file is gone. This keeps the list from
@@ -1476,7 +1476,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                                 // never downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.type.isLive()) {
+                                            !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false,
                                                 false);
@@ -1484,7 +1484,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameTrack || !sameItem)) {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
@@ -1495,15 +1495,15 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                                 if (sameItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(key,
+                                            activity.audioCacheService.setStatus(key,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(key,
+                                            activity.audioCacheService.setStatus(key,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         needsUpdate = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.PAUSED);
                                         needsUpdate = true;
                                     }
@@ -1512,14 +1512,14 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)
+                            if (activity.audioCacheService.containsItem(key)
                                     && activity.audioCacheService.getItem(key).downloaded
                                     && !(storageAvailable && activity.cachedFileExists(key))) {
                                 activity.audioCacheService.setDownloaded(key, false);
@@ -1579,22 +1579,22 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             default:
@@ -1710,16 +1710,16 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri that earlier returned no station info is not fetched again. The dialog
                     // then shows the title and description only.
                     boolean newHtmlPage = isNewHtml(item.uri);
                     if (newHtmlPage) {
                         pendingItem = item;
-                        RemoteTrackInfoTask.ResultCallback callback
-                                = new RemoteTrackInfoTask.ResultCallback() {
+                        TrackInfoTask.Listener callback
+                                = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoRead(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 // Remembers a uri whose fetch came back empty, so later requests
                                 // for it skip the network.
                                 if (info == null || info == ShoutcastInfo.empty()) {
@@ -1737,11 +1737,11 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.ResultCallback callback
-                            = new TrackInfoTask.ResultCallback() {
+                    TrackInfoTask.Listener callback
+                            = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsRead(final String title, final String artist,
-                                               final String album, final String year) {
+                        public void onMetadata(TrackMetadata md) {
+                            final String title = md != null ? md.title : null, artist = md != null ? md.artist : null, album = md != null ? md.album : null, year = md != null ? md.year : null;
                             // These are cleared before the UI work is posted to handler, so a late
                             // cancel from the progress dialog finds no task to cancel.
                             trackInfoTask = null;
@@ -1809,7 +1809,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                             removeDialog(3);
                         }
                     });
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1836,7 +1836,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         trackTitle = shoutcastInfo.getSongTitle().length() > 0 ?
                                 item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
                         trackShoutcast = getString(
-                                shoutcastInfo.status != 0 ?
+                                shoutcastInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + lineSeparator
@@ -1871,7 +1871,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
 
                     // After a failed fetch, lastBadHtml equals this uri, so the event is labelled
                     // invalid.
-                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1938,7 +1938,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter =
                             recycler.getAdapter();
                     if (adapter != null)
@@ -2065,7 +2065,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio133905");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2075,7 +2075,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 // Order of the share text: the service's now-playing text plus a shareable uri,
                 // then the selected playlist item, then the app name. The no_track placeholder
                 // never counts as a title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -2085,7 +2085,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
@@ -2140,7 +2140,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(pos);
                 if (track != null) {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch for
                     // pendingItem and then opens dialog 2.
@@ -2213,7 +2213,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(pos);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Group 11 downloads and starts playback, and group 12 only downloads.
                         // Without a bound cache service, the request goes through an intent
                         // instead.
@@ -2249,7 +2249,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2259,7 +2259,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2272,16 +2272,16 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     boolean removed = false;
                     // The current track's player is released before its cache entry is removed.
                     // The list is redrawn only when something was removed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemKey(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemKey(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2298,7 +2298,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2327,7 +2327,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2336,7 +2336,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2373,14 +2373,14 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             // auto-playing.
             if (playlist != null && audioService != null) {
                 Playlist nowPlaying = audioService.getPlaylist();
-                if (nowPlaying == null || nowPlaying.getCount() == 0) {
+                if (nowPlaying == null || nowPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service plays this same playlist, its instance is adopted. The list
                     // then shows the service's index and state instead of a separate copy.
-                    if (playlist.isSamePlaylist(nowPlaying)) {
+                    if (playlist.matches(nowPlaying)) {
                         playlist = nowPlaying;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2414,7 +2414,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             String cacheName = CACHE_FILENAME;
             // Loads the cache file named "Radio133905_cache.dat", built from TAG plus
             // "_cache.dat".
-            audioCacheService.loadCache(cacheName);
+            audioCacheService.switchCache(cacheName);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -2496,10 +2496,10 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     // A missing extra is treated as position 0.
                     int position = intent.getIntExtra("com.mivorio.dev295341.app289476.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev295341.app289476.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev295341.app289476.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev295341.app289476.extra.NOW_PLAYING_TEXT");
