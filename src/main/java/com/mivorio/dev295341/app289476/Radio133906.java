@@ -81,7 +81,7 @@ public class Radio133906 extends MivorioActivity
     private static final int          WRITE_SETTINGS_REQUEST_CODE    = 50;
 
     /**
-     * Written to requestedPlayerType and to the PLAYER_TYPE extra every time this screen hands a
+     * Written to playerType and to the PLAYER_TYPE extra every time this screen hands a
      * playlist or a command to the service.
      */
     private static final int          PLAYER_TYPE_RADIO = 3;
@@ -200,7 +200,7 @@ public class Radio133906 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may still give null here. Later uses of audioService therefore check
             // it before calling into the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
             
@@ -219,7 +219,7 @@ public class Radio133906 extends MivorioActivity
                 if ( playlist2 != null && playlist2.size() != 0 ) {
                     if (playlist.matches(playlist2)) {
                         playlist = playlist2;
-                        audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,7 +229,7 @@ public class Radio133906 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                 }
                 // On a fresh start, playback of track 0 begins once the service is bound. The flag
@@ -251,7 +251,7 @@ public class Radio133906 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each screen uses its own cache index file, selected as soon as the cache service
             // connects.
@@ -334,21 +334,21 @@ public class Radio133906 extends MivorioActivity
                 }
 
                 // The path is appended only when the item has a title and hasPath() is true.
-                if (item.hasPath())
+                if (item.isRemote())
                 {
                     if (songInfo.length() > 0)
                     {
                         songInfo += " ";
                     }
-                    songInfo += item.path;
+                    songInfo += item.uri;
                 }
             }
             else 
             {
                 // With no title, a non-empty path is used on its own, without the hasPath() check.
-                String path = item.path;
+                String path = item.uri;
                 if ( path != null && path.length() > 0 ) {
-                    songInfo = item.path;
+                    songInfo = item.uri;
                 }
             }
         }
@@ -475,7 +475,7 @@ public class Radio133906 extends MivorioActivity
             return;
         }
         
-        if (info.sourceType.isLiveStream())
+        if (info.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -656,18 +656,18 @@ public class Radio133906 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -688,9 +688,9 @@ public class Radio133906 extends MivorioActivity
     // A text color of -1 means the color is taken from the toolbar theme.
     private void applyToolbarColor(int textColor) {
         if ( textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if ( toolbarThemeResId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         }
         else {
@@ -701,9 +701,9 @@ public class Radio133906 extends MivorioActivity
         // when the toolbar theme attribute resolves to a resource.
         toolbarIconColor = toolbarTextColor;
         
-        int toolbarThemeResId2 = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if ( toolbarThemeResId2 != 0) {
-            toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, toolbarThemeResId2), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeResId2), toolbarTextColor);
         }
         
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -782,7 +782,7 @@ public class Radio133906 extends MivorioActivity
         }
         if ( audioService.hasTrack() ) {
             if ( trackTitleView == null ) {
-                setTrackTitle( audioService.getTitle());
+                setTrackTitle( audioService.getNowPlayingText());
             }
             int currentPosition = audioService.getPosition();
             setCurrentTime( currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -873,24 +873,24 @@ public class Radio133906 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.refreshState();
+            Playlist.prepare();
             // When the service holds another object with the same content, the current index
             // carries over. The service's index is used if it points at the service's current
             // item. Otherwise the item is searched in newPlaylist by identity, then by path. An
             // index of -1 or an invalid index leaves newPlaylist's index unchanged.
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                 // A service playlist that does not match is left alone, and the new playlist is
                 // not handed over.
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfPath(currentItem.path);
+                            index = newPlaylist.indexOf(currentItem.uri);
                         }
                     }
                     else {
@@ -906,7 +906,7 @@ public class Radio133906 extends MivorioActivity
             newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+        audioService.playerType = PLAYER_TYPE_RADIO;
     }
     
     /**
@@ -968,7 +968,7 @@ public class Radio133906 extends MivorioActivity
      * ringtone entry also needs phone service.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
@@ -1058,7 +1058,7 @@ public class Radio133906 extends MivorioActivity
         if (id == R.id.play) {
             if ( audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                audioService.playerType = PLAYER_TYPE_RADIO;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if ( playlist != null ) {
                     intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -1235,7 +1235,7 @@ public class Radio133906 extends MivorioActivity
                             {
                                 // Falls back to the theme title when the text built from the item
                                 // is empty.
-                                songInfo = getString(R.string.listening_to, AppUtils.getThemeTitle(this, themeIndex));
+                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1263,7 +1263,7 @@ public class Radio133906 extends MivorioActivity
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(item.getItemId());
                     if ( item2 != null ) {
-                        item2.sourceType.isLiveStream();
+                        item2.type.isLiveStream();
                         // Only stores the item. The fetch itself starts in onPrepareDialog for the
                         // waiting dialog.
                         pendingTrackInfoItem = item2;
@@ -1278,13 +1278,13 @@ public class Radio133906 extends MivorioActivity
                     // Only cacheable, non-live items are downloaded. Without a bound cache service
                     // the same request goes to the service as an intent, with AUTOPLAY true to
                     // match the direct call.
-                    if ( itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.sourceType.isLiveStream() ) {
+                    if ( itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.download(itemToDownload.path, false, true);
+                            audioCacheService.download(itemToDownload.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.path);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1300,13 +1300,13 @@ public class Radio133906 extends MivorioActivity
                     AudioItem itemToDownload = playlist.getItem(item.getItemId());
                     // Same as the previous group, but with AUTOPLAY false in both the direct call
                     // and the intent.
-                    if ( itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.sourceType.isLiveStream() ) {
+                    if ( itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.download(itemToDownload.path, false, false);
+                            audioCacheService.download(itemToDownload.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.path);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1319,7 +1319,7 @@ public class Radio133906 extends MivorioActivity
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem itemToDownload = playlist.getItem(item.getItemId());
                     if ( itemToDownload != null ) {
-                        audioCacheService.cancelDownload(itemToDownload.path);
+                        audioCacheService.cancelDownload(itemToDownload.uri);
                     }
                 }
                 break;
@@ -1338,8 +1338,8 @@ public class Radio133906 extends MivorioActivity
                 // Pause acts only when the chosen row is the current track of our playlist in the
                 // service.
                 if (audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId())) {
-                    audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                        && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1351,8 +1351,8 @@ public class Radio133906 extends MivorioActivity
                 // Stop has the same condition as pause: the chosen row must be the service's
                 // current track of our playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId())) {
-                    audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                        && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1365,17 +1365,17 @@ public class Radio133906 extends MivorioActivity
                     boolean progressReset = false;
                     // Resetting the current track also clears the service's pending start before
                     // the stored progress is set to 0. Other tracks need a bound cache service.
-                    if ( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId()) ) {
-                        audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                    if ( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()) ) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.clearPending();
+                        audioService.stopPlayback();
                         if ( audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                         }
                         progressReset = true;
                     }
                     else if ( audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                         progressReset = true;
                     }
                         
@@ -1396,11 +1396,11 @@ public class Radio133906 extends MivorioActivity
                         if ( audioCacheService != null ) {
                             // Deleting uses the bound cache service when present, and otherwise
                             // sends a DELETE intent with the same path.
-                            audioCacheService.deleteCachedFile(itemToDownload.path);
+                            audioCacheService.deleteCachedFile(itemToDownload.uri);
                         }
                         else  {
                             Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.path);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", itemToDownload.uri);
                             startService(intent);
                         }
                     }
@@ -1452,7 +1452,7 @@ public class Radio133906 extends MivorioActivity
         
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", trackIndex);
@@ -1484,7 +1484,7 @@ public class Radio133906 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio133906_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must be the same key as the one used for the non-expandable playlist in onCreate.
-        builder.key = "Radio133906/radio_playlist_289476_295341_133906";
+        builder.path = "Radio133906/radio_playlist_289476_295341_133906";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1543,7 +1543,7 @@ public class Radio133906 extends MivorioActivity
             boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||. Track 0 plays when the service has a start pending, or
             // when it is paused on a different playlist.
-            if (audioService.isStartPending() || audioService.isPaused() && !playlistsMatch) {
+            if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                 playTrack(0);
             }
 
@@ -1599,7 +1599,7 @@ public class Radio133906 extends MivorioActivity
             refreshing = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
     }
@@ -1607,7 +1607,7 @@ public class Radio133906 extends MivorioActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1655,7 +1655,7 @@ public class Radio133906 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1675,7 +1675,7 @@ public class Radio133906 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio133906");
-                Analytics.logLabel("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1707,24 +1707,24 @@ public class Radio133906 extends MivorioActivity
                 // appends the current item's path. Otherwise it uses the playlist's current item.
                 // The theme title is the last fallback when nothing else gives text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem(); 
-                    if (item2 != null && item2.hasPath()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (songInfo.length() > 0) {
                             songInfo += " ";
                         }
-                        songInfo += item2.path;
+                        songInfo += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    songInfo = getListeningToText(playlist.getCurrent());
+                    songInfo = getListeningToText(playlist.getCurrentItem());
                 }
                 if (songInfo.length() == 0)
                 {
-                    songInfo = getString(R.string.listening_to, AppUtils.getThemeTitle(this, themeIndex));
+                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
     
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1891,7 +1891,7 @@ public class Radio133906 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -1930,7 +1930,7 @@ public class Radio133906 extends MivorioActivity
         // animation resumes if expansion is under way.
         if ( Radio133906_PlaylistManager.isLoading(this)) {
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio133906_track_types, R.array.Radio133906_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio133906_track_types, R.array.Radio133906_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if ( Radio133906_PlaylistManager.isExpanding(this)) {
@@ -1938,7 +1938,7 @@ public class Radio133906 extends MivorioActivity
             }
         }
         else {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio133906_track_types, R.array.Radio133906_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio133906_track_types, R.array.Radio133906_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. It is passed to the manager as MAX_AGE_MILLISECS.
@@ -1955,8 +1955,8 @@ public class Radio133906 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio133906/radio_playlist_289476_295341_133906";
-                Playlist.PlaylistBuilder builder2 = builder.setResources(this, R.array.Radio133906_track_files, R.array.Radio133906_track_titles, R.array.Radio133906_track_descriptions, R.array.Radio133906_track_types);
+                builder.path = "Radio133906/radio_playlist_289476_295341_133906";
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Radio133906_track_files, R.array.Radio133906_track_titles, R.array.Radio133906_track_descriptions, R.array.Radio133906_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1968,7 +1968,7 @@ public class Radio133906 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1993,10 +1993,10 @@ public class Radio133906 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -2004,13 +2004,13 @@ public class Radio133906 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_WAITING_FOR_INFO: {
@@ -2255,10 +2255,10 @@ public class Radio133906 extends MivorioActivity
             case DIALOG_WAITING_FOR_INFO: {
                 final AudioItem pendingTrackInfoItem2 = pendingTrackInfoItem;
                 if ( pendingTrackInfoItem2 != null) {
-                    if ( pendingTrackInfoItem2.sourceType.isLiveStream() ) {
-                        if (isNewTrackInfo(pendingTrackInfoItem2.path)) {
+                    if ( pendingTrackInfoItem2.type.isLiveStream() ) {
+                        if (isNewTrackInfo(pendingTrackInfoItem2.uri)) {
                             pendingTrackInfoItem = pendingTrackInfoItem2;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo streamInfo) {
                                     showTrackInfo(pendingTrackInfoItem2, streamInfo);
@@ -2266,7 +2266,7 @@ public class Radio133906 extends MivorioActivity
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { pendingTrackInfoItem2.path });
+                            remoteTask.execute(new String[] { pendingTrackInfoItem2.uri });
                         }
                         else {
                             showTrackInfo(pendingTrackInfoItem2, ShoutcastInfo.empty());
@@ -2274,20 +2274,20 @@ public class Radio133906 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = pendingTrackInfoItem2;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo streamInfo) {
                                 showTrackInfo(pendingTrackInfoItem2, streamInfo);
                             }
                         };
 
-                        if (pendingTrackInfoItem2.isLocalAsset())
+                        if (pendingTrackInfoItem2.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String path = pendingTrackInfoItem2.path;
+                                String path = pendingTrackInfoItem2.uri;
                                 String playlistFolder = playlist.folder;
                                 // A non-empty folder is prefixed. Folder "radio" with path "a.mp3"
                                 // opens "radio/a.mp3".
@@ -2326,7 +2326,7 @@ public class Radio133906 extends MivorioActivity
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { pendingTrackInfoItem2.path });
+                            streamTask.execute(new String[] { pendingTrackInfoItem2.uri });
                         }
                     }
                 }
@@ -2343,7 +2343,7 @@ public class Radio133906 extends MivorioActivity
                         });
                     }
                     
-                    Analytics.logLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2357,7 +2357,7 @@ public class Radio133906 extends MivorioActivity
             String nl = System.getProperty("line.separator");
             // Title "Song" with stream name "Station" gives "Song", two line separators, then
             // "Station". An empty stream name leaves only the item title.
-            trackInfoTitle = streamInfo.getName().length() > 0 ? info.title + nl + nl + streamInfo.getName() : info.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? info.title + nl + nl + streamInfo.getSongTitle() : info.title;
             StringBuilder sb = new StringBuilder();
             
             // Any non-zero online value counts as online.
@@ -2407,7 +2407,7 @@ public class Radio133906 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO_KEY);
 
                     // The label depends only on whether the path differs from the last bad one.
-                    Analytics.logLabel("Radio", "Show Track Info", isNewTrackInfo(info.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfo(info.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2590,8 +2590,8 @@ public class Radio133906 extends MivorioActivity
             Playlist playlist2 = activity.playlist;
             boolean dataSetChanged = false;
             if (playlist2 != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isWifiConnected();
-                boolean autoCacheAudio = NetworkUtils.isAutoDownloadAllowed();
+                boolean online = NetworkUtils.isConnected();
+                boolean autoCacheAudio = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2603,10 +2603,10 @@ public class Radio133906 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.uri;
                         // When our playlist is not active, currentItem is AudioItem.empty(), so no
                         // row counts as the current track.
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             // A downloaded entry whose file is no longer usable is marked as not downloaded.
@@ -2618,8 +2618,8 @@ public class Radio133906 extends MivorioActivity
                             // Queued entries are downloaded only when auto download is allowed,
                             // and only if they are cacheable and not live.
                             if (autoCacheAudio && state == CacheItem.CacheState.QUEUED) {
-                                if ( item.isCacheable() && !item.sourceType.isLiveStream() ) {
-                                    activity.audioCacheService.download(item.path, false, false);
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentTrack)) {
@@ -2656,7 +2656,7 @@ public class Radio133906 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.containsItem(path)
                                     && activity.audioCacheService.getItem(path).downloaded
                                     && !(online && activity.isCachedFileAvailable(path))) {
@@ -2717,7 +2717,7 @@ public class Radio133906 extends MivorioActivity
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
 
                     updateNowPlayingUi();
@@ -2753,7 +2753,7 @@ public class Radio133906 extends MivorioActivity
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                 }
                 // The animation stops whether or not a playlist came back.
@@ -2803,7 +2803,7 @@ public class Radio133906 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
