@@ -58,7 +58,7 @@ public class Facebook37804 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Facebook37804 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// check status of location permissions
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook37804.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook37804.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook37804.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook37804.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// request access now; callback will be invoked if granted/denied
@@ -105,7 +105,7 @@ public class Facebook37804 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Facebook37804.this).b(rationale).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Facebook37804.this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					}
 				}
 			} else {
@@ -246,7 +246,7 @@ public class Facebook37804 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -316,7 +316,7 @@ public class Facebook37804 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (appConfigId == -1) {
-			appConfigId = AppUtils.getAppConfigId(this);
+			appConfigId = AppUtils.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Facebook37804_activity_title);
@@ -384,7 +384,7 @@ public class Facebook37804 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook37804_webview_content));
 		}
 
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.contentAdUnit);
+        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -400,7 +400,7 @@ public class Facebook37804 extends MivorioActivity {
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.contentAdUnit);
+        AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class Facebook37804 extends MivorioActivity {
 
 	protected final void showStopButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 }
