@@ -148,9 +148,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	private void openScreen(String className) {
 		drawerLayout.closeDrawer(GravityCompat.START);
-		if (!className.equals(getClass().getName())) {
-			startActivity(new Intent().setClassName(this, className));
-		}
+		// A screen already open comes to the front instead of opening twice.
+		startActivity(new Intent().setClassName(this, className).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	private static final class ScreenHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerController {
