@@ -58,13 +58,13 @@ public class Radio133866_PlaylistManager extends IntentService {
       // Taken before the load so the time spent reading does not count toward the file's age.
       long now = System.currentTimeMillis();
       playlistLoader.load(this, fileName);
-      if (playlistLoader.isCancelled() || playlistLoader.isError()) {
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         return playlist;
       }
       // Example: with a maxAge of one day (86,400,000 ms), a file modified 25 hours ago has age
       // 90,000,000 and is reported STALE. A negative age, meaning the file is dated in the future,
       // is treated as stale too.
-      long age = now - playlistLoader.lastModified;
+      long age = now - playlistLoader.timestamp;
       // A non-positive maxAge disables the staleness check.
       if (maxAge > 0 && (age < 0 || age > maxAge)) {
         setStatus(PlaylistStatus.STALE);
@@ -186,10 +186,10 @@ public class Radio133866_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Skipped while the status is SAVING, so a write in progress is not marked cancelled.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-        && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -289,9 +289,9 @@ public class Radio133866_PlaylistManager extends IntentService {
             String trackTypes[] =
                 resources.getStringArray(trackTypesResId);
             // The builder only takes id and title, so the remaining metadata is copied by hand.
-            playlistExpander.coverArtUri = playlist.coverArtUri;
-            playlistExpander.created = playlist.created;
-            playlistExpander.shortTitle = playlist.shortTitle;
+            playlistExpander.image = playlist.image;
+            playlistExpander.author = playlist.author;
+            playlistExpander.info = playlist.info;
             playlistExpander.description = playlist.description;
             expandedPlaylist = playlistExpander.addTracks(files, titles, dsecriptions, trackTypes).build();
           }
@@ -341,7 +341,7 @@ public class Radio133866_PlaylistManager extends IntentService {
         && "com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled  = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

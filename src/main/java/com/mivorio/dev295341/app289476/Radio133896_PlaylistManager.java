@@ -365,7 +365,7 @@ public class Radio133896_PlaylistManager extends IntentService {
 						if (lResources != null) {
 							// The builder reuses the old id and name, so the expanded Playlist
 							// keeps the same id.
-							playlistExpander = new PlaylistBuilder(lOldPlaylist.id, lOldPlaylist.name);
+							playlistExpander = new PlaylistBuilder(lOldPlaylist.id, lOldPlaylist.title);
 							if (playlistExpander != null) {
 								String[] lFiles, lTitles, lDescriptions, lTrackTypes;
 	
@@ -376,10 +376,10 @@ public class Radio133896_PlaylistManager extends IntentService {
 								
 								// Metadata is copied from the old Playlist so expansion changes
 								// only the tracks.
-								playlistExpander.type = lOldPlaylist.type;
+								playlistExpander.info = lOldPlaylist.info;
 								playlistExpander.author = lOldPlaylist.author;
 								playlistExpander.description = lOldPlaylist.description;
-								playlistExpander.artwork = lOldPlaylist.artwork;
+								playlistExpander.image = lOldPlaylist.image;
 	
 								lNewPlaylist = playlistExpander.addTracks(lFiles, lTitles, lDescriptions, lTrackTypes).build();
 							}

@@ -217,11 +217,11 @@ public class Radio133905_PlaylistManager extends IntentService {
 								// Copy the source playlist's properties
 								this.expander.description = oldPlaylist.description;
 								this.expander.info = oldPlaylist.info;
-								this.expander.creator = oldPlaylist.creator;
+								this.expander.author = oldPlaylist.author;
 								this.expander.image = oldPlaylist.image;
 								// Expand the playlist
 								playlist = this.expander
-										.expand(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypeNames).build();
 							} else {
 								playlist = null;
@@ -291,8 +291,8 @@ public class Radio133905_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so age is measured from when the read began.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				long age = now - this.loader.timestamp;
@@ -302,7 +302,7 @@ public class Radio133905_PlaylistManager extends IntentService {
 				if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -326,7 +326,7 @@ public class Radio133905_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(oldPlaylist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast

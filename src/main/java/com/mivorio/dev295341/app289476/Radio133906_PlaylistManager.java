@@ -54,7 +54,7 @@ public class Radio133906_PlaylistManager extends IntentService {
                 // Taken before loading, so load time is not counted in the age.
                 long now = System.currentTimeMillis();
                 this.fileTask.load(this, fileName);
-                if(this.fileTask.isCancelled() || (this.fileTask.isFailed())) {
+                if(this.fileTask.isCancelled() || (this.fileTask.hasFailed())) {
                     return playlist;
                 }
 
@@ -67,7 +67,7 @@ public class Radio133906_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.fileTask.toPlaylist(this);
+                playlist = this.fileTask.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
             }
             catch(FileNotFoundException e) {
@@ -280,8 +280,8 @@ public class Radio133906_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the source so the expanded playlist
                                 // keeps it.
-                                this.expandTask.creator = source.creator;
-                                this.expandTask.annotation = source.annotation;
+                                this.expandTask.author = source.author;
+                                this.expandTask.description = source.description;
                                 this.expandTask.info = source.info;
                                 this.expandTask.image = source.image;
                                 expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();

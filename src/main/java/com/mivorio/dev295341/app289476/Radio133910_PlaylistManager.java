@@ -61,7 +61,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled, so a save in progress is
 		// left alone on destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -139,7 +139,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 						} else {
 							// Held in a field so onStartCommand and onDestroy can cancel it while
 							// it builds.
-							expander = new Playlist.PlaylistBuilder(p.id, p.name);
+							expander = new Playlist.PlaylistBuilder(p.id, p.title);
 							if (expander != null) {
 								// A missing extra leaves the id at 0, which getStringArray rejects
 								// with Resources.NotFoundException.
@@ -151,9 +151,9 @@ public class Radio133910_PlaylistManager extends IntentService {
 								// Metadata comes from the loaded playlist; only the tracks come
 								// from the resource arrays.
 								builder.author = p.author;
-								builder.artwork = p.artwork;
-								builder.category = p.category;
-								builder.options = p.options;
+								builder.image = p.image;
+								builder.info = p.info;
+								builder.description = p.description;
 								p2 = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								p2 = null;
@@ -258,7 +258,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// file's age.
 				long curTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
 				} else {
@@ -273,7 +273,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 						p = null;
 					} else {
 						// this Playlist is not too old, so read it now and return immediately with it
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -169,7 +169,7 @@ public class Radio133917_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, strFilename);
 				// A cancelled or failed load leaves the status unchanged and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a file saved one hour ago gives 3,600,000 ms, which is fresh
 					// under the default 86,400,000 ms limit. A negative age, meaning the timestamp
 					// is in the future, counts as stale. A maxAge of 0 or less disables the check.
@@ -314,11 +314,11 @@ public class Radio133917_PlaylistManager extends IntentService {
 							String[] saTitles = res.getStringArray(titlesResId);
 							String[] saDescriptions = res.getStringArray(descriptionsResId);
 							String[] saTrackTypes = res.getStringArray(trackTypesResId);
-							builder.year = playlistToExpand.year;
-							builder.artist = playlistToExpand.artist;
-							builder.album = playlistToExpand.album;
-							builder.comment = playlistToExpand.comment;
-							playlist = builder.expand(saFiles, saTitles, saDescriptions, saTrackTypes).build();
+							builder.info = playlistToExpand.info;
+							builder.author = playlistToExpand.author;
+							builder.image = playlistToExpand.image;
+							builder.description = playlistToExpand.description;
+							playlist = builder.addTracks(saFiles, saTitles, saDescriptions, saTrackTypes).build();
 						}
 					}
 				}

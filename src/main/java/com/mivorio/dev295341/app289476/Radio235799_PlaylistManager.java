@@ -330,7 +330,7 @@ public class Radio235799_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            // A cancelled or failed load returns null and leaves the status unchanged.
-	            if (!(loader.isCancelled() || loader.isFailed())) {
+	            if (!(loader.isCancelled() || loader.hasFailed())) {
 	            	long age = now - loader.timestamp;
 	            	// A maxAgeMillis of 0 or less turns off the age check. A timestamp in the
 	            	// future gives a negative age, which counts as stale. For example, with a
@@ -376,10 +376,10 @@ public class Radio235799_PlaylistManager extends IntentService {
 					// Metadata is copied from the source playlist, while the tracks come only from
 					// the resource arrays.
 					builder.description = sourcePlaylist.description;
-					builder.imageUrl = sourcePlaylist.imageUrl;
+					builder.image = sourcePlaylist.image;
 					builder.author = sourcePlaylist.author;					
-					builder.link = sourcePlaylist.link;
-					playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+					builder.info = sourcePlaylist.info;
+					playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 	 * runs on the worker; cancelling needs the worker's current loader and expander.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	public static final String 
 		ACTION_LOAD = "com.mivorio.dev295341.app289476.Radio235800.PlaylistManager.action.LOAD",
@@ -120,7 +120,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 		// save in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -300,7 +300,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 					if (MAX_AGE > 0 && (AGE < 0 || AGE > MAX_AGE)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistLoader.readPlaylist(Radio235800_PlaylistManager.this);
+						pl = playlistLoader.getPlaylist(Radio235800_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						return pl;
 					}
@@ -330,7 +330,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 		if (res == null)
 			return null;
 		// Stored in the field so onStartCommand and onDestroy can cancel it.
-		playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+		playlistExpander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 		if (playlistExpander != null) {
 			// Missing extras arrive as id 0. getStringArray throws Resources.NotFoundException for
 			// an id that does not exist.
@@ -338,12 +338,12 @@ public class Radio235800_PlaylistManager extends IntentService {
 			String[] titles = res.getStringArray(TITLES_RES_ID);
 			String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
 			String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
-			Playlist.PlaylistExpander expander = playlistExpander;
+			Playlist.PlaylistBuilder expander = playlistExpander;
 			expander.description = pl.description;
 			expander.image = pl.image;
-			expander.creator = pl.creator;
-			expander.link = pl.link;
-			return expander.expand(files, titles, descriptions, trackTypes).build();
+			expander.author = pl.author;
+			expander.info = pl.info;
+			return expander.addTracks(files, titles, descriptions, trackTypes).build();
 		} else {
 			return null;
 		}
@@ -411,7 +411,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -274,7 +274,7 @@ public class Radio235801_PlaylistManager extends IntentService {
 						// build the expanded playlist with a new builder
 						expander = new Playlist.PlaylistBuilder(
 								oldPlaylist.id, 
-								oldPlaylist.name);
+								oldPlaylist.title);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filenamesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Radio235801_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the old id, name and details and only
 							// gains the tracks from resources.
 							expander.description = oldPlaylist.description;
-							expander.imageUri = oldPlaylist.imageUri;
+							expander.image = oldPlaylist.image;
 							expander.author = oldPlaylist.author;
 							expander.info = oldPlaylist.info;
 							playlist = expander

@@ -21,8 +21,8 @@ public class Radio235802_PlaylistManager extends IntentService
      * main thread while onHandleIntent() runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * Process-wide playlist that EXPAND and SAVE work on; LOAD and EXPAND replace it on success.
@@ -47,13 +47,13 @@ public class Radio235802_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
             try
             {
                 // Taken before the read, so time spent reading never counts toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // A stored playlist older than maxAgeMillis (or dated in the future) is stale
@@ -65,7 +65,7 @@ public class Radio235802_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
             }
@@ -102,12 +102,12 @@ public class Radio235802_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Radio235802_PlaylistManager extends IntentService
         // A save in progress is left to finish. Pending or running loads and expands are
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio235802_PlaylistManager extends IntentService
                         {
                             // The new playlist keeps the source's id, title and metadata and gets
                             // its tracks from the four string arrays.
-                            expander = new Playlist.Builder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -326,9 +326,9 @@ public class Radio235802_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = source.description;
-                                expander.imageUrl = source.imageUrl;
+                                expander.image = source.image;
                                 expander.author = source.author;
-                                expander.category = source.category;
+                                expander.info = source.info;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -401,7 +401,7 @@ public class Radio235802_PlaylistManager extends IntentService
             // The flag stays set for the rest of this service instance.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

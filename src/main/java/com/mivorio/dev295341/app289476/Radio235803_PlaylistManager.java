@@ -59,13 +59,13 @@ public class Radio235803_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long ageInMillisecs = (now - loader.loadedAt);
+                    long ageInMillisecs = (now - loader.timestamp);
 
                     // A max age of 0 or less disables the check. A negative age, where loadedAt is
                     // after now, counts as stale. For example, a 24 h limit with a file loaded 25
                     // h ago gives STALE and null.
                     if ((maxAgeInMillisecs <= 0L) || ((ageInMillisecs >= 0L) && (ageInMillisecs <= maxAgeInMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -279,11 +279,11 @@ public class Radio235803_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
                                 expander.description = skeleton.description;
-                                expander.imageUrl = skeleton.imageUrl;
+                                expander.image = skeleton.image;
                                 expander.author = skeleton.author;
-                                expander.link = skeleton.link;
+                                expander.info = skeleton.info;
 
-                                playlist = expander.withEntries(fileUris, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileUris, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -82,13 +82,13 @@ public class Radio235804_PlaylistManager extends IntentService {
         // Stop the loader if it's currently executing - unless saving is in progress.
         if (status != PlaylistStatus.SAVING) {
             // Skipped while SAVING, so a write in progress is not marked cancelled.
-            if (playlistLoader != null && (playlistLoader.isSuspended() || playlistLoader.isActive())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Ensure the builder is cancelled.
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinishing())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -119,7 +119,7 @@ public class Radio235804_PlaylistManager extends IntentService {
                 // Checked after loading so that a cancel arriving mid-load is reported as
                 // CANCELLED_LOADING rather than NOT_LOADED. A loader that reports finished is also
                 // treated as cancelled.
-                if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
@@ -186,7 +186,7 @@ public class Radio235804_PlaylistManager extends IntentService {
                     // within the playlist to be expanded.
                     Resources r = getResources();
                     if (r != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(previous.id, previous.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(previous.id, previous.title);
                         if (playlistBuilder != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -194,13 +194,13 @@ public class Radio235804_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
                             // Populate the playlistBuilder's other properties from the 'previous' playlist.
-                            playlistBuilder.lastModified = previous.lastModified;
-                            playlistBuilder.sourceType = previous.sourceType;
-                            playlistBuilder.title = previous.title;
-                            playlistBuilder.fileName = previous.fileName;
+                            playlistBuilder.info = previous.info;
+                            playlistBuilder.image = previous.image;
+                            playlistBuilder.description = previous.description;
+                            playlistBuilder.author = previous.author;
 
                             playlist = playlistBuilder
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -286,19 +286,19 @@ public class Radio235804_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 // A cancelled or busy loader yields null and leaves the status as LOADING.
-                if (playlistLoader.isFinished() || playlistLoader.isBusy()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
                 // Check the age of the stored playlist against the maximum allowed (0 or less means unlimited).
-                long playlistAge = now - playlistLoader.lastModified;
+                long playlistAge = now - playlistLoader.timestamp;
                 // A negative age (lastModified in the future) counts as stale. Example: maxAge
                 // 86400000 and lastModified 25 h ago give an age of 90000000, so the result is
                 // STALE and nothing is read.
                 if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -324,7 +324,7 @@ public class Radio235804_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Report back to any listening UI.

@@ -201,9 +201,9 @@ public class Radio235805_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistBuilder(preExpandedPlaylist.id, preExpandedPlaylist.title);
                     if (expander != null) {
                         // carry the remaining playlist properties over to the builder
-                        expander.creator = preExpandedPlaylist.creator;
+                        expander.author = preExpandedPlaylist.author;
                         expander.image = preExpandedPlaylist.image;
-                        expander.annotation = preExpandedPlaylist.annotation;
+                        expander.description = preExpandedPlaylist.description;
                         expander.info = preExpandedPlaylist.info;
                         playlist = expander.addTracks(
                                 res.getStringArray(filesResId),
@@ -261,7 +261,7 @@ public class Radio235805_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) // nothing to read
+                if (loader.isCancelled() || loader.hasFailed()) // nothing to read
                     ;
                 else {
                     // Example: a timestamp 1,000 ms before now with a maximum of 86,400,000 gives
