@@ -300,6 +300,12 @@ public class Playlist {
                 }
                 in.close();
                 return out.toString("UTF-8");
+            } catch (RuntimeException e) {
+                // The JDK can throw unchecked when cancel() disconnects a request in progress.
+                if (state == BuildState.CANCELLED) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 conn.disconnect();
