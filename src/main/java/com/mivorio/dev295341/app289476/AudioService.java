@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 
 import java.io.IOException;
-import java.util.Random;
 
 /**
  * Plays the current item of a Playlist with MediaPlayer. The screens bind to it, hand it their
@@ -32,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Set by the screens (3 = radio); sent back with every state change. */
 	public int playerType;
 
-	private final Random random = new Random();
 	private Playlist playlist;
 	private boolean autoPlay;
 	private MediaPlayer player;
@@ -59,11 +57,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stopPlayback();
 		} else if (ACTION_NEXT.equals(action)) {
-			if ((playlist != null) && (playlist.size() > 0))
-				startTrack(nextIndex());
+			if ((playlist != null) && playlist.advance(Playlist.AdvanceMode.MANUAL))
+				startTrack(playlist.getCurrentIndex());
 		} else if (ACTION_PREVIOUS.equals(action)) {
-			if ((playlist != null) && (playlist.size() > 0))
-				startTrack((playlist.getCurrentIndex() + playlist.size() - 1) % playlist.size());
+			if ((playlist != null) && playlist.previous())
+				startTrack(playlist.getCurrentIndex());
 		}
 		return START_NOT_STICKY;
 	}
@@ -183,13 +181,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mp) {
 		if (mp != player)
 			return;
-		int index = playlist.getCurrentIndex();
-		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-			startTrack(index);
-		else if ((index + 1 < playlist.size()) || (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE))
-			startTrack(nextIndex());
-		else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-			startTrack(0);
+		// The playlist applies the shuffle and repeat modes; false means the end of the list.
+		if ((playlist != null) && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
+			startTrack(playlist.getCurrentIndex());
 		else
 			stopPlayback();
 	}
@@ -222,13 +216,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.pause();
 		setState(PlaybackState.Paused);
 		broadcastPosition(player.getCurrentPosition());
-	}
-
-	/** The next index: a random one in shuffle mode, otherwise the following one, wrapping. */
-	private int nextIndex() {
-		if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-			return random.nextInt(playlist.size());
-		return (playlist.getCurrentIndex() + 1) % playlist.size();
 	}
 
 	private void startTrack(int index) {
