@@ -14,7 +14,7 @@ public class ShoutcastInfo {
 	public final int bitrate;
 	private final String songTitle;
 
-	public ShoutcastInfo(int currentListeners, int online, int peakListeners, int maxListeners,
+	ShoutcastInfo(int currentListeners, int online, int peakListeners, int maxListeners,
 			int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
 		this.online = online;
