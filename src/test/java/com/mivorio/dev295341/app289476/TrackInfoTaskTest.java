@@ -129,13 +129,7 @@ public class TrackInfoTaskTest {
 			out.write(StationServer.silentWav(100));
 		}
 		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		// Robolectric on JDK 17 cannot close a ParcelFileDescriptor unless java.io is opened to it
-		// (--add-opens java.base/java.io=ALL-UNNAMED), so this descriptor's close does nothing.
-		return new AssetFileDescriptor(pfd, 0, file.length()) {
-			@Override
-			public void close() {
-			}
-		};
+		return new AssetFileDescriptor(pfd, 0, file.length());
 	}
 
 	@Test
