@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 loadingFile = "";
 			}
 		}
-
+        NetworkUtils.init(this);
 	}
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
         		intent.putExtra("com.mivorio.dev295341.app289476.extra.TOTAL_BYTES", downloadedBytes);
         		FileDownloader.this.sendBroadcast(intent);
         	}
-    		return cancelled;
+    		return !cancelled;
     	}
 
 		@Override
