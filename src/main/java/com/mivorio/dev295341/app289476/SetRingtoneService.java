@@ -1,0 +1,109 @@
+package com.mivorio.dev295341.app289476;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Copies a track (an asset of AUDIO_FOLDER, the cached file, or a download of its URL) to the
+ * public ringtone, notification or alarm folder, adds it to MediaStore and makes it the default
+ * sound of RINGTONE_TYPE. Broadcasts RINGTONE_SET, or ERROR when it cannot.
+ */
+public class SetRingtoneService extends IntentService {
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.mivorio.dev295341.app289476.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String action = "com.mivorio.dev295341.app289476.SetRingtoneService.ERROR";
+		if (item != null && !item.type.isLiveStream() && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			try {
+				setRingtone(item, folder, type);
+				action = "com.mivorio.dev295341.app289476.SetRingtoneService.RINGTONE_SET";
+			} catch (IOException | SecurityException e) {
+				e.printStackTrace();
+			}
+		}
+		Intent result = new Intent(action);
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(result);
+	}
+
+	private void setRingtone(AudioItem item, String folder, int type) throws IOException {
+		String directory = Environment.DIRECTORY_RINGTONES;
+		if (type == RingtoneManager.TYPE_NOTIFICATION)
+			directory = Environment.DIRECTORY_NOTIFICATIONS;
+		else if (type == RingtoneManager.TYPE_ALARM)
+			directory = Environment.DIRECTORY_ALARMS;
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		dir.mkdirs();
+		File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+
+		File cached = new File(new AudioCacheMap().generateFilePath(item.uri));
+		if (item.isAsset()) {
+			String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
+			copy(getAssets().open(path), file);
+		}
+		else if (cached.exists()) {
+			copy(new FileInputStream(cached), file);
+		}
+		else {
+			HttpURLConnection connection = HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000);
+			HttpDownloader.saveToFile(connection, file, new HttpDownloader.ProgressListener() {
+				@Override
+				public boolean shouldContinue(long byteCount) {
+					return true;
+				}
+
+				@Override
+				public void addBytes(long byteCount) {
+				}
+			});
+		}
+
+		// A previous entry for the same file is replaced.
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		Uri newUri = getContentResolver().insert(contentUri, values);
+		if (newUri == null)
+			throw new IOException("Unable to add " + file + " to MediaStore");
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = input.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		}
+	}
+}
