@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -53,21 +54,21 @@ public class SetRingtoneService extends IntentService {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
 		else if (type == RingtoneManager.TYPE_ALARM)
 			directory = Environment.DIRECTORY_ALARMS;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+		String name = URLUtil.guessFileName(item.uri, null, null);
 
 		File cached = new File(new AudioCacheMap().generateFilePath(item.uri));
+		File download = null;
+		InputStream in;
 		if (item.isAsset()) {
-			String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-			copy(getAssets().open(path), file);
+			in = getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
 		}
 		else if (cached.exists()) {
-			copy(new FileInputStream(cached), file);
+			in = new FileInputStream(cached);
 		}
 		else {
+			download = new File(getCacheDir(), name);
 			HttpURLConnection connection = HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000);
-			HttpDownloader.saveToFile(connection, file, new HttpDownloader.ProgressListener() {
+			HttpDownloader.saveToFile(connection, download, new HttpDownloader.ProgressListener() {
 				@Override
 				public boolean shouldContinue(long byteCount) {
 					return true;
@@ -77,33 +78,52 @@ public class SetRingtoneService extends IntentService {
 				public void addBytes(long byteCount) {
 				}
 			});
+			in = new FileInputStream(download);
 		}
 
-		// A previous entry for the same file is replaced.
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+		values.put(MediaStore.MediaColumns.MIME_TYPE,
+				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri newUri = getContentResolver().insert(contentUri, values);
-		if (newUri == null)
-			throw new IOException("Unable to add " + file + " to MediaStore");
+		Uri newUri;
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: MediaStore places the file in the public folder and we write it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (newUri == null)
+					throw new IOException("Unable to add " + name + " to MediaStore");
+				copy(in, getContentResolver().openOutputStream(newUri));
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (newUri == null)
+					throw new IOException("Unable to add " + file + " to MediaStore");
+			}
+		} finally {
+			in.close();
+			if (download != null)
+				download.delete();
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try (OutputStream output = out) {
 			byte[] buffer = new byte[8192];
 			int count;
-			while ((count = input.read(buffer)) != -1)
-				out.write(buffer, 0, count);
+			while ((count = in.read(buffer)) != -1)
+				output.write(buffer, 0, count);
 		}
 	}
 }
