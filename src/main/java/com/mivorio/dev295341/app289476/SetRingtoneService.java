@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
 			try {
 				setRingtone(item, folder, type);
 				action = "com.mivorio.dev295341.app289476.SetRingtoneService.RINGTONE_SET";
-			} catch (IOException | SecurityException e) {
+			} catch (IOException | SecurityException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
