@@ -298,7 +298,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no station was set before creation.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         boolean restoredFromState = false;
@@ -351,14 +351,14 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.name = "Radio133910/radio_playlist_289476_295341_133910";
-                Playlist.Builder builder = pb.loadFromResources(this, R.array.Radio133910_track_files, R.array.Radio133910_track_titles,
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.path = "Radio133910/radio_playlist_289476_295341_133910";
+                Playlist.PlaylistBuilder builder = pb.addTracks(this, R.array.Radio133910_track_files, R.array.Radio133910_track_titles,
                             R.array.Radio133910_track_descriptions, R.array.Radio133910_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerTag = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -589,7 +589,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -622,7 +622,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -679,7 +679,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Text priority: the service's now-playing text plus a shareable URL, else the
                 // playlist's current track, else the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -687,9 +687,9 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                            nowPlayingText += audioItem.url;
+                            nowPlayingText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -700,7 +700,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -712,8 +712,8 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 // The list position is saved before the playlist is replaced.
                 savePreferences();
                 refreshPlaylist();
-                Analytics.trackEvent("Radio", "Refresh", "Radio133910");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio133910");
+                Analytics.logDetail("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -778,9 +778,9 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The group id carries the action and the item id carries the row position;
@@ -846,11 +846,11 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.get(index);
+                        AudioItem currentTrack = playlist.getItem(index);
                         if (currentTrack != null) {
                             String nowPlayingText = getNowPlayingText(currentTrack);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -866,7 +866,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingInfoItem = audioItem;
                         // Opens progress dialog 3; onPrepareDialog then starts the lookup for
@@ -877,33 +877,33 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service downloads directly; otherwise the request is sent
                         // to the service by intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
-                        Analytics.trackEvent("Radio", "Play", "Radio133910");
+                        Analytics.logEvent("Radio", "Play", "Radio133910");
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -912,16 +912,16 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
                 playTrack(index);
-                Analytics.trackEvent("Radio", "Play", "Radio133910");
+                Analytics.logEvent("Radio", "Play", "Radio133910");
                 break;
             case 16:
                 if (audioService != null && playlist != null
@@ -952,13 +952,13 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -971,14 +971,14 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -998,22 +998,22 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag, so it is not reopened after
                                 // recreation and the next playlist load keeps its age limit.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1152,11 +1152,11 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose remote lookup failed last time is not queried again; its
                     // dialog shows only the title and description.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTaskCallback() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
 
@@ -1164,20 +1164,20 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                             public void onTrackInfoFailed() {
                                 // Recorded before showTrackInfo runs, so this dialog is logged as
                                 // "Invalid 7.html".
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = remoteTask;
-                        remoteTask.execute(audioItem.url);
+                        remoteTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingInfoItem = audioItem;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(audioItem, info);
                         }
 
@@ -1190,7 +1190,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/url, or the url alone when the folder is
                             // null or empty.
@@ -1213,7 +1213,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1226,7 +1226,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1262,7 +1262,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero status counts as online.
-                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online
+                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(cr);
                         sb.append(getString(R.string.metadata_current_listeners,
@@ -1287,8 +1287,8 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", label);
+                    String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logDetail("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -1422,12 +1422,12 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Playlist newPlaylist;
         Intent expandIntent = new Intent("com.mivorio.dev295341.app289476.Radio133910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio133910_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Radio133910/radio_playlist_289476_295341_133910";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.path = "Radio133910/radio_playlist_289476_295341_133910";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerTag = getClass().getName();
+        pb.className = getClass().getName();
         // An empty playlist with the same name and modes is handed to the manager, which fills it
         // from the resource arrays given below.
         newPlaylist = pb.build();
@@ -1460,7 +1460,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int i, int type) {
@@ -1471,7 +1471,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.get(i);
+                    audioItem = playlist.getItem(i);
                 }
                 if (audioItem != null) {
                     boolean isInternet = audioItem.type.isLiveStream();
@@ -1551,7 +1551,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         // Negative indexes such as NO_POSITION are ignored.
         if (index < 0) return;
         playTrack(index);
-        Analytics.trackEvent("Radio", "Play", "Radio133910");
+        Analytics.logEvent("Radio", "Play", "Radio133910");
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1646,7 +1646,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     startIntent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.mivorio.dev295341.app289476.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
-                    Analytics.trackEvent("Radio", "Play", "Radio133910");
+                    Analytics.logEvent("Radio", "Play", "Radio133910");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1677,7 +1677,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1764,14 +1764,14 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null) {
             firstView = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = firstView;
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1806,17 +1806,17 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied, so the toolbar theme's foreground is used. Without a
         // toolbar theme, the previous value stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarStyle(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             this.primaryColor = color;
         }
         this.accentColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainToolbarStyle(this, themeResId), primaryColor);
+            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
         ImageView img;
         img = (ImageView) findViewById(R.id.play);
@@ -1884,11 +1884,11 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceOldPlaylist = audioService.getPlaylist();
             if (serviceOldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only when the service holds a different playlist instance from the activity's is
                 // the track carried over. When it is the same instance, the new playlist keeps its
                 // own current index.
-                if (!serviceOldPlaylist.isSame(playlist)) {
+                if (!serviceOldPlaylist.isIdenticalTo(playlist)) {
                     // A service playlist that does not match the new one belongs to other content,
                     // so the service is left untouched.
                     if (!serviceOldPlaylist.matches(newPlaylist)) {
@@ -1899,12 +1899,12 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the item is looked up in the new playlist, first
                     // as an item and then by URL. With no current item in the service the index
                     // becomes -1.
-                    if (currentTrackIndex == -1 || !AudioItem.same(serviceOldPlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceOldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(audioItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(audioItem.url);
+                                currentTrackIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1918,7 +1918,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list shows the carried-over track as
                 // playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet. The new playlist is then handed
             // over without any index or state adjustment.
@@ -1957,10 +1957,10 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                             (isPlayingThisPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSame(currentTrack);
+                            String key = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (radio.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(key);
                                 // A downloaded flag survives only while online and while the
@@ -1970,14 +1970,14 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                                     radio.cacheService.setDownloaded(key, false);
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries resume only when NetworkUtils allows downloading.
                                 // They never resume for live streams or for items that are not
                                 // downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
-                                        radio.cacheService.download(audioItem.url, false, false);
+                                        radio.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2013,9 +2013,9 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     // statuses are left alone.
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             if (radio.cacheService.containsItem(key) && radio.cacheService.getItem(key).downloaded
                                     && !(isOnline && radio.isFileCached(key))) {
                                 radio.cacheService.setDownloaded(key, false);
@@ -2130,7 +2130,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 // While stopped, a non-empty text is blanked unless the title currently shows the
                 // no_track text. An empty or missing text becomes the no_track text.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2200,18 +2200,18 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 // A shareable URL is appended after a single space.
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 // Without a title only the URL is used. Either way the result is wrapped in the
                 // listening_to text.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2245,7 +2245,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2300,7 +2300,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached, which
                 // onStop and playTrack arrange.
                 if (trackTitleView == null) {
@@ -2347,11 +2347,11 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The reference it holds may already be cleared,
             // leaving audioService null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();   // Synchronize controls
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2396,7 +2396,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this section's own cache file.
             cacheService.switchCache("Radio133910_cache.dat");
