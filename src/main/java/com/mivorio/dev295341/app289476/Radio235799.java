@@ -88,7 +88,7 @@ public class Radio235799 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
     private boolean canSetAlarmSound = false;
@@ -147,7 +147,7 @@ public class Radio235799 extends MivorioActivity
         // null.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // Restarts the pause blink after a rebind, because the Paused broadcast may have been
@@ -165,7 +165,7 @@ public class Radio235799 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -197,11 +197,11 @@ public class Radio235799 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service keeps its records in a file named per activity. The name is set on
             // every connect.
-            cacheService.setCacheFile("Radio235799_cache.dat");
+            cacheService.switchCache("Radio235799_cache.dat");
         }
 
         @Override
@@ -274,9 +274,9 @@ public class Radio235799 extends MivorioActivity
 
             if ((title == null) || (title.length() <= 0)) {
                 // No title
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 // Have title - check metadata
@@ -310,11 +310,11 @@ public class Radio235799 extends MivorioActivity
                     text = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -328,11 +328,11 @@ public class Radio235799 extends MivorioActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -415,7 +415,7 @@ public class Radio235799 extends MivorioActivity
     public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // The menu item id carries the track index, and the group id picks the action.
         // onContextItemSelected decodes both, so these encodings must stay in step.
-        if ((playlist != null) && playlist.hasItem(id)) {
+        if ((playlist != null) && playlist.isValidIndex(id)) {
             int groupId;
 
             AudioItem item = playlist.getItem(id);
@@ -532,7 +532,7 @@ public class Radio235799 extends MivorioActivity
                     // selectable. Otherwise the event falls through to the superclass.
                     case MENU_GROUP_FOR_PAUSE:
                         if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -543,7 +543,7 @@ public class Radio235799 extends MivorioActivity
 
                     case MENU_GROUP_FOR_STOP:
                         if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -558,17 +558,17 @@ public class Radio235799 extends MivorioActivity
                             // If the service holds this playlist, its playback is cleared as well
                             // as the cached progress. Otherwise only the cached progress is reset
                             // to 0.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.clearPlayback();
+                                audioService.stopPlayback();
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemPath(itemIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 }
                                 stateChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemPath(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 stateChanged = true;
                             }
                             if (stateChanged) {
@@ -589,11 +589,11 @@ public class Radio235799 extends MivorioActivity
                                 // same request is sent as a service intent, so a delete works
                                 // without a binding.
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(track.url);
+                                    cacheService.deleteCachedFile(track.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.url);
+                                    deleteIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.uri);
                                     startService(deleteIntent);
                                 }
                                 return true;
@@ -608,14 +608,14 @@ public class Radio235799 extends MivorioActivity
                                 // Only downloadable items that are not streams can be downloaded.
                                 // The bound call and the intent fallback differ only in the last
                                 // argument, which matches the AUTOPLAY extra.
-                                if (track.isDownloadable() && !track.source.isStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.url, false, false);
+                                        cacheService.download(track.uri, false, false);
                                         return true;
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.url);
+                                        downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -629,13 +629,13 @@ public class Radio235799 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(itemIndex);
                             if (track != null) {
-                                if (track.isDownloadable() && !track.source.isStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.url, false, true);
+                                        cacheService.download(track.uri, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.url);
+                                        downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -654,7 +654,7 @@ public class Radio235799 extends MivorioActivity
                         if ((playlist != null) && (cacheService != null)) {
                             AudioItem track = playlist.getItem(itemIndex);
                             if (track != null) {
-                                cacheService.cancelDownload(track.url);
+                                cacheService.cancelDownload(track.uri);
                                 return true;
                             }
                         }
@@ -666,7 +666,7 @@ public class Radio235799 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemIndex);
                 if (item2 != null) {
-                    boolean isStream = item2.source.isStream();
+                    boolean isStream = item2.type.isLiveStream();
                     pendingTrackItem = item2;
                     showDialog(DIALOG_WAITING_ID);
                 }
@@ -750,7 +750,7 @@ public class Radio235799 extends MivorioActivity
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshSpinnerActive = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshSpinnerActive = true;
         }
@@ -758,7 +758,7 @@ public class Radio235799 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -769,9 +769,9 @@ public class Radio235799 extends MivorioActivity
         // This does nothing unless the service holds this playlist. The title is written only when
         // trackTitleView is null, and playTrack and onStop clear that field to force a refresh.
         if ((audioService != null) && isServicePlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = ((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -819,8 +819,8 @@ public class Radio235799 extends MivorioActivity
                     // "Live".
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String rn = System.getProperty("line.separator");
-                        trackInfoTitle = (shoutcastInfo.getName().length() > 0) ?
-                            item.title + rn + rn + shoutcastInfo.getName() : item.title;
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
+                            item.title + rn + rn + shoutcastInfo.getSongTitle() : item.title;
                         sci = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn
                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + rn
                             + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + rn
@@ -843,7 +843,7 @@ public class Radio235799 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_FOR_TRACK_INFO_ID);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -883,7 +883,7 @@ public class Radio235799 extends MivorioActivity
                 // When the service holds this playlist, previous and next are sent to it.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1073,7 +1073,7 @@ public class Radio235799 extends MivorioActivity
         // different list. Paused on this list or already playing leaves it alone. The pending flag
         // is cleared either way.
         if (initialLoadPending && (playlist != null) && (audioService != null)) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isSamePlaylist)
                 ) {
@@ -1135,7 +1135,7 @@ public class Radio235799 extends MivorioActivity
 
         if (audioService != null) {
             if (playlist != null) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.matches(audioService.getPlaylist());
             }
         }
 
@@ -1175,9 +1175,9 @@ public class Radio235799 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -1185,12 +1185,12 @@ public class Radio235799 extends MivorioActivity
                     // track the service is on. Otherwise the track is looked up in the new list,
                     // first as an item and then by URL. A result of -1 means it was not found.
                     if ((playlistIndex == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             playlistIndex = newPlaylist.indexOf(serviceTrack);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(serviceTrack.url);
+                                playlistIndex = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1198,7 +1198,7 @@ public class Radio235799 extends MivorioActivity
                     }
                     // The index is copied only when it is valid for the new list. A -1 or
                     // out-of-range value leaves the new playlist's own current index alone.
-                    if (newPlaylist.hasItem(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
@@ -1218,12 +1218,12 @@ public class Radio235799 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev295341.app289476.Radio235799.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio235799_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio235799/radio_playlist_289476_295341_235799";
+        builder.path = "Radio235799/radio_playlist_289476_295341_235799";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio235799_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio235799_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio235799_track_files);
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID",
@@ -1265,7 +1265,7 @@ public class Radio235799 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1275,7 +1275,7 @@ public class Radio235799 extends MivorioActivity
 
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView im1 = (ImageView)findViewById(R.id.play);
@@ -1363,11 +1363,11 @@ public class Radio235799 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(itemIndex)) {
+                if (playlist.isValidIndex(itemIndex)) {
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isCellularDevice() || (soundFileType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_ITEM", item);
@@ -1432,20 +1432,20 @@ public class Radio235799 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case DIALOG_WAITING_ID:
@@ -1496,12 +1496,12 @@ public class Radio235799 extends MivorioActivity
                 // to the service again below.
                 boolean wasSynchronized = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist)));
+                     audioService.getPlaylist().matches(playlist)));
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode,
                 // whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio235799_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1532,10 +1532,10 @@ public class Radio235799 extends MivorioActivity
             } else if ("com.mivorio.dev295341.app289476.Radio235799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasSynchronized = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist)));
+                     audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio235799_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235799_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1607,7 +1607,7 @@ public class Radio235799 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null)) {
@@ -1711,7 +1711,7 @@ public class Radio235799 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.check(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1829,8 +1829,8 @@ public class Radio235799 extends MivorioActivity
         // Autoplay of track 0 is armed only on a fresh create, never on a restore.
         initialLoadPending = (savedInstanceState == null);
 
-        if (!Radio235799_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+        if (!Radio235799_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio235799_track_types, R.array.Radio235799_track_files);
             if (playlistExpandable) {
                 // Load and expand
@@ -1849,8 +1849,8 @@ public class Radio235799 extends MivorioActivity
             } else {
                 // Load directly
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Radio235799/radio_playlist_289476_295341_235799";
-                b = b.setTracks(this, R.array.Radio235799_track_files, R.array.Radio235799_track_titles, R.array.Radio235799_track_descriptions, R.array.Radio235799_track_types);
+                b.path = "Radio235799/radio_playlist_289476_295341_235799";
+                b = b.addTracks(this, R.array.Radio235799_track_files, R.array.Radio235799_track_titles, R.array.Radio235799_track_descriptions, R.array.Radio235799_track_types);
                 b.loadMode = Playlist.LoadMode.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = Playlist.RepeatMode.OFF;
@@ -1862,7 +1862,7 @@ public class Radio235799 extends MivorioActivity
             // The expandable flag is recomputed only on a fresh create. On a restore, the saved
             // value stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio235799_track_types, R.array.Radio235799_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1874,7 +1874,7 @@ public class Radio235799 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1887,7 +1887,7 @@ public class Radio235799 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2022,7 +2022,7 @@ public class Radio235799 extends MivorioActivity
         if (playlistExpandable) {
             // The playlist is saved only when it is expandable and the manager is not already
             // saving.
-            if (!Radio235799_PlaylistManager.isSaving(this)) {
+            if (!Radio235799_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2239,20 +2239,20 @@ public class Radio235799 extends MivorioActivity
                     break;
                 }
 
-                boolean isStream = trackItem.source.isStream();
+                boolean isStream = trackItem.type.isLiveStream();
 
                 if (isStream) {
                     // A remote fetch runs only for a URL other than the last one that failed. A
-                    // result above 0 clears that record, and any other result stores this URL.
-                    if (isNewBadHtml(trackItem.url)) {
+                    // status read clears that record; a failed lookup stores this URL.
+                    if (isNewBadHtml(trackItem.uri)) {
 
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void callback(int result, ShoutcastInfo shoutcastInfo) {
-                                if (result > 0) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     lastBadHtml = null;
                                 } else {
-                                    lastBadHtml = trackItem.url;
+                                    lastBadHtml = trackItem.uri;
                                 }
 
                                 showTrackInfo(trackItem, shoutcastInfo);
@@ -2260,14 +2260,14 @@ public class Radio235799 extends MivorioActivity
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(trackItem.url);
+                        remoteTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                        public void callback(int result, ShoutcastInfo shoutcastInfo) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(trackItem, shoutcastInfo);
                         }
                     };
@@ -2277,7 +2277,7 @@ public class Radio235799 extends MivorioActivity
                         trackInfoTask = assetTask;
                         String url = null;
                         try {
-                            url = trackItem.url;
+                            url = trackItem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder. Folder "music" with URL
                             // "a.mp3" opens "music/a.mp3".
@@ -2303,7 +2303,7 @@ public class Radio235799 extends MivorioActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(trackItem.url);
+                        streamTask.execute(trackItem.uri);
                     }
                 }
                 break;
@@ -2320,7 +2320,7 @@ public class Radio235799 extends MivorioActivity
             this, Radio235799_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME",
             "Radio235799_playlist.json");
-        Radio235799_PlaylistManager.setPendingPlaylist(playlist);
+        Radio235799_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2361,17 +2361,17 @@ public class Radio235799 extends MivorioActivity
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownloadMedia = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isConnected();
+                boolean canDownloadMedia = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = ((isServicePlayingPlaylist)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2407,9 +2407,9 @@ public class Radio235799 extends MivorioActivity
                                 if (canDownloadMedia && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     boolean isDownloadable = item.isDownloadable();
                                     if (isDownloadable) {
-                                        if (item.source.isStream()) {
+                                        if (item.type.isLiveStream()) {
                                         } else {
-                                            activity.cacheService.download(item.url, false /* autoplay */, false);
+                                            activity.cacheService.download(item.uri, false /* autoplay */, false);
                                         }
                                     } else {
                                     }
@@ -2456,7 +2456,7 @@ public class Radio235799 extends MivorioActivity
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (!cacheItem.downloaded) {
@@ -2541,8 +2541,8 @@ public class Radio235799 extends MivorioActivity
                 // Prefers the service's current track, skipping a "no track" title, and appends
                 // its URL. Otherwise it falls back to the playlist's current item, and finally to
                 // the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -2551,11 +2551,11 @@ public class Radio235799 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
