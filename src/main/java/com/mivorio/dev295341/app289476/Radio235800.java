@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio235800 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio235800 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean sRestoreEnabled = true;
     private static ParentChecker sParentChecker = new ParentChecker();
@@ -147,7 +147,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                     blinker.start();
                 }
             }
@@ -160,12 +160,12 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Radio235800_cache.dat");
+            audioCacheService.switchCache("Radio235800_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     }
                     mainText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     text = mainText + (mainText.length() > 0 ? " " : "") + item.uri;
                 } else {
                     text = mainText;
@@ -342,7 +342,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -436,7 +436,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                                 // A nonzero streamStatus reads as online. Listener counts and
                                 // bitrate follow, each on its own line.
                                 shoutcastText
-                                        = ((info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                        = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + lineSeparator
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + lineSeparator
@@ -546,12 +546,12 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -660,19 +660,19 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         // Store the local icon color
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int ipvkThemeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                iconColor = ThemeUtils.getIconColor(ipvkThemeColor);
+                int ipvkThemeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
+                iconColor = ThemeUtils.getPrimaryColor(ipvkThemeColor);
             }
         } else {
             iconColor = color;
         }
         // Store the dark variant
         iconColorDark = iconColor;
-        int themeColor = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int themeColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            int ipvkThemeColor = ThemeUtils.resolveThemeColor(this, themeColor);
+            int ipvkThemeColor = ThemeUtils.resolveTheme(this, themeColor);
             iconColorDark = ThemeUtils.getContrastColor(ipvkThemeColor, iconColor);
         }
         // Color the play/stop buttons
@@ -767,7 +767,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -839,9 +839,9 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
-        Radio235800_PlaylistManager.setPlaylist(builder.build());
+        Radio235800_PlaylistManager.setLoadedPlaylist(builder.build());
         loaderIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235800_track_files);
         loaderIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235800_track_titles);
         loaderIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio235800_track_descriptions);
@@ -888,7 +888,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
             if (pendingAutoPlay) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                             playTrackAt(0);
                         }
@@ -928,7 +928,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -944,7 +944,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSame(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
             }
         }
         return playing;
@@ -978,7 +978,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -987,7 +987,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1031,7 +1031,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent loaderIntent = new Intent("com.mivorio.dev295341.app289476.Radio235800.PlaylistManager.action.SAVE", null, this, Radio235800_PlaylistManager.class);
         loaderIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", "Radio235800_playlist.json");
-        Radio235800_PlaylistManager.setPlaylist(playlist);
+        Radio235800_PlaylistManager.setLoadedPlaylist(playlist);
         startService(loaderIntent);
     }
     /**
@@ -1051,8 +1051,8 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 // service's own index is kept when it still points at the service's current item.
                 // Otherwise the item is looked up in the new list, first as an item and then by
                 // its uri.
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -1061,7 +1061,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1075,7 +1075,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including the
                 // matches case, so the new list shows Paused or Playing at once.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // If the service had no playlist, the new list is handed over as it is, with no index
             // or state copied.
@@ -1088,7 +1088,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1106,7 +1106,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
         if (playlist != null) {
             if (playlist.isValidIndex(viewId)) {
                 AudioItem audioItem = playlist.getItem(viewId);
@@ -1249,7 +1249,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1451,14 +1451,14 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                             boolean differentPlaylist = !playingCurrentPlaylist;
                             if (!differentPlaylist) {
                                 differentPlaylist = !playlist.isCurrentIndex(itemId);
                             }
                             if (!differentPlaylist) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 // Send the PAUSE action to the service
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1470,14 +1470,14 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                             boolean differentPlaylist = !playingCurrentPlaylist;
                             if (!differentPlaylist) {
                                 differentPlaylist = !playlist.isCurrentIndex(itemId);
                             }
                             if (!differentPlaylist) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 // Send the STOP action to the service
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1490,21 +1490,21 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean handled = false;
-                            boolean playingSelectedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            boolean playingSelectedTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             // If the selected track is the one playing, playback is stopped before
                             // its cache entry is reset to 0. Otherwise only the cache entry is
                             // reset, and only with a bound cache service.
                             if (playingSelectedTrack) {
                                 // Stop the selected track first if it is playing
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1523,7 +1523,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -1595,7 +1595,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
         // Stick this into a local variable for simpler and quicker access
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // Read the info state
@@ -1642,7 +1642,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoPlay = savedInstanceState == null;
 
-        if (!Radio235800_PlaylistManager.isRunning(this)) {
+        if (!Radio235800_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
                     = Playlist.isExpandable(this, R.array.Radio235800_track_types, R.array.Radio235800_track_files);
             if (playlistExpandable) {
@@ -1673,7 +1673,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1740,10 +1740,10 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1751,14 +1751,14 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1882,7 +1882,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2310,7 +2310,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
         }
     }
 
@@ -2441,7 +2441,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist file if necessary
-        if (playlistExpandable && !Radio235800_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio235800_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2531,13 +2531,13 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    wasPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    wasPlaying = audioPlaylist == null || audioPlaylist.matches(playlist);
                 }
                 // The loaded list's modes are replaced: repeat goes back to OFF and the current
                 // shuffle mode is applied.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist aPlaylist = Radio235800_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio235800_PlaylistManager.getLoadedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2558,7 +2558,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             // A service paused on this playlist restarts the blinking time, so the
                             // paused state stays visible after a reload.
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2573,11 +2573,11 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    wasPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    wasPlaying = audioPlaylist == null || audioPlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist aPlaylist = Radio235800_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Radio235800_PlaylistManager.getLoadedPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2620,7 +2620,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
      * Both outcomes end in showTrackInfo. Info is passed on only for live streams; a failure, a
      * non-live item or a null type shows only the title and description.
      */
-    private class TrackInfoListener implements TrackInfoCallback<ShoutcastInfo> {
+    private class TrackInfoListener implements TrackInfoTask.Listener {
 
         private final AudioItem item;
 
@@ -2631,12 +2631,12 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onFailure(Exception e) {
+        public final void onTrackInfoFailed() {
             showTrackInfo(item, null);
         }
 
         @Override
-        public final void onSuccess(ShoutcastInfo info) {
+        public final void onTrackInfo(ShoutcastInfo info) {
             if (item.type == null) {
                 showTrackInfo(item, null);
             } else {
@@ -2752,7 +2752,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                 // is blanked.
                 if (trackText != null && trackText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null) {
                                 // It's already cleared
                             } else if (statusText.equals(getString(R.string.no_track))) {
@@ -2802,11 +2802,11 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
-                boolean isDownloadable = NetworkUtils.canDownload();
+                boolean isOnline = NetworkUtils.isConnected();
+                boolean isDownloadable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem playingTrack;
                     if (playingCurrentPlaylist) {
