@@ -109,7 +109,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     updatePlayback();
 
                     // Start blinking if necessary
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // A Paused broadcast may have arrived before the playlist matched, when
                         // AudioServiceReceiver still ignored it. The blink is restarted here for
                         // that case.
@@ -229,7 +229,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -278,7 +278,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If the service is already stopped, keep the status set when the state
                     // changed instead of the new text
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // The Stopped case already blanked the title. Writing "" here keeps it
                         // blank instead of showing a late now-playing text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -326,8 +326,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 updatedPlaylist = false;
             } else {
                 // Network state is sampled once per run, not once per row.
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isMobile = NetworkUtils.isMobile();
+                boolean isWifi = NetworkUtils.isConnected();
+                boolean isMobile = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When this playlist is not the one the service plays, no row counts as the
                     // current track. Both the reset to STOPPED and the live-state update below
@@ -342,7 +342,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -359,8 +359,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                             // On a mobile connection, queued rows that are downloadable and not
                             // live streams are passed on to download with both flags false.
                             if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-                                    activity.cacheService.download(playlistItem.url, false, false);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.cacheService.download(playlistItem.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any row other than the
@@ -396,7 +396,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -512,7 +512,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     private int pendingType;
     private int pendingPosition;
 
-    private SourceType playerType;
+    private PlayerType playerType;
 
     /**
      * Current status text
@@ -607,7 +607,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         defaultColor = -1;
         pendingType = -1;
         pendingPosition = -1;
-        playerType = SourceType.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         // ARGB white with alpha 0xDF (223 of 255, about 87% opaque). It is used until applyColors
         // resolves the theme color.
@@ -632,7 +632,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updatePlayback();
-                if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -645,12 +645,12 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // The adapter is pointed at the service's instance so row highlights
                             // follow the service's index.
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -785,16 +785,16 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is appended after the parenthesised details, separated by one space.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -889,12 +889,12 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index sent is the playlist's current index, or 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev295341.app289476.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio235801");
+                    Analytics.logEvent("Radio", "Play", "Radio235801");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1022,7 +1022,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                             String shareText = describe(share);
                             // Falls back to a listening_to message built from the app name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1047,7 +1047,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        boolean isStream = item2.source.isLiveStream();
+                        boolean isStream = item2.type.isLiveStream();
                         pendingItem = item2;
                         // Only records the item. Dialog 3's onPrepareDialog starts the info fetch
                         // for pendingItem.
@@ -1063,12 +1063,12 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, false);
+                            cacheService.download(item2.uri, false, false);
                         } else {
                             intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1080,12 +1080,12 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true);
+                            cacheService.download(item2.uri, false, true);
                         } else {
                             intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1101,7 +1101,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1118,10 +1118,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop reach the service only when this row is the service's current
                     // track in a matching playlist.
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1131,10 +1131,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1145,22 +1145,22 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updateListAdapter = false;
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The active track also has its queue cleared. Any track's cached progress
                         // goes back to 0 when a cache service is bound.
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         updateListAdapter = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateListAdapter = true;
                         }
                     }
@@ -1179,10 +1179,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1198,7 +1198,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         if (trackPlay) {
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio235801");
+            Analytics.logEvent("Radio", "Play", "Radio235801");
         }
 
         return true;
@@ -1252,7 +1252,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         boolean gettingShoutcastInfo = false;
 
@@ -1291,7 +1291,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed here. After a restore, the saved
             // value is kept.
             if (bye == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio235801_track_types, R.array.Radio235801_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio235801_track_types, R.array.Radio235801_track_files);
                 needRefreshAction = playlistExpandable; // start with them the same
             }
 
@@ -1304,7 +1304,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         } else {
             // See if the playlist files are embedded.  If they are, load the playlist
             // in the background
-            playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio235801_track_types, R.array.Radio235801_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio235801_track_types, R.array.Radio235801_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1325,7 +1325,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 // The same path is used by expandPlaylist, so both routes build an equivalent
                 // playlist.
                 builder.path = "Radio235801/radio_playlist_289476_295341_235801";
-                builder = builder.withTracks(this, R.array.Radio235801_track_files, R.array.Radio235801_track_titles, R.array.Radio235801_track_descriptions, R.array.Radio235801_track_types);
+                builder = builder.addTracks(this, R.array.Radio235801_track_files, R.array.Radio235801_track_titles, R.array.Radio235801_track_descriptions, R.array.Radio235801_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1338,7 +1338,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1368,21 +1368,21 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 // Both listeners clear showingTrackInfo, so a dismissed dialog is not reopened
                 // after a restore.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1449,7 +1449,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1638,21 +1638,21 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             // StreamInfoTask.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                boolean isStream = audioItem.source.isLiveStream();
+                boolean isStream = audioItem.type.isLiveStream();
 
                 // execute the task
                 if (isStream) {
                     // Only query a stream's 7.html if it isn't known to be bad
-                    if (isUnseenBadHtml(audioItem.url)) {
+                    if (isUnseenBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        InfoTaskCompleted callback = new InfoTaskCompleted() {
-                            public final void onTaskCompleted(ShoutcastInfo info) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url}); // URL
+                        remoteTask.execute(new String[]{audioItem.uri}); // URL
                     } else {
                         // A URL already known to be bad skips the network and shows empty info at
                         // once.
@@ -1660,8 +1660,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoTaskCompleted callback = new InfoTaskCompleted() {
-                        public final void onTaskCompleted(ShoutcastInfo info) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -1669,7 +1669,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the url alone.
@@ -1699,7 +1699,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1715,7 +1715,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1732,8 +1732,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio235801");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio235801");
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1751,27 +1751,27 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 String trackText = "";
                 // The service's title and URL are used when it is active. Otherwise the playlist's
                 // current item is described. Empty text falls back to the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += audioItem.url;
+                        trackText += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         trackText = describe(currentItem);
                     }
                 }
                 shareText = trackText;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1958,7 +1958,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getSourceType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind between bindService and onServiceConnected. Both flags
         // are reset in onStop once the service is bound.
@@ -2159,18 +2159,18 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         // -1 takes the text color from the toolbar theme. A theme that cannot be resolved keeps
         // the previous color.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             textColor = color;
         }
 
         altColor = textColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            altColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, themeId), textColor);
+            altColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), textColor);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -2211,7 +2211,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone can only be set on a device with a phone
@@ -2266,7 +2266,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", index);
@@ -2402,11 +2402,11 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the new one. An identical instance keeps its own index. A
                 // different instance with the same tracks has its index resolved below.
-                if (!current.sameAs(playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     // A service playing some other track list keeps its playlist. This early
                     // return also skips the hand-over at the end of the method, so the service is
                     // only given the new playlist when it had none or the tracks match.
@@ -2415,17 +2415,17 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // see if current item is the same as playlist's current item
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service playlist's own index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new playlist, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         // see which one the audio service is playing
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem); // match item
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url); // match URL
+                                index = newPlaylist.indexOf(audioItem.uri); // match URL
                             }
                         } else {
                             index = -1;
@@ -2438,7 +2438,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copy player state so the playlist track gets highlighted
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists and newPlaylist is non-null, including when the
             // service had no playlist yet. In that case no index or player state is carried over.
@@ -2466,7 +2466,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio235801");
+        Analytics.logEvent("Radio", "Play", "Radio235801");
     }
 
     /**
@@ -2558,8 +2558,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", index);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playerState.name());
-                    edit.putInt("currentTrack", playlist.currentIndex());
+                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are on disk before the activity
                 // pauses further.
@@ -2569,7 +2569,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2703,11 +2703,11 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String title, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by button id.
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2757,10 +2757,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Song" and station name "X" give "Song", two line
                             // separators, then "X".
-                            title = item.title + line + line + info.getName();
+                            title = item.title + line + line + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2789,7 +2789,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The label reports whether the URL differs from the last known bad one.
-                    Analytics.trackAction("Radio", "Show Track Info", isUnseenBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isUnseenBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2801,7 +2801,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // started too soon, wait until the menu item is ready
@@ -2811,7 +2811,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false; // cancel it, if pending
     }
@@ -2823,11 +2823,11 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         // Only runs while the service is playing this activity's playlist.
         if (audioService != null && isPlaybackActive()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after the view reference was cleared, as in onStop
                 // or playTrack.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
