@@ -130,14 +130,14 @@ public class Radio235802 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The null check below covers a binder whose service reference yields null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -160,12 +160,12 @@ public class Radio235802 extends MivorioActivity
                     // The same player type 3 is sent as PLAYER_TYPE in onStart and by the play
                     // button; keep all of these in step.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (Radio235802.this.playlist.matches(playlist)) {
                     // Update from service, and notify adapter of change.
                     Radio235802.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -192,7 +192,7 @@ public class Radio235802 extends MivorioActivity
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Switch the cache service to the Radio235802 cache file.
@@ -283,7 +283,7 @@ public class Radio235802 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after the cached view was cleared, by playTrack or
                 // onStop.
                 if (trackTitleView == null) {
@@ -364,7 +364,7 @@ public class Radio235802 extends MivorioActivity
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.className = getClass().getName();
 
-        Radio235802_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio235802_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235802_track_files);
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235802_track_titles);
@@ -452,7 +452,7 @@ public class Radio235802 extends MivorioActivity
             // playlist in the service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -483,8 +483,8 @@ public class Radio235802 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.verify();
-                if (!existingPlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.isIdenticalTo((Object) playlist)) {
                     // Only reattach if the playlists are equivalent.
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;
@@ -497,7 +497,7 @@ public class Radio235802 extends MivorioActivity
                     int position = existingPlaylist.getCurrentIndex();
 
                     // Take the position of the new playlist from the service's current item.
-                    if (position == -1 || !AudioItem.isSame(existingPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(existingPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
@@ -517,7 +517,7 @@ public class Radio235802 extends MivorioActivity
                     if (newPlaylist.isValidIndex(position))
                         newPlaylist.setCurrentIndex(position);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -595,7 +595,7 @@ public class Radio235802 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -708,7 +708,7 @@ public class Radio235802 extends MivorioActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -720,7 +720,7 @@ public class Radio235802 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
                             else {
@@ -739,7 +739,7 @@ public class Radio235802 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(audioItem.uri, false, false);
                             else {
@@ -773,7 +773,7 @@ public class Radio235802 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -782,7 +782,7 @@ public class Radio235802 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -793,14 +793,14 @@ public class Radio235802 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -817,7 +817,7 @@ public class Radio235802 extends MivorioActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
@@ -1034,12 +1034,12 @@ public class Radio235802 extends MivorioActivity
                     audioItem = null;
 
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev295341.app289476.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev295341.app289476.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1097,7 +1097,7 @@ public class Radio235802 extends MivorioActivity
             }
 
             // Add the URL for items that are shared with their link.
-            if (item.isShareableUrl()) {
+            if (item.isRemote()) {
                 String urlText;
 
                 if (nowPlaying.length() > 0)
@@ -1148,7 +1148,7 @@ public class Radio235802 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1173,7 +1173,7 @@ public class Radio235802 extends MivorioActivity
     /**
      * A real Shoutcast result puts the song title after a blank line. Example: "Station" plus song
      * "Tune" gives "Station", an empty line, then "Tune". The status line reads online for any
-     * non-zero streamStatus. Null, or an info that is the very object ShoutcastInfo.empty()
+     * non-zero online value. Null, or an info that is the very object ShoutcastInfo.empty()
      * returns, gives the plain title and no Shoutcast text. Artist, album and year are always
      * blanked, which hides those dialog sections.
      */
@@ -1184,7 +1184,7 @@ public class Radio235802 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1240,19 +1240,19 @@ public class Radio235802 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1333,21 +1333,21 @@ public class Radio235802 extends MivorioActivity
             }
         } else if (id == 3) {
             // Picks a loader for the pending item. A live stream with an acceptable url gets a
-            // ShoutcastInfoTask; one whose url was marked bad is shown at once with empty info.
+            // RemoteTrackInfoTask; one whose url was marked bad is shown at once with empty info.
             // Assets are read through an opened file descriptor, and other items use a
-            // RemoteTrackInfoTask. With no item, the progress dialog is just removed.
+            // StreamInfoTask. With no item, the progress dialog is just removed.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isValidTrackInfoUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1359,16 +1359,16 @@ public class Radio235802 extends MivorioActivity
                 pendingTrackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo info) {
+                    public void onTrackInfo(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1393,7 +1393,7 @@ public class Radio235802 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1457,7 +1457,7 @@ public class Radio235802 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1466,7 +1466,7 @@ public class Radio235802 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1495,7 +1495,7 @@ public class Radio235802 extends MivorioActivity
             case R.id.share:
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false) {
@@ -1503,7 +1503,7 @@ public class Radio235802 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1586,7 +1586,7 @@ public class Radio235802 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1626,7 +1626,7 @@ public class Radio235802 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -1824,7 +1824,7 @@ public class Radio235802 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1)
-            shareSourceId = AppUtils.getAppNameId(this);
+            shareSourceId = AppUtils.getAccentColor(this);
 
         Intent intent;
         boolean beingRestored;
@@ -1869,7 +1869,7 @@ public class Radio235802 extends MivorioActivity
         // PLAYLIST_NOT_LOADED. If they are not expandable, the list is built right away from the
         // resource arrays. If the manager already holds one, only the refresh action is
         // recomputed, and only on a fresh start.
-        if (Radio235802_PlaylistManager.hasPlaylist(this) == false) {
+        if (Radio235802_PlaylistManager.isLoading(this) == false) {
             // Check whether the playlist can be expanded from its track files.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio235802_track_types,
@@ -1887,7 +1887,7 @@ public class Radio235802 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio235802/radio_playlist_289476_295341_235802";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio235802_track_files,
                         R.array.Radio235802_track_titles,
                         R.array.Radio235802_track_descriptions,
@@ -1915,7 +1915,7 @@ public class Radio235802 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1954,7 +1954,7 @@ public class Radio235802 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2032,12 +2032,12 @@ public class Radio235802 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2048,9 +2048,9 @@ public class Radio235802 extends MivorioActivity
      */
     private void applyToolbarTheme(int theme) {
         if (theme == -1) {
-            int pickerThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int pickerThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (pickerThemeId != 0) {
-                theme = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, pickerThemeId));
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, pickerThemeId));
                 themeColor = theme;
             }
         } else {
@@ -2060,9 +2060,9 @@ public class Radio235802 extends MivorioActivity
         // From here on, theme holds the color applied to the controls, which equals themeColor.
         theme = tintColor = themeColor;
 
-        int pickerThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int pickerThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (pickerThemeId != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, pickerThemeId), themeColor);
+            tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, pickerThemeId), themeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2194,7 +2194,7 @@ public class Radio235802 extends MivorioActivity
 
                     // While stopped, incoming text is blanked unless the title currently shows the
                     // "no track" placeholder. This matches the Stopped handling above.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             title = "";
                         }
@@ -2228,7 +2228,7 @@ public class Radio235802 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio235802_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio235802_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2255,7 +2255,7 @@ public class Radio235802 extends MivorioActivity
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2275,7 +2275,7 @@ public class Radio235802 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio235802_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio235802_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2357,7 +2357,7 @@ public class Radio235802 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager.action.SAVE", null, this, Radio235802_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", "Radio235802_playlist.json");
-        Radio235802_PlaylistManager.setPlaylist(playlist);
+        Radio235802_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2374,14 +2374,14 @@ public class Radio235802 extends MivorioActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkOk = NetworkUtils.isAvailable();
+                boolean networkOk = NetworkUtils.isConnected();
                 boolean dataNetworkOk = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean serviceAttached = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is the comparison
                     // target for every row.
-                    AudioItem item = serviceAttached ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem item = serviceAttached ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2392,9 +2392,9 @@ public class Radio235802 extends MivorioActivity
 
                         boolean itemPlaying = trackInfo.isSameAs(item);
 
-                        boolean isCached = owner.cacheService.isCached(cacheUri);
+                        boolean isCached = owner.cacheService.containsItem(cacheUri);
                         if (isCached) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(cacheUri);
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheUri);
 
                             // If the file has been downloaded, check to see that it's still
                             // valid; if not set back to not-downloaded.
@@ -2415,7 +2415,7 @@ public class Radio235802 extends MivorioActivity
                             // Queued items start downloading only when downloads are allowed on
                             // the current network, and only if they are cacheable and not live.
                             if (dataNetworkOk && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackInfo.isCacheable() && !trackInfo.trackType.isLiveStream()) {
+                                if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                                     owner.cacheService.download(trackInfo.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2451,9 +2451,9 @@ public class Radio235802 extends MivorioActivity
 
                         String cacheUri = trackInfo.uri;
 
-                        boolean isCached = owner.cacheService.isCached(cacheUri);
+                        boolean isCached = owner.cacheService.containsItem(cacheUri);
                         if (isCached) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(cacheUri);
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheUri);
 
                             // If the file has been downloaded, check to see that it's still
                             // valid; if not set back to not-downloaded.
