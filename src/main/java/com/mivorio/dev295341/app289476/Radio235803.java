@@ -164,7 +164,7 @@ public class Radio235803 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -178,15 +178,15 @@ public class Radio235803 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setUseCache(isCacheReady());
+                    audioService.setAutoPlay(isCacheReady());
                 } else {
-                    if (playlist.isSameAs(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made by the service show up in the adapter.
                         playlist = playingPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheReady());
+                        audioService.setAutoPlay(isCacheReady());
 
                         isCacheReady();
 
@@ -308,10 +308,10 @@ public class Radio235803 extends MivorioActivity
             boolean activityChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioCacheService cache;
                     CacheItem.CacheState status;
                     // When another playlist is playing, a placeholder item is used. Steps 3 and 4
@@ -322,7 +322,7 @@ public class Radio235803 extends MivorioActivity
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -388,7 +388,7 @@ public class Radio235803 extends MivorioActivity
                     // known here.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             CacheItem cacheItem;
@@ -479,7 +479,7 @@ public class Radio235803 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     value = title.length() == 0 ? "" : title + " ";
                     value += item.uri;
                 } else {
@@ -506,21 +506,21 @@ public class Radio235803 extends MivorioActivity
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
                 Playlist.prepare();
-                if (!targetPlaylist.matches((Object) playlist)) {
-                    if (!targetPlaylist.isSameAs(fromPlaylist)) {
+                if (!targetPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!targetPlaylist.matches(fromPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in fromPlaylist, first as the
                     // same item and then by uri.
                     int trackIndex = targetPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(targetPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(targetPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = fromPlaylist.indexOf(current);
                             if (trackIndex == -1) {
                                 // Didn't find the same file? Find same URI.
-                                trackIndex = fromPlaylist.indexOfUri(current.uri);
+                                trackIndex = fromPlaylist.indexOf(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -536,7 +536,7 @@ public class Radio235803 extends MivorioActivity
 
                 // The playback state is copied whenever the service has a playlist, even if no
                 // index could be matched.
-                fromPlaylist.state = audioService.getState();
+                fromPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(fromPlaylist);
@@ -546,7 +546,7 @@ public class Radio235803 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // A negative index stands for no row, so nothing is played or logged.
         if (trackIndex < 0) {
             return;
@@ -609,7 +609,7 @@ public class Radio235803 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(i);
+        AudioItem item = playlist.getItem(i);
         if (item != null) {
             contextmenu.setHeaderTitle(item.title);
             contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -726,7 +726,7 @@ public class Radio235803 extends MivorioActivity
                 // When the service is not playing this list, prev and next move only the local
                 // cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -742,7 +742,7 @@ public class Radio235803 extends MivorioActivity
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class Radio235803 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         item.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
@@ -842,11 +842,11 @@ public class Radio235803 extends MivorioActivity
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String info = describeItem(item);
                         if (info.length() == 0) {
-                            info = getString(R.string.listening_to, AppUtils.getName(this, appNameId));
+                            info = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -866,7 +866,7 @@ public class Radio235803 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         String fileName = item.uri;
                         if (cacheService != null) {
@@ -888,7 +888,7 @@ public class Radio235803 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         String fileName = item.uri;
                         if (cacheService != null) {
@@ -907,7 +907,7 @@ public class Radio235803 extends MivorioActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                         return true;
@@ -927,10 +927,10 @@ public class Radio235803 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the tapped track is the
                     // current track of the playlist being played.
-                    boolean inCurrentList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean inCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (inCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
 
@@ -941,10 +941,10 @@ public class Radio235803 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean inCurrentList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean inCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (inCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
 
@@ -956,14 +956,14 @@ public class Radio235803 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean dirty = false;
-                    boolean inCurrentList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean inCurrentList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     // For the playing track both the service position and the stored cache
                     // progress are reset. For any other track only the stored progress is reset,
                     // and that needs a bound cache service.
                     if (inCurrentList) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -987,13 +987,13 @@ public class Radio235803 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String fileName = item.uri;
                         // Deletion goes through the bound cache service when there is one.
                         // Otherwise it is sent as an intent that starts the service.
                         if (cacheService != null) {
-                            cacheService.deleteFile(fileName);
+                            cacheService.deleteCachedFile(fileName);
                             return true;
                         }
                         Intent i = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE", null,
@@ -1056,7 +1056,7 @@ public class Radio235803 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getNameResId(this);
+            appNameId = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1095,7 +1095,7 @@ public class Radio235803 extends MivorioActivity
         // A load or expand from an earlier instance, for example before a rotation, may still be
         // running. In that case no new request is sent and the result arrives through
         // PlaylistManagerReceiver.
-        boolean loadingRestoredPlaylist = Radio235803_PlaylistManager.isLoading(this);
+        boolean loadingRestoredPlaylist = Radio235803_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingRestoredPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio235803_track_types, R.array.Radio235803_track_files);
@@ -1118,7 +1118,7 @@ public class Radio235803 extends MivorioActivity
                 // Build directly from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio235803/radio_playlist_289476_295341_235803";
-                builder = builder.fromResources(this, R.array.Radio235803_track_files, R.array.Radio235803_track_titles,
+                builder = builder.addTracks(this, R.array.Radio235803_track_files, R.array.Radio235803_track_titles,
                         R.array.Radio235803_track_descriptions, R.array.Radio235803_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
@@ -1160,10 +1160,10 @@ public class Radio235803 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int i) {
                                 // Both closing paths clear the flag, so a later rotation does not
@@ -1171,13 +1171,13 @@ public class Radio235803 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1309,12 +1309,12 @@ public class Radio235803 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio235803");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 break;
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is the "no track"
                     // placeholder. The current item's uri is appended after a space when it has
@@ -1324,7 +1324,7 @@ public class Radio235803 extends MivorioActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1334,11 +1334,11 @@ public class Radio235803 extends MivorioActivity
                     // With nothing playing, the share text describes the list's current track. If
                     // there is none, the app name is used.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = describeItem(playlist.getCurrent());
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent sv = new Intent(Intent.ACTION_SEND);
@@ -1551,7 +1551,7 @@ public class Radio235803 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
@@ -1561,7 +1561,7 @@ public class Radio235803 extends MivorioActivity
                 if (currentItem.type.isLiveStream()) {
                     if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(currentItem, info);
@@ -1576,7 +1576,7 @@ public class Radio235803 extends MivorioActivity
                 } else {
                     pendingItem = currentItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(currentItem, info);
@@ -1667,7 +1667,7 @@ public class Radio235803 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
         }
     }
 
@@ -1781,7 +1781,7 @@ public class Radio235803 extends MivorioActivity
         // The playlist is saved on every stop of an expandable list, unless a save is already
         // running.
         if (playlistExpandable &&
-                !Radio235803_PlaylistManager.isSaving(this)) {
+                !Radio235803_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1920,7 +1920,7 @@ public class Radio235803 extends MivorioActivity
                 // Empty text shows "no track". While stopped, new text is blanked unless the title
                 // already shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1956,13 +1956,13 @@ public class Radio235803 extends MivorioActivity
                 // A service with no playlist also counts as current.
                 boolean isCurrentPlaylist = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isCurrentPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Radio235803_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235803_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1987,7 +1987,7 @@ public class Radio235803 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
 
@@ -2000,13 +2000,13 @@ public class Radio235803 extends MivorioActivity
             } else if ("com.mivorio.dev295341.app289476.Radio235803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = false;
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     isCurrentPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Radio235803_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235803_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2059,18 +2059,18 @@ public class Radio235803 extends MivorioActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             textColor = color;
         }
 
         tintColor = textColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, themeId), textColor);
+            tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), textColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2116,7 +2116,7 @@ public class Radio235803 extends MivorioActivity
                 AudioItem selectedItem = null;
 
                 if (validIndex) {
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -2199,7 +2199,7 @@ public class Radio235803 extends MivorioActivity
     private void setSoundWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        int result = android.support.v4.content.a_2.checkSelfPermission(
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2337,12 +2337,12 @@ public class Radio235803 extends MivorioActivity
     private void showPermissionDialog(String rationale,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2422,7 +2422,7 @@ public class Radio235803 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean isReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             isReady = false;
         } else {
@@ -2433,7 +2433,7 @@ public class Radio235803 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2497,7 +2497,7 @@ public class Radio235803 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2555,7 +2555,7 @@ public class Radio235803 extends MivorioActivity
                     if (isNewHtml(currentItem.uri)) {
                         result = "Valid 7.html";
                     }
-                    Analytics.logAction("Radio", "Show Track Info", result);
+                    Analytics.logDetail("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -2576,8 +2576,8 @@ public class Radio235803 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
 
-            // A non-zero status counts as online.
-            String statusValue = getString(shoutcastinfo.status != 0
+            // A non-zero online value counts as online.
+            String statusValue = getString(shoutcastinfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(statusValue);
@@ -2632,7 +2632,7 @@ public class Radio235803 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", index);
@@ -2666,7 +2666,7 @@ public class Radio235803 extends MivorioActivity
         builder.className = getClass().getName();
         // The manager reads this empty playlist through a static hand-off, so it must be set
         // before startService.
-        Radio235803_PlaylistManager.setPlaylist(builder.build());
+        Radio235803_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235803_track_files);
         i.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235803_track_titles);
@@ -2709,7 +2709,7 @@ public class Radio235803 extends MivorioActivity
 
         if (autoPlayPending) {
             if (playlist != null && audioService != null) {
-                boolean isLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLocalPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts track 0 only if the service is stopped, or paused on another
                 // playlist. A paused track from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isLocalPlaylist)) {
@@ -2752,7 +2752,7 @@ public class Radio235803 extends MivorioActivity
                     editor.putInt("listIndex", firstPos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2769,7 +2769,7 @@ public class Radio235803 extends MivorioActivity
         i.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", "Radio235803_playlist.json");
         // The static hand-off must happen before startService, because the manager saves whatever
         // playlist it holds at that moment.
-        Radio235803_PlaylistManager.setPlaylist(playlist);
+        Radio235803_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(i);
     }
@@ -2780,6 +2780,6 @@ public class Radio235803 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
-                (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                (playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 }
