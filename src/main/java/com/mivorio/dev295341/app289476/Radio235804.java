@@ -207,7 +207,7 @@ public class Radio235804
             // no color given, take it from the toolbar theme
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else
             this.textColor = color;
@@ -279,18 +279,18 @@ public class Radio235804
                         title = title + year;
                     title = title + ")";
                 }
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.fileName;
+                    title += item.uri;
                 }
                 message = title;
             } else {
                 // Without a title only the file name is used; with neither, an empty name is
                 // passed to the format.
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if ((fileName != null) && (fileName.length() > 0))
-                    message = item.fileName;
+                    message = item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -301,7 +301,7 @@ public class Radio235804
         // False while the cache service is unbound or the name is null or empty; otherwise the
         // cached file must exist on disk.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private void requestSoundSetting(int type, int trackIndex) {
@@ -413,7 +413,7 @@ public class Radio235804
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -496,7 +496,7 @@ public class Radio235804
             // The binder holds the service through a reference that can be cleared. audioService
             // may still be null after this line, so every later use checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()
@@ -511,11 +511,11 @@ public class Radio235804
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must be pointed at the adopted instance, or the rows would keep
                     // showing the discarded copy's current track.
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -544,7 +544,7 @@ public class Radio235804
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Every bind selects this screen's cache file, so several audio screens can share one
             // cache service with separate caches.
@@ -656,10 +656,10 @@ public class Radio235804
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean online = NetworkUtils.isOnline();
-                boolean isWifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isConnected();
+                boolean isWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(), so no item here counts as the playing one.
                     AudioItem nowPlaying = isPlaylist
@@ -671,8 +671,8 @@ public class Radio235804
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isPlayable = item.matches(nowPlaying);
+                            String fileName = item.uri;
+                            boolean isPlayable = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem ci = activity.audioCacheService.getItem(fileName);
                                 if (ci.downloaded) {
@@ -689,8 +689,8 @@ public class Radio235804
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // items that are not live streams.
                                 if (isWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.fileName,
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -732,7 +732,7 @@ public class Radio235804
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem ci = activity.audioCacheService.getItem(fileName);
                                 if (ci.downloaded) {
@@ -771,7 +771,7 @@ public class Radio235804
 
     @Override
     protected boolean isParentReachable() {
-        return Radio235804.helper.check(this, "material");
+        return Radio235804.helper.isReachable(this, "material");
     }
 
     @Override
@@ -835,7 +835,7 @@ public class Radio235804
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio235804");
-                Analytics.logInfo("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -883,16 +883,16 @@ public class Radio235804
                 String intro = "";
                 // The service's title is preferred unless it is the no-track placeholder. A local
                 // file also adds its name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track)))
                         intro = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isLocal()) {
+                    if ((current != null) && current.isRemote()) {
                         if (intro.length() > 0)
                             intro += " ";
-                        intro += current.fileName;
+                        intro += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     intro = describeTrack(playlist.getCurrentItem());
@@ -954,7 +954,7 @@ public class Radio235804
         // Auto-play starts track 0 only if the service is stopped, or paused on another playlist.
         // It never interrupts playback of this playlist.
         if (autoPlayPending && (playlist != null) && (audioService != null)) {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            boolean same = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -1031,7 +1031,7 @@ public class Radio235804
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
 
         // A track item in the saved state means a track info lookup was in progress before the
         // restart.
@@ -1061,7 +1061,7 @@ public class Radio235804
 
         // If the manager is busy, its result arrives later through PlaylistManagerReceiver, which
         // is registered in onStart.
-        if (!Radio235804_PlaylistManager.isBusy(this)) {
+        if (!Radio235804_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio235804_track_types,
                     R.array.Radio235804_track_files);
             if (playlistExpandable) {
@@ -1085,8 +1085,8 @@ public class Radio235804
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio235804/radio_playlist_289476_295341_235804";
-                builder = builder.fromResources(this,
+                builder.path = "Radio235804/radio_playlist_289476_295341_235804";
+                builder = builder.addTracks(this,
                         R.array.Radio235804_track_files,
                         R.array.Radio235804_track_titles,
                         R.array.Radio235804_track_descriptions,
@@ -1112,7 +1112,7 @@ public class Radio235804
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1124,7 +1124,7 @@ public class Radio235804
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Radio235804
 
     private boolean isPlayingPlaylist() {
         return (audioService != null)
-                && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class Radio235804
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class Radio235804
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // the menu item isn't there yet; start once the menu is created
@@ -1320,7 +1320,7 @@ public class Radio235804
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1332,7 +1332,7 @@ public class Radio235804
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", fileName);
         // The playlist is handed over through the manager's static field before the service
         // starts, so the service can read it.
-        Radio235804_PlaylistManager.setPlaylist(playlist);
+        Radio235804_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1340,11 +1340,11 @@ public class Radio235804
         // Updates happen only while the service plays this screen's playlist; otherwise the
         // controls are left as they are.
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached. playTrack and onStop clear
                 // the cache to force a new title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -1489,9 +1489,9 @@ public class Radio235804
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing and cancelling clear the flag, so a restart does
@@ -1505,7 +1505,7 @@ public class Radio235804
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = b.a();
+                dialog = b.create();
                 break;
             }
             default:
@@ -1686,8 +1686,8 @@ public class Radio235804
                     // Live streams are queried remotely unless the stream's address equals
                     // lastBadTrackHtml. In that case the dialog opens at once with empty listener
                     // details.
-                    if (item.source.isLive()) {
-                        String newBadHtml = item.fileName;
+                    if (item.type.isLiveStream()) {
+                        String newBadHtml = item.uri;
                         // A new task is started only for a stream address that is not the last one
                         // recorded in lastBadTrackHtml.
                         if (isNewBadTrackHtml(newBadHtml)) {
@@ -1696,7 +1696,7 @@ public class Radio235804
                                     = new RadioTrackCallback(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.fileName});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1705,10 +1705,10 @@ public class Radio235804
                         RadioTrackInfoCallback callback
                                 = new RadioTrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String path = item.fileName;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and file "a.mp3" open "audio/a.mp3". A null or
@@ -1727,7 +1727,7 @@ public class Radio235804
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.fileName});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1735,7 +1735,7 @@ public class Radio235804
                     // and the case is logged.
                     if (handler != null)
                         handler.post(new RadioTrackInfoToastTask(this));
-                    Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1745,7 +1745,7 @@ public class Radio235804
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and item are cleared before the dialog is shown, so a rotation after this point
         // does not query the track again.
         trackInfoTask = null;
@@ -1762,7 +1762,7 @@ public class Radio235804
                         trackInfoTitle = item.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        String title = info.getName();
+                        String title = info.getSongTitle();
                         // With a server name the title becomes two lines apart. For example,
                         // "Station" and "Stream name" become "Station", an empty line, then
                         // "Stream name".
@@ -1797,10 +1797,10 @@ public class Radio235804
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    if (isNewBadTrackHtml(item.fileName))
-                        Analytics.logInfo("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadTrackHtml(item.uri))
+                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logInfo("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
                 }
             };
             handler.post(start);
@@ -1825,11 +1825,11 @@ public class Radio235804
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         // The same listener serves both buttons; it tells them apart by the button id.
-        b.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+        b.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener);
-        AlertDialog dialog = b.a();
+        AlertDialog dialog = b.create();
         dialog.show();
     }
 
@@ -1867,7 +1867,7 @@ public class Radio235804
                 // If the service plays another playlist, previous and next move only this list's
                 // cursor and redraw it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1964,7 +1964,7 @@ public class Radio235804
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", index);
@@ -1983,7 +1983,7 @@ public class Radio235804
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0)
             return;
@@ -2091,14 +2091,14 @@ public class Radio235804
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.fileName, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2112,14 +2112,14 @@ public class Radio235804
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.fileName, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2131,7 +2131,7 @@ public class Radio235804
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
-                        audioCacheService.cancelDownload(item.fileName);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 return true;
             }
@@ -2145,9 +2145,9 @@ public class Radio235804
             }
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2155,9 +2155,9 @@ public class Radio235804
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2168,15 +2168,15 @@ public class Radio235804
                     boolean changed = false;
                     // Resetting the player applies only to the current track; any track can have
                     // its download progress reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2192,12 +2192,12 @@ public class Radio235804
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.fileName);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev295341.app289476.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2232,7 +2232,7 @@ public class Radio235804
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2319,12 +2319,12 @@ public class Radio235804
         // The builder gets no resources here; the resource ids travel as extras, and the manager
         // fills the playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio235804/radio_playlist_289476_295341_235804";
+        builder.path = "Radio235804/radio_playlist_289476_295341_235804";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio235804_PlaylistManager.setPlaylist(builder.build());
+        Radio235804_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio235804_track_files);
         intent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID",
@@ -2355,21 +2355,21 @@ public class Radio235804
             Playlist prevPlaylist = audioService.getPlaylist();
             if (prevPlaylist != null) {
                 Playlist.prepare();
-                if (!prevPlaylist.isSameInstance(playlist)) {
-                    if (!prevPlaylist.isSameAs(newPlaylist))
+                if (!prevPlaylist.isIdenticalTo(playlist)) {
+                    if (!prevPlaylist.matches(newPlaylist))
                         return;
                     int index = prevPlaylist.getCurrentIndex();
                     // The service's saved index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an equal item and then by file name. An index of -1
                     // leaves newPlaylist's current index unchanged.
-                    if ((index == -1) || !AudioItem.isSameItem(prevPlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(prevPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFileName(item.fileName);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2399,13 +2399,13 @@ public class Radio235804
                 // or plays this screen's playlist.
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)))
+                        || audioService.getPlaylist().matches(playlist)))
                     changePlayer = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through a static field, not through the
                 // broadcast. A null result leaves the current list and the service untouched.
-                Playlist p = Radio235804_PlaylistManager.getPlaylist();
+                Playlist p = Radio235804_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2433,11 +2433,11 @@ public class Radio235804
                 boolean changePlayer = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)))
+                        || audioService.getPlaylist().matches(playlist)))
                     changePlayer = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio235804_PlaylistManager.getPlaylist();
+                Playlist p = Radio235804_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;

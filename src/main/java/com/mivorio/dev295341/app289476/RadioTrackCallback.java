@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app289476;
 /**
  * Forwards fetched stream info to the Radio235804 instance for the captured item.
  */
-final class RadioTrackCallback implements ShoutcastInfoFetcher.ResultListener {
+final class RadioTrackCallback implements TrackInfoTask.Listener {
     final Radio235804 this$0;
     final AudioItem val$a;
 
@@ -13,21 +13,14 @@ final class RadioTrackCallback implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Radio235804.access$2900(this$0, val$a, shoutcastinfo);
+    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 keep the error text. Every other code is ignored.
-        switch (i) {
-            default:
-                break;
-
-            case -1:
-            case -3:
-                this$0.lastBadTrackHtml = s;
-                break;
-        }
+    public final void onTrackInfoFailed() {
+        // The failing address is kept, so the next request for it skips the lookup.
+        this$0.lastBadTrackHtml = val$a.uri;
+        this$0.showTrackInfo(val$a, ShoutcastInfo.empty());
     }
 }

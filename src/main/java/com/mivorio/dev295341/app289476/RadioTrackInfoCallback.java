@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app289476;
 
-final class RadioTrackInfoCallback implements MetadataCallback {
+final class RadioTrackInfoCallback implements TrackInfoTask.Listener {
     final Radio235804 this$0;
     final AudioItem val$a;
 
@@ -13,7 +13,7 @@ final class RadioTrackInfoCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this$0.removeDialog(3);
-        Radio235804.access$5000(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // With no metadata, artist, album and year are blanked rather than left over from an
         // earlier track.
@@ -29,10 +29,10 @@ final class RadioTrackInfoCallback implements MetadataCallback {
         // Cleared on every call, so no stale stream info shows with this item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio235804.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio235804.access$5200(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }
