@@ -95,7 +95,7 @@ implements View.OnClickListener,
 
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                updatePlayPauseButtons(true);
                if ((blinkTask != null) && (timeCurrentView != null)) {
@@ -206,7 +206,7 @@ implements View.OnClickListener,
          if ("com.mivorio.dev295341.app289476.Radio235805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This flag is computed from the old playlist, before it is replaced below. It is also
             // true when the service holds no playlist at all.
-            final boolean updatePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+            final boolean updatePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
             // Loaded playlists always start with repeat off, and shuffle comes from
             // getPlaylistMode.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -225,21 +225,21 @@ implements View.OnClickListener,
 
                      boolean copyPlaystate = true;
                      if (serviceList != null) {
-                        Playlist.ensureLoaded();
+                        Playlist.prepare();
                         // The lists differ. If they are still the same playlist, the service's
                         // current track is located in the new list and the play state carries
                         // over. A different playlist leaves the service's list untouched here,
                         // though updatePlaying below may still hand it over.
-                        if (!serviceList.matches((Object) Radio235805.this.playlist)) {
+                        if (!serviceList.isIdenticalTo((Object) Radio235805.this.playlist)) {
                            // Playlist files have changed.
-                           copyPlaystate = serviceList.isSamePlaylist(playlist);
+                           copyPlaystate = serviceList.matches(playlist);
                            if (copyPlaystate) {
                               // Has current position changed?
                               int currentIndex = serviceList.getCurrentIndex();
                               // An index of -1, or one that no longer points at the service's
                               // current item, means the stored index is stale.
                               if ((currentIndex == -1) ||
-                                    !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                                    !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                                  // Try to find current position in the new playlist
                                  currentIndex = -1;
                                  AudioItem currentItem = audioService.getCurrentItem();
@@ -247,7 +247,7 @@ implements View.OnClickListener,
                                     // First try unique identifier, then path
                                     currentIndex = playlist.indexOf(currentItem);
                                     if (currentIndex == -1)
-                                       currentIndex = playlist.indexOfPath(currentItem.path);
+                                       currentIndex = playlist.indexOf(currentItem.uri);
                                  }
                               }
                               // If the item was not found (-1), the new playlist keeps its own
@@ -262,7 +262,7 @@ implements View.OnClickListener,
                      }
                      if (copyPlaystate) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingType = 3;
+                        audioService.playerType = 3;
                      }
                   }
                   refreshList();
@@ -272,7 +272,7 @@ implements View.OnClickListener,
 
                   if (updatePlaying) {
                      audioService.setPlaylist(playlist);
-                     audioService.pendingType = 3;
+                     audioService.playerType = 3;
                   }
                   updatePlayerUi();
                   // Blinking resumes if the service is paused on this list.
@@ -289,7 +289,7 @@ implements View.OnClickListener,
          } else if ("com.mivorio.dev295341.app289476.Radio235805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // These are the same steps as PLAYLIST_LOADED, without savePlaylist, and the refresh
             // spinner is stopped at the end.
-            final boolean updatePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+            final boolean updatePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -306,15 +306,15 @@ implements View.OnClickListener,
 
                      boolean copyPlaystate = true;
                      if (serviceList != null) {
-                        Playlist.ensureLoaded();
-                        if (!serviceList.matches((Object) Radio235805.this.playlist)) {
+                        Playlist.prepare();
+                        if (!serviceList.isIdenticalTo((Object) Radio235805.this.playlist)) {
                            // Playlist files have changed.
-                           copyPlaystate = serviceList.isSamePlaylist(playlist);
+                           copyPlaystate = serviceList.matches(playlist);
                            if (copyPlaystate) {
                               // Has current position changed?
                               int currentIndex = serviceList.getCurrentIndex();
                               if ((currentIndex == -1) ||
-                                    !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                                    !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                                  // Try to find current position in the new playlist
                                  currentIndex = -1;
                                  AudioItem currentItem = audioService.getCurrentItem();
@@ -322,7 +322,7 @@ implements View.OnClickListener,
                                     // First try unique identifier, then path
                                     currentIndex = playlist.indexOf(currentItem);
                                     if (currentIndex == -1)
-                                       currentIndex = playlist.indexOfPath(currentItem.path);
+                                       currentIndex = playlist.indexOf(currentItem.uri);
                                  }
                               }
                               if (playlist.isValidIndex(currentIndex))
@@ -335,14 +335,14 @@ implements View.OnClickListener,
                      }
                      if (copyPlaystate) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingType = 3;
+                        audioService.playerType = 3;
                      }
                   }
                   refreshList();
 
                   if (updatePlaying) {
                      audioService.setPlaylist(playlist);
-                     audioService.pendingType = 3;
+                     audioService.playerType = 3;
                   }
                }
             }
@@ -500,7 +500,7 @@ implements View.OnClickListener,
             // The service gets this playlist before the play request, so TRACK_INDEX refers to it.
             // With no playlist, index 0 is sent.
             audioService.setPlaylist(playlist);
-            audioService.pendingType = 3;
+            audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -668,7 +668,7 @@ implements View.OnClickListener,
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  audioItem.source.isLive();
+                  audioItem.type.isLiveStream();
                   pendingItem = audioItem;
                   // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                   // pendingItem.
@@ -691,9 +691,9 @@ implements View.OnClickListener,
 
          case 16:
             // Pause current track
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position))) {
-               audioService.pendingType = 3;
-               audioService.setPlaying(false);
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
                startService(intent);
@@ -702,9 +702,9 @@ implements View.OnClickListener,
 
          case 17:
             // Stop current track
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position))) {
-               audioService.pendingType = 3;
-               audioService.setPlaying(false);
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
                startService(intent);
@@ -715,22 +715,22 @@ implements View.OnClickListener,
             // Restart selected track
             if ((audioService != null) && (playlist != null)) {
                final boolean updateDisplay;
-               final boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+               final boolean currentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                // Restarting the current track resets the service's playback and its cached
                // progress. For any other row, only the cached progress is cleared, and that needs
                // the cache service to be bound.
                if (currentTrack) {
-                  audioService.pendingType = 3;
-                  audioService.setPlaying(false);
-                  audioService.resetPlayback();
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null)
-                     audioCacheService.setProgress(playlist.getPath(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
 
                   updateDisplay = true;
                } else {
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getPath(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      updateDisplay = true;
                   } else
                      updateDisplay = false;
@@ -750,16 +750,16 @@ implements View.OnClickListener,
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
                // Live streams and items that are not downloadable are never queued.
-               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      // When the cache service is bound, it is called directly. Otherwise an intent
                      // starts it with the same path and autoplay flag.
-                     audioCacheService.download(audioItem.path, false, true);
+                     audioCacheService.download(audioItem.uri, false, true);
                   } else {
                      // Queue download
                      Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -774,14 +774,14 @@ implements View.OnClickListener,
             // Download with NO autoplay
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(position);
-               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(audioItem.path, false, false); // Do NOT autoplay
+                     audioCacheService.download(audioItem.uri, false, false); // Do NOT autoplay
                   } else {
                      // Queue download
                      Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.mivorio.dev295341.app289476.extra.AUTOPLAY", false); // Do NOT autoplay
                      startService(intent);
                   }
@@ -794,7 +794,7 @@ implements View.OnClickListener,
             if ((playlist != null) && (audioCacheService != null)) {
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  audioCacheService.cancelDownload(audioItem.path);
+                  audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             return true;
@@ -805,12 +805,12 @@ implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(audioItem.path);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      // Get cache service to do the deleting
                      Intent intent = new Intent("com.mivorio.dev295341.app289476.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.mivorio.dev295341.app289476.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -892,7 +892,7 @@ implements View.OnClickListener,
       // resources) or build the list here. The manager's answer arrives as a PLAYLIST_LOADED or
       // PLAYLIST_NOT_LOADED broadcast.
       if (!Radio235805_PlaylistManager.isLoading(this)) {
-         playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio235805_track_types, R.array.Radio235805_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio235805_track_types, R.array.Radio235805_track_files);
 
          if (playlistExpandable) {
             // needRefresh keeps the refresh menu item. Only expandable playlists offer refresh.
@@ -906,8 +906,8 @@ implements View.OnClickListener,
          } else {
             // Manually run playlist generator
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.rootPath = "Radio235805/radio_playlist_289476_295341_235805";
-            builder = builder.setResources(this, R.array.Radio235805_track_files, R.array.Radio235805_track_titles, R.array.Radio235805_track_descriptions, R.array.Radio235805_track_types);
+            builder.path = "Radio235805/radio_playlist_289476_295341_235805";
+            builder = builder.addTracks(this, R.array.Radio235805_track_files, R.array.Radio235805_track_titles, R.array.Radio235805_track_descriptions, R.array.Radio235805_track_types);
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -921,7 +921,7 @@ implements View.OnClickListener,
          // Service running.
          // Load playlist when service broadcasts completion.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio235805_track_types, R.array.Radio235805_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio235805_track_types, R.array.Radio235805_track_files);
             needRefresh = playlistExpandable;
          }
 
@@ -934,7 +934,7 @@ implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load ad
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Check device rotation
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -954,23 +954,23 @@ implements View.OnClickListener,
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      // Clearing the flag marks the dialog closed for the saved instance state.
                      showingTrackInfo = false;
                   }
                })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             })
-            .a();
+            .create();
          }
 
       case 3:
@@ -1030,7 +1030,7 @@ implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1067,7 +1067,7 @@ implements View.OnClickListener,
             // Share track info
             String title = "";
             if ((audioService != null) && (audioService.hasTrack())) {
-               title = audioService.getTitle();
+               title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                   title = getString(R.string.listening_to, title);
                else
@@ -1079,7 +1079,7 @@ implements View.OnClickListener,
                   if (currentItem.isRemote()) {
                      if (title.length() > 0)
                         title += ' ';
-                     title += currentItem.path;
+                     title += currentItem.uri;
                   }
                }
             } else if (playlist != null) {
@@ -1307,20 +1307,20 @@ implements View.OnClickListener,
          // dialog 2 through showTrackInfo.
          if (pendingItem != null) {
             final AudioItem item = pendingItem;
-            boolean streaming = item.source.isLive();
+            boolean streaming = item.type.isLiveStream();
             if (streaming) {
                // A live stream whose path equals lastBadHtml skips the remote lookup and shows
                // empty stream info straight away.
                if (isNewBadHtml(item)) {
                   pendingItem = item;
-                  RemoteTrackInfoTask.Handler taskHandler = new RemoteTrackInfoTask.Handler() {
+                  TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
                      @Override
-                     public void onResult(final String unicastName, final ShoutcastInfo info) {
+                     public void onTrackInfo(final ShoutcastInfo info) {
                         showTrackInfo(item, info);
                      }
                   };
                   infoTask = new RemoteTrackInfoTask(taskHandler);
-                  ((RemoteTrackInfoTask) infoTask).execute(item.path);
+                  ((RemoteTrackInfoTask) infoTask).execute(item.uri);
                } else {
                   showTrackInfo(item, ShoutcastInfo.empty());
                }
@@ -1330,7 +1330,7 @@ implements View.OnClickListener,
                if (item.isAsset()) {
                   infoTask = new AssetInfoTask(taskHandler);
                   try {
-                     String path = item.path;
+                     String path = item.uri;
                      // Asset paths are relative to the playlist folder. For example, folder radio
                      // and path a.mp3 open radio/a.mp3. A null or empty folder leaves the path
                      // unchanged.
@@ -1349,7 +1349,7 @@ implements View.OnClickListener,
                            @Override
                            public void run() {
                               removeDialog(3);
-                              String message = getString(R.string.unable_to_open_asset, item.path);
+                              String message = getString(R.string.unable_to_open_asset, item.uri);
                               Toast.makeText(Radio235805.this, message, Toast.LENGTH_LONG).show();
                            }
                         });
@@ -1357,7 +1357,7 @@ implements View.OnClickListener,
                   }
                } else {
                   infoTask = new StreamInfoTask(taskHandler);
-                  ((StreamInfoTask) infoTask).execute(item.path);
+                  ((StreamInfoTask) infoTask).execute(item.uri);
                }
             }
          } else {
@@ -1418,7 +1418,7 @@ implements View.OnClickListener,
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.reload();
+         AdManager.resume();
       }
    }
 
@@ -1655,13 +1655,13 @@ implements View.OnClickListener,
             if (item.isRemote()) {
                if (desc.length() > 0)
                   desc += ' ';
-               desc += item.path;
+               desc += item.uri;
             }
          } else {
             desc = "";
-            String path = item.path;
+            String path = item.uri;
             if ((path != null) && (path.length() > 0))
-               desc = item.path;
+               desc = item.uri;
          }
       }
 
@@ -1794,7 +1794,7 @@ implements View.OnClickListener,
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                // Live streams cannot be used as a sound
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1837,17 +1837,17 @@ implements View.OnClickListener,
       if (color != Color.WHITE)
          themeColor = color;
       else {
-         int themeId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            int resColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId));
+            int resColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             themeColor = resColor;
          }
       }
 
       toolbarTextColor = themeColor;
-      int themeId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
-         toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId), themeColor);
+         toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
       if (playButton != null)
@@ -1867,12 +1867,12 @@ implements View.OnClickListener,
    }
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2027,7 +2027,7 @@ implements View.OnClickListener,
     * Most UI updates from the service depend on it.
     */
    private boolean isPlayingPlaylist() {
-      return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
    }
 
    private boolean canWriteSettings() {
@@ -2062,13 +2062,13 @@ implements View.OnClickListener,
 
             // Both flags are read once per run, so a change during the scan takes effect on the
             // next run.
-            boolean downloadAllowed = WifiUtils.isDownloadAllowed();
-            boolean queueAllowed    = WifiUtils.isQueueAllowed();
+            boolean downloadAllowed = NetworkUtils.isConnected();
+            boolean queueAllowed    = NetworkUtils.isDownloadAllowed();
 
             String path;
 
             if (activity.audioService != null) {
-               boolean sameFolder = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean sameFolder = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = sameFolder ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // Loop through all tracks in playlist
@@ -2078,9 +2078,9 @@ implements View.OnClickListener,
                for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
                   final AudioItem trackItem = activity.playlist.getItem(index);
                   if (trackItem != null) {
-                     path = trackItem.path;
+                     path = trackItem.uri;
 
-                     final boolean currentTrack = trackItem.matches(currentItem);
+                     final boolean currentTrack = trackItem.isSameAs(currentItem);
                      if (activity.audioCacheService.containsItem(path)) {
                         final CacheItem fileInfo = activity.audioCacheService.getItem(path);
                         final boolean isDownloaded = fileInfo.downloaded;
@@ -2101,8 +2101,8 @@ implements View.OnClickListener,
                         CacheItem.CacheState status = fileInfo.state;
                         if ((status == CacheItem.CacheState.QUEUED) && queueAllowed) {
                            if (trackItem.isDownloadable()
-                                 && !trackItem.source.isLive()) {
-                              activity.audioCacheService.download(trackItem.path, false, false);
+                                 && !trackItem.type.isLiveStream()) {
+                              activity.audioCacheService.download(trackItem.uri, false, false);
                            }
                         }
                         else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2137,7 +2137,7 @@ implements View.OnClickListener,
                for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
                   final AudioItem trackItem = activity.playlist.getItem(index);
                   if (trackItem != null) {
-                     path = trackItem.path;
+                     path = trackItem.uri;
                      if (activity.audioCacheService.containsItem(path)) {
                         final CacheItem fileInfo = activity.audioCacheService.getItem(path);
                         final boolean isDownloaded = fileInfo.downloaded;
@@ -2178,13 +2178,13 @@ implements View.OnClickListener,
    /**
     * This handler routes a lookup result for one fixed item to showTrackInfo.
     */
-   private class InfoTaskHandler implements TrackInfoTask.Handler {
+   private class InfoTaskHandler implements TrackInfoTask.Listener {
       private final AudioItem item;
       InfoTaskHandler(AudioItem item) {
          this.item = item;
       }
       @Override
-      public void onResult(final String unicastName, final ShoutcastInfo info) {
+      public void onTrackInfo(final ShoutcastInfo info) {
          showTrackInfo(item, info);
       }
    }
@@ -2209,8 +2209,8 @@ implements View.OnClickListener,
                // the stream name.
                if ((info != null) && (info != ShoutcastInfo.empty())) {
                   String lineEnd = System.getProperty("line.separator");
-                  if (info.getStreamName().length() > 0)
-                     trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamName();
+                  if (info.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                   else
                      trackInfoTitle = item.title;
                   str = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
@@ -2248,7 +2248,7 @@ implements View.OnClickListener,
    private boolean isNewBadHtml(AudioItem item) {
       boolean result = false;
       if (item != null) {
-         String str = item.path;
+         String str = item.uri;
          if ((str != null) && !str.equals(lastBadHtml))
             result = true;
       }
@@ -2310,12 +2310,12 @@ implements View.OnClickListener,
                // current index and state.
                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingType = 3;
-                  audioService.setPlaying(false);
-               } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
+               } else if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.pendingType = 3;
-                  audioService.setPlaying(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
@@ -2343,7 +2343,7 @@ implements View.OnClickListener,
    private void reloadPlaylist() {
       Intent intent = new Intent("com.mivorio.dev295341.app289476.Radio235805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio235805_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.rootPath = "Radio235805/radio_playlist_289476_295341_235805";
+      builder.path = "Radio235805/radio_playlist_289476_295341_235805";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2367,7 +2367,7 @@ implements View.OnClickListener,
    private void startRefreshSpinner() {
       boolean startProgress = false;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       } else {
          startProgress = true;
       }
@@ -2376,7 +2376,7 @@ implements View.OnClickListener,
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshSpinning = false;
    }
@@ -2393,7 +2393,7 @@ implements View.OnClickListener,
          if (currentTrackLoaded) {
             if (titleView == null) {
                // Populate the track name header
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                setTrackTitle(title);
             }
             int seekPos = audioService.getPosition();
@@ -2439,7 +2439,7 @@ implements View.OnClickListener,
       // Pending autoplay plays track 0 only when the service is stopped, or paused on a different
       // playlist. The flag is cleared either way.
       if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             playTrack(0);
          pendingAutoPlay = false;
@@ -2464,7 +2464,7 @@ implements View.OnClickListener,
     * onContextItemSelected reads back. Nothing is added for a position outside the playlist.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if ((playlist != null) && playlist.isValidIndex(position)) {
          final AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -2488,7 +2488,7 @@ implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackSelected(final int position) {
+   public final void onTrackClick(final int position) {
       // Negative positions, such as NO_POSITION, are ignored.
       if (position < 0)
          return;
@@ -2516,8 +2516,8 @@ implements View.OnClickListener,
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingType = 3;
-            audioService.setPlaying(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app289476.extra.TRACK_INDEX", position);
             startService(intent);
