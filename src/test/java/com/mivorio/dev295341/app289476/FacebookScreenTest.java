@@ -132,9 +132,9 @@ public class FacebookScreenTest {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_list);
 		String[] screens = activity.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(screens.length, list.getAdapter().getItemCount());
-		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(screens.length - 1);
-		assertEquals("Facebook", ((TextView) row.itemView).getText().toString());
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+		assertEquals(activity.getString(R.string.Radio133866_activity_title), ((TextView) row.itemView).getText().toString());
 		row.itemView.performClick();
-		assertEquals(Facebook37804.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(Radio133866.class.getName(), nextStarted().getComponent().getClassName());
 	}
 }

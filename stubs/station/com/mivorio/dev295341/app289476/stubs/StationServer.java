@@ -24,6 +24,8 @@ public class StationServer {
 	public int uniqueListeners = 9;
 	public int bitrate = 128;
 	public String songTitle = "Station Song";
+	/** How many times /7.html was asked for. */
+	public volatile int statusRequests;
 
 	private final int port;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
@@ -86,6 +88,8 @@ public class StationServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if (path.equals("/7.html"))
+			statusRequests++;
 		byte[] body = bodies.get(path);
 		String type = types.get(path);
 		if (body == null && path.equals("/7.html")) {
