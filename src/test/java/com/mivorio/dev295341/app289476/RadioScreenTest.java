@@ -53,7 +53,8 @@ public class RadioScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
-				{Radio133866.class},
+				{Radio133866.class}, {Radio133896.class}, {Radio133905.class}, {Radio133906.class}, {Radio133910.class}, {Radio235799.class},
+				{Radio235800.class}, {Radio235801.class}, {Radio235802.class}, {Radio235803.class}, {Radio235804.class}, {Radio235805.class},
 		});
 	}
 
