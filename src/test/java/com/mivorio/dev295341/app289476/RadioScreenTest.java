@@ -3,8 +3,6 @@ package com.mivorio.dev295341.app289476;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,9 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the radio screens, driven through their UI. The test does the host's part: it binds
- * the screen to a real AudioService, hands the services the intents the screen starts, and tells
- * the shadow MediaPlayer that every source is playable media.
+ * The jobs of the radio screens, driven through their UI, with the stations on localhost and the
+ * host's part done by AppHost.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -61,6 +56,7 @@ public class RadioScreenTest {
 	private StationServer[] stations;
 
 	private final Class<? extends MivorioActivity> screenClass;
+	private AppHost host;
 	private Application app;
 	private AudioService service;
 	private ActivityController<? extends MivorioActivity> controller;
@@ -73,10 +69,9 @@ public class RadioScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		stations = StationServer.startAll();
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+		host = new AppHost();
+		app = host.app;
+		service = host.service;
 		controller = Robolectric.buildActivity(screenClass).setup();
 		activity = controller.get();
 		settle();
@@ -88,30 +83,8 @@ public class RadioScreenTest {
 			station.stop();
 	}
 
-	/** Runs the main looper and hands each started service its intent, as the system would. */
 	private void settle() {
-		for (int round = 0; round < 20; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent started = shadowOf(app).getNextStartedService();
-			if (started == null)
-				return;
-			for (; started != null; started = shadowOf(app).getNextStartedService()) {
-				String name = started.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName()))
-					service.onStartCommand(started, 0, 1);
-				else if (name.endsWith("_PlaylistManager"))
-					runIntentService(name, started);
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void runIntentService(String name, Intent intent) {
-		try {
-			Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent).create().handleIntent();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		host.settle();
 	}
 
 	private int res(String type, String suffix) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app in its host, Robolectric: the launcher of the manifest, with the station servers on
- * localhost. Prints what the screen shows and writes target/screenshots/<Screen>.png.
+ * Starts the app in its host, Robolectric (AppHost does the host's part): the launcher of the manifest,
+ * with the station servers on localhost. Prints what the screen shows and writes target/screenshots/<Screen>.png.
  * Run: mvn -q -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +44,9 @@ public class StartApp {
 			List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
 			String name = found.get(0).activityInfo.name;
 			launch.setClassName(RuntimeEnvironment.getApplication(), name);
+			AppHost host = new AppHost();
 			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			host.settle();
 
 			System.out.println("Screen: " + activity.getClass().getSimpleName() + ", title: " + activity.getTitle());
 			View root = activity.getWindow().getDecorView();
