@@ -2632,6 +2632,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfoFailed() {
+            lastBadHtml = item.uri;
             showTrackInfo(item, null);
         }
 

@@ -1649,6 +1649,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                             public final void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
+                            public final void onTrackInfoFailed() {
+                                lastBadHtml = audioItem.uri;
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         infoTask = remoteTask;
