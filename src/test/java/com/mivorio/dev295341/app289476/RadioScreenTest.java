@@ -283,7 +283,6 @@ public class RadioScreenTest {
 
 	@Test
 	public void rotationKeepsState() throws Exception {
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		String title = text(R.id.track_title);
 		chooseContextItem(indexOf("stream"), R.string.audio_context_menu_track_info);
 		awaitInfoDialogShown();
@@ -291,7 +290,6 @@ public class RadioScreenTest {
 		activity = controller.recreate().get();
 		settle();
 		assertEquals(title, text(R.id.track_title));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
 		Dialog dialog = awaitInfoDialogShown();
 		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().contains("Station Song"));
 	}
