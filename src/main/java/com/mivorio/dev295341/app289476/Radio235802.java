@@ -1346,6 +1346,13 @@ public class Radio235802 extends MivorioActivity
                             public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onTrackInfoFailed() {
+                                // The failing url is kept, so the next request for it skips the lookup.
+                                lastBadTrackInfoHtml = item.uri;
+                                showTrackInfo(item, ShoutcastInfo.empty());
+                            }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
