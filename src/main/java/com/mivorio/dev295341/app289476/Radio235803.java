@@ -1091,7 +1091,7 @@ public class Radio235803 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        autoPlayPending = false;
+        autoPlayPending = savedInstanceState == null;
         // A load or expand from an earlier instance, for example before a rotation, may still be
         // running. In that case no new request is sent and the result arrives through
         // PlaylistManagerReceiver.
@@ -1565,6 +1565,13 @@ public class Radio235803 extends MivorioActivity
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(currentItem, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoFailed() {
+                                // The failing uri is kept, so the next request for it skips the lookup.
+                                lastBadHtml = currentItem.uri;
+                                showTrackInfo(currentItem, ShoutcastInfo.empty());
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
