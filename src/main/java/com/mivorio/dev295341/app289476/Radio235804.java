@@ -1057,7 +1057,7 @@ public class Radio235804
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_CAN_BE_REFRESHED_KEY);
         }
 
-        autoPlayPending = false;
+        autoPlayPending = savedInstanceState == null;
 
         // If the manager is busy, its result arrives later through PlaylistManagerReceiver, which
         // is registered in onStart.
