@@ -886,7 +886,7 @@ implements View.OnClickListener,
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      pendingAutoPlay = false;
+      pendingAutoPlay = savedInstanceState == null;
 
       // When the playlist manager is idle, either ask it for the saved playlist (expandable
       // resources) or build the list here. The manager's answer arrives as a PLAYLIST_LOADED or
@@ -1317,6 +1317,13 @@ implements View.OnClickListener,
                      @Override
                      public void onTrackInfo(final ShoutcastInfo info) {
                         showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public void onTrackInfoFailed() {
+                        // The failing path is kept, so the next request for it skips the lookup.
+                        lastBadHtml = item.uri;
+                        showTrackInfo(item, ShoutcastInfo.empty());
                      }
                   };
                   infoTask = new RemoteTrackInfoTask(taskHandler);
