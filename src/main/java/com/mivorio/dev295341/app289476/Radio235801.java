@@ -1281,8 +1281,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bye.getBoolean("PlaylistIsExpandable");
         }
 
-        // Auto play is reset on every creation. It is never armed during creation itself.
-        autoPlayPending = false;
+        // Auto play is armed on a fresh start only, never on a restore.
+        autoPlayPending = bye == null;
 
         // First, see if the playlist is loading or expanding.  If it is,
         // we don't want to mess with it - just wait patiently
