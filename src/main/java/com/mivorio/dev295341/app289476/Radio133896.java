@@ -1274,7 +1274,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1285,7 +1285,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return shuffleMode;
+		return (shuffleMode != null) ? shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 	
 	private void saveListPosition() {
@@ -1700,6 +1700,13 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onTrackInfo(ShoutcastInfo info) {
 			showTrackInfo(item, info);
+		}
+		
+		// A failed status page is not asked again (isNewBadHtml).
+		@Override
+		public void onTrackInfoFailed() {
+			lastBadHtml = item.uri;
+			showTrackInfo(item, ShoutcastInfo.empty());
 		}
 		
 	}
