@@ -204,10 +204,10 @@ public class Radio133906 extends MivorioActivity
             audioServiceBound = true;
             updateNowPlayingUi();
             
-            // When the service is paused on our playlist, blinking stops so the paused time stays
-            // steadily shown.
+            // When the service is paused on our playlist, the time blinks, as after a Paused
+            // broadcast.
             if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             
             // If the service already holds a non-empty playlist that matches ours, this screen
@@ -840,8 +840,9 @@ public class Radio133906 extends MivorioActivity
     }
 
     private void stopBlinking() {
-        if ( titleBlinker != null) {
+        if ( titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1553,7 +1554,7 @@ public class Radio133906 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if ( result == null ) {
             if ( playlist != null) {
                 result = playlist.shuffleMode;
@@ -2263,6 +2264,12 @@ public class Radio133906 extends MivorioActivity
                                 public void onTrackInfo(ShoutcastInfo streamInfo) {
                                     showTrackInfo(pendingTrackInfoItem2, streamInfo);
                                 }
+                                // A failed status page is not asked again (isNewTrackInfo).
+                                @Override
+                                public void onTrackInfoFailed() {
+                                    lastBadTrackInfoHtml = pendingTrackInfoItem2.uri;
+                                    showTrackInfo(pendingTrackInfoItem2, ShoutcastInfo.empty());
+                                }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
@@ -2722,10 +2729,10 @@ public class Radio133906 extends MivorioActivity
 
                     updateNowPlayingUi();
                     
-                    // When the service is paused on our playlist, blinking stops so the paused
-                    // time stays steadily shown.
+                    // When the service is paused on our playlist, the time blinks, as after a
+                    // Paused broadcast.
                     if ( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -2807,7 +2814,7 @@ public class Radio133906 extends MivorioActivity
                         }
 
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -2819,7 +2826,7 @@ public class Radio133906 extends MivorioActivity
                     case Stopped: {
                         resetProgress();
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // After a stop the title is cleared, unless it already shows the no_track
                         // placeholder.
@@ -2831,12 +2838,12 @@ public class Radio133906 extends MivorioActivity
                     case Playing: {
                         updateNowPlayingUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     default:
