@@ -1274,7 +1274,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1285,7 +1285,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return (shuffleMode != null) ? shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+		return shuffleMode;
 	}
 	
 	private void saveListPosition() {

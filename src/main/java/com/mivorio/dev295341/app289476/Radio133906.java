@@ -1554,7 +1554,7 @@ public class Radio133906 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = null;
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if ( result == null ) {
             if ( playlist != null) {
                 result = playlist.shuffleMode;
