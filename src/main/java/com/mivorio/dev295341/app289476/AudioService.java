@@ -7,6 +7,7 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -247,8 +248,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				// A live stream or a remote file, by its URL.
-				player.setDataSource(item.uri);
+				// A downloaded copy of a remote file plays from the cache; a live stream or any other
+				// remote file by its URL.
+				File cached = new File(new AudioCacheMap().generateFilePath(item.uri));
+				player.setDataSource((item.isDownloadable() && cached.exists()) ? cached.getPath() : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {

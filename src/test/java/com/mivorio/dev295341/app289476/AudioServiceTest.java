@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,6 +167,20 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 		assertEquals(Arrays.asList(context.getString(R.string.playback_error, 1, -1004), "Cannot open"),
 				received("ERROR", "ERROR_MESSAGE"));
+	}
+
+	@Test
+	public void downloadedFilePlaysFromTheCache() throws IOException {
+		File cached = new File(new AudioCacheMap().generateFilePath(URLS[1]));
+		cached.getParentFile().mkdirs();
+		new FileOutputStream(cached).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 100));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		send(service.getPlayAction(), 1);
+		idle(200);
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(DataSource.toDataSource(cached.getPath()), players.get(0).getDataSource());
 	}
 
 	@Test
