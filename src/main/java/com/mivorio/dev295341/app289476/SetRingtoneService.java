@@ -54,7 +54,8 @@ public class SetRingtoneService extends IntentService {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
 		else if (type == RingtoneManager.TYPE_ALARM)
 			directory = Environment.DIRECTORY_ALARMS;
-		String name = URLUtil.guessFileName(item.uri, null, null);
+		// An asset keeps its own file name; guessFileName turns a name with no '/' into downloadfile.bin.
+		String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
 
 		File cached = new File(new AudioCacheMap().generateFilePath(item.uri));
 		File download = null;

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +79,22 @@ public class SetRingtoneServiceTest {
 		server.put("/files/bell.wav", "audio/wav", wav);
 		setRingtone(new AudioItem(server.url("/files/bell.wav"), "Bell", "", Playlist.TrackType.FILE));
 
+		assertRingtoneSetTo(wav);
+	}
+
+	@Test
+	public void assetOfAPlaylistBecomesTheDefaultRingtone() throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.path = "Radio133866/radio_playlist_289476_295341_133866";
+		AudioItem jingle = builder.addTracks(app, R.array.Radio133866_track_files, R.array.Radio133866_track_titles,
+				R.array.Radio133866_track_descriptions, R.array.Radio133866_track_types).build().getItem(3);
+		setRingtone(jingle);
+
+		assertRingtoneSetTo(read(app.getAssets().open("Radio133866/" + jingle.uri)));
+	}
+
+	/** RINGTONE_SET was broadcast, and the default ringtone is a ringtone entry holding these bytes. */
+	private void assertRingtoneSetTo(byte[] bytes) throws Exception {
 		assertEquals("[" + PREFIX + "RINGTONE_SET]", actions.toString());
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		ContentResolver resolver = app.getContentResolver();
@@ -86,13 +102,17 @@ public class SetRingtoneServiceTest {
 			assertTrue(cursor.moveToFirst());
 			assertEquals(1, cursor.getInt(0));
 		}
-		try (InputStream in = resolver.openInputStream(ringtone)) {
-			byte[] copy = new byte[wav.length + 1];
-			int length = 0;
-			for (int n; (n = in.read(copy, length, copy.length - length)) > 0; )
-				length += n;
-			assertArrayEquals(wav, Arrays.copyOf(copy, length));
+		assertArrayEquals(bytes, read(resolver.openInputStream(ringtone)));
+	}
+
+	private static byte[] read(InputStream stream) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = stream) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				bytes.write(buffer, 0, n);
 		}
+		return bytes.toByteArray();
 	}
 
 	@Test
