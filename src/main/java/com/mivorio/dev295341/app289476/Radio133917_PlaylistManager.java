@@ -328,6 +328,7 @@ public class Radio133917_PlaylistManager extends IntentService {
 				if ((builder != null) && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, strPlaylistId);
+					return;
 				} else if (playlist != null) {
 					success = true;
 					setStatus(PlaylistStatus.EXPANDED);

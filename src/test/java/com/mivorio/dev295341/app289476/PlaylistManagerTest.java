@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +27,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
-/** Radio133866_PlaylistManager driven with the intents Radio133866 sends. */
+/** Radio133866_PlaylistManager (and Radio133917's for a cancel) driven with the intents Radio133866 sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String PREFIX = "com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.";
+    private static final String PREFIX_133917 = "com.mivorio.dev295341.app289476.Radio133917.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev295341.app289476.PlaylistManager.extra.";
     private static final String FILE = "Radio133866_playlist.json";
     private static final String ID = "Radio133866/radio_playlist_289476_295341_133866";
@@ -49,13 +52,23 @@ public class PlaylistManagerTest {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
+            return withArrays(super.getResources());
+        }
+
+        static Resources withArrays(Resources res) {
             return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                 @Override
                 public String[] getStringArray(int id) {
                     return arrays[id - 1];
                 }
             };
+        }
+    }
+
+    public static class ArraysManager133917 extends Radio133917_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return ArraysManager.withArrays(super.getResources());
         }
     }
 
@@ -67,6 +80,7 @@ public class PlaylistManagerTest {
                 "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
+        filter.addAction(PREFIX_133917 + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -105,6 +119,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = ID;
         Radio133866_PlaylistManager.setCurrentPlaylist(builder.build());
+        Radio133917_PlaylistManager.setPlaylist(Radio133866_PlaylistManager.getCurrentPlaylist());
         String[] titles = new String[listUrls.length];
         String[] descriptions = new String[listUrls.length];
         String[] types = new String[listUrls.length];
@@ -123,8 +138,8 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private String status() {
-        return context.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
+    private String status(String prefix) {
+        return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
                 .getString("STATUS", null);
     }
 
@@ -149,7 +164,7 @@ public class PlaylistManagerTest {
         manager(Radio133866_PlaylistManager.class).onHandleIntent(load(86400000L));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
-        assertEquals("FRESH", status());
+        assertEquals("FRESH", status(PREFIX));
         Playlist loaded = Radio133866_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.size());
         assertEquals("http://localhost/b.mp3", loaded.getItem(1).uri);
@@ -190,7 +205,7 @@ public class PlaylistManagerTest {
         assertEquals(stations[0].url("/files/track2.wav"), expanded.getItem(2).uri);
         assertTrue(expanded.getItem(2).isDownloadable());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
-        assertEquals("SAVED", status());
+        assertEquals("SAVED", status(PREFIX));
         assertTrue(context.getFileStreamPath(FILE).exists());
     }
 
@@ -205,28 +220,47 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringExpandIsCancelledExpanding() throws Exception {
+        Radio133866_PlaylistManager manager = manager(ArraysManager.class);
+        cancelDuringExpand(PREFIX, manager, manager::onHandleIntent);
+    }
+
+    @Test
+    public void radio133917CancelDuringExpandIsCancelledExpanding() throws Exception {
+        Radio133917_PlaylistManager manager = Robolectric.buildService(ArraysManager133917.class).create().get();
+        cancelDuringExpand(PREFIX_133917, manager, manager::onHandleIntent);
+    }
+
+    /** CANCEL while EXPAND waits on the list: exactly one error, CANCELLED_EXPANDING, which is the stored status. */
+    private void cancelDuringExpand(String prefix, Service manager, final Consumer<Intent> handler) throws Exception {
         // A station that takes the request and never answers keeps the manager in EXPAND.
         final ServerSocket silent = new ServerSocket(0);
-        final Radio133866_PlaylistManager manager = manager(ArraysManager.class);
-        final Intent intent = expand("http://localhost:" + silent.getLocalPort() + "/list.m3u");
+        final Intent intent = expand("http://localhost:" + silent.getLocalPort() + "/list.m3u")
+                .setAction(prefix + "action.EXPAND");
         Thread worker = new Thread() {
             @Override
             public void run() {
-                manager.onHandleIntent(intent);
+                handler.accept(intent);
             }
         };
         worker.start();
         Socket request = silent.accept();
         request.getInputStream().read();
 
-        manager.onStartCommand(action("CANCEL"), 0, 2);
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
         worker.join(10000);
         request.close();
         silent.close();
 
-        Intent result = last();
-        assertEquals(PREFIX + "broadcast.ERROR", result.getAction());
-        assertEquals("CANCELLED_EXPANDING", result.getStringExtra(EXTRA + "STATUS"));
-        assertNotNull(result.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> errors = new ArrayList<Intent>();
+        for (Intent broadcast : broadcasts) {
+            if ((prefix + "broadcast.ERROR").equals(broadcast.getAction())) {
+                errors.add(broadcast);
+            }
+        }
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertNotNull(errors.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("CANCELLED_EXPANDING", status(prefix));
     }
 }
