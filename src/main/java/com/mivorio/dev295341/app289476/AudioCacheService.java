@@ -279,7 +279,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev295341.app289476.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev295341.app289476.extra.FILE", message);
+						errorIntent.putExtra("com.mivorio.dev295341.app289476.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.mivorio.dev295341.app289476.extra.FILE", from);
 						sendBroadcast(errorIntent);
 					}
 					else
@@ -457,8 +458,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 @Override
                                 public void onDeleteResult(boolean deleteResult) {
                                     if (deleteResult) {
-                                        cache.setDownloaded(from, false);
-                                        cache.setStatus(from, CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setDownloaded(from, false);
+                                            cache.setStatus(from, CacheState.READY);
+                                        }
                                         broadcastDeleted(from, path);
                                     }
                                     else {
