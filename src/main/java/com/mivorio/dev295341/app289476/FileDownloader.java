@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
     	private String fromUri;
     	private long downloadedBytes;
-    	boolean cancelled;
+    	volatile boolean cancelled;
 
     	ProgressReporter(String fromUri) {
     		this.fromUri = fromUri;
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
     	if (fromUri != null && toPath != null) {
     		toFile = new File(toPath);
     		if (toFile.isDirectory()) {
-        		final String filename = URLUtil.guessFileName(toPath, null, null);
+        		final String filename = URLUtil.guessFileName(fromUri, null, null);
     			if (filename != null) {
         			toFile = new File(toFile, filename);
     			}
@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService {
 					HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 					if (connection != null) {
 						if (unacceptableContentTypes != null && HttpDownloader.hasContentType(connection, unacceptableContentTypes)) {
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 						HttpDownloader.saveToFile(connection, toFile, listener);
@@ -141,6 +142,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+    	if ("com.mivorio.dev295341.app289476.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+    		return;
+    	}
     	currentUrl = intent.getStringExtra("com.mivorio.dev295341.app289476.extra.FROM_URI");
     	String toPath = intent.getStringExtra("com.mivorio.dev295341.app289476.extra.TO_PATH");
     	String acceptHeader = intent.getStringExtra("com.mivorio.dev295341.app289476.extra.ACCEPT_HEADER");
