@@ -61,7 +61,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	private Runnable progressUpdater;
 	/**
 	 * serviceBinding is set when a bind is requested, so onStart does not bind again; onStop
-	 * clears both flags only when the bind completed.
+	 * unbinds and clears both flags whether the bind completed or is still pending.
 	 */
 	private boolean serviceBound;
 	private boolean serviceBinding;
@@ -180,11 +180,12 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 							 adapter.setPlaylist(newAudioList);
 					 }
 					 // First-launch autoplay runs in whichever happens last, this connection or
-					 // setupAdapter, and the flag stops it running twice. This path starts track 0
-					 // whatever the service is doing, while setupAdapter checks the service state
-					 // first.
+					 // setupAdapter, and the flag stops it running twice. Both paths check the
+					 // service state first, so a paused session of this playlist is left to resume.
 					 if (needsInitialPlay) {
-						 playTrackAt(0);
+						 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+							 playTrackAt(0);
 						 needsInitialPlay = false;
 					 }
 				 }
@@ -1095,7 +1096,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
