@@ -45,8 +45,8 @@ public class Radio133866_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on cancel, loader error, stale file, missing file or IO failure. A cancel or
-   * loader error sets no status here, so the status stays at whatever the caller set.
+   * Returns null on cancel, loader error, stale file, missing file or IO failure. A cancel sets
+   * no status here, so the status stays at whatever the caller set.
    */
   private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist playlist = null;
@@ -59,6 +59,9 @@ public class Radio133866_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
       playlistLoader.load(this, fileName);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       // Example: with a maxAge of one day (86,400,000 ms), a file modified 25 hours ago has age
@@ -238,7 +241,7 @@ public class Radio133866_PlaylistManager extends IntentService {
         Intent playlistNotLoadedIntent = new Intent();
         playlistNotLoadedIntent.setAction("com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status can still read LOADING if the loader cancelled or failed without setting one.
+        // The status gives the reason the playlist was not loaded.
         playlistNotLoadedIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.STATUS", status.name());
         playlistNotLoadedIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(playlistNotLoadedIntent);
@@ -274,9 +277,10 @@ public class Radio133866_PlaylistManager extends IntentService {
               && intent.getBooleanExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       Playlist expandedPlaylist = null;
       if (cancelled) {
-        // No return here: the checks below still run and report their own status.
+        // Return here so the checks below do not report a second status.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources resources = getResources();
         if (resources != null) {
