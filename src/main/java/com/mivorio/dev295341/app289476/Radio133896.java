@@ -227,7 +227,9 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				// Auto play runs once, on the first creation only. It is cleared after use, so a
 				// later reconnect does not restart track 0.
 				if (autoPlayPending) {
-					playTrackAt(0);
+					boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1274,7 +1276,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1285,7 +1287,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return shuffleMode;
+		return (shuffleMode != null) ? shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 	
 	private void saveListPosition() {
@@ -1566,7 +1568,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 			
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 			switch (repeatMode) {
 			case OFF:
@@ -2077,7 +2079,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 							String playlistFolder = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" with location "a.mp3" opens "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								playlistFolder = playlist.folder + "/" + playlistFolder;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(playlistFolder) });
 						} catch (IOException ioe) {
@@ -2332,6 +2334,13 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		
 		seekBar = null;
+		
+		// The blinker is restarted by onServiceConnected after the next bind if still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		stopRefreshAnimation();
 	}
