@@ -95,9 +95,11 @@ public class Radio133896_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, pFilename);
 
-				// The status is left as the caller set it (LOADING), and null is returned.
+				// A failure sets ERROR_LOADING; a cancel is reported by the caller. Null is returned.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Cancelled or failed: nothing is returned and no status is set
+					// Cancelled or failed: nothing is returned
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return lNewPlaylist;
 				}
 
@@ -360,6 +362,7 @@ public class Radio133896_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lOldPlaylist.id);
+						return;
 					} else if (lOldPlaylist != null) {
 						Resources lResources = getResources();
 						if (lResources != null) {
