@@ -1098,7 +1098,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1275,8 +1275,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1963,7 +1962,8 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(newMode, message);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.OFF;
+                mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
