@@ -234,7 +234,9 @@ public class Radio133905_PlaylistManager extends IntentService {
 					}
 					// The builder may be cancelled from onStartCommand while expand runs, so the
 					// result is checked afterwards.
-					if (this.expander != null && this.expander.isCancelled()) { // Check
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began; already reported above
+					} else if (this.expander != null && this.expander.isCancelled()) { // Check
 																		// we're
 																		// not
 																		// cancelled
@@ -293,6 +295,8 @@ public class Radio133905_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - this.loader.timestamp;
