@@ -1139,7 +1139,7 @@ public class Radio133906 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1554,7 +1554,7 @@ public class Radio133906 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if ( result == null ) {
             if ( playlist != null) {
                 result = playlist.shuffleMode;
@@ -2295,7 +2295,7 @@ public class Radio133906 extends MivorioActivity
                             try
                             {
                                 String path = pendingTrackInfoItem2.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. Folder "radio" with path "a.mp3"
                                 // opens "radio/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder))
@@ -2528,7 +2528,7 @@ public class Radio133906 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
