@@ -44,7 +44,7 @@ public class Radio133906_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader is cancelled or
-     * failed. In those last two cases the status is left as the caller set it.
+     * failed. When cancelled the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -55,6 +55,9 @@ public class Radio133906_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.fileTask.load(this, fileName);
                 if(this.fileTask.isCancelled() || (this.fileTask.hasFailed())) {
+                    if(!this.fileTask.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -268,6 +271,7 @@ public class Radio133906_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     }
                     else if(source != null) {
                         Resources resources = this.getResources();
