@@ -173,10 +173,13 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay needs both the playlist and the service. If the playlist is still
-                // loading, the flag stays set and refreshPlaylistAdapter handles it later. This
-                // path does not check whether the service is already playing.
+                // loading, the flag stays set and refreshPlaylistAdapter handles it later. Track 0
+                // starts only when the service is stopped, or paused on a different playlist.
                 if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -899,7 +902,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1264,7 +1267,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
