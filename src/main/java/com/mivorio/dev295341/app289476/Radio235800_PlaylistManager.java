@@ -222,7 +222,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-						pl = null;
+						return;
 					} else {
 						pl = expandPlaylist(pl, FILES_RES_ID, TITLES_RES_ID,
 								DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
