@@ -662,7 +662,10 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     // Auto play can only start once both the service and a playlist exist. The
                     // flag is consumed here or in setupList, whichever comes first.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        boolean isMatch = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -947,7 +950,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2038,8 +2041,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection.
-        if (serviceBound) {
+        // Unbinds after a completed connection or a pending bind request.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2627,7 +2630,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
      * Returns the shuffle mode to use
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
