@@ -268,6 +268,7 @@ public class Radio235801_PlaylistManager extends IntentService {
 					// the cancelled flag is set by onStartCommand()
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
