@@ -1797,7 +1797,7 @@ public class Radio235803 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
