@@ -43,7 +43,7 @@ public class Radio235803_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-     * for stale, missing and IO errors, but a cancelled or failed load leaves it unchanged.
+     * for stale, missing, failed and IO errors, but a cancelled load leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Radio235803_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -295,7 +297,9 @@ public class Radio235803_PlaylistManager extends IntentService {
                     // The cancelled flag was checked before building. Here only a cancel of the
                     // builder during the build counts.
                     boolean cancelledOrInterrupted = (expander != null && expander.isCancelled());
-                    if (cancelledOrInterrupted) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    } else if (cancelledOrInterrupted) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
