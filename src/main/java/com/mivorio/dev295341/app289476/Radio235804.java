@@ -525,7 +525,9 @@ public class Radio235804
                 // Auto-play waits until both the playlist and the service exist. The flag is
                 // cleared after one attempt, so a later rebind does not restart track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -963,7 +965,7 @@ public class Radio235804
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1402,7 +1404,7 @@ public class Radio235804
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing serviceStarting lets the next onStart bind again.
@@ -1901,7 +1903,8 @@ public class Radio235804
                     setPlaylistMode(mode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
