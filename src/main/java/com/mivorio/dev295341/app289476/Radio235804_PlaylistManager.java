@@ -181,6 +181,7 @@ public class Radio235804_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previous.id);
+                    return;
                 } else {
                     // Fetch the resources that specify the entries and details of those entries
                     // within the playlist to be expanded.
