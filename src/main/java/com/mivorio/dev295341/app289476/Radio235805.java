@@ -571,7 +571,7 @@ implements View.OnClickListener,
          break;
 
       case R.id.indicator_repeat:
-         switch (Playlist.RepeatMode.OFF) {
+         switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
          case OFF:
             {
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1540,7 +1540,7 @@ implements View.OnClickListener,
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2327,9 +2327,11 @@ implements View.OnClickListener,
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
                }
-               // Autoplay waits for the connection, then plays track 0 once.
+               // Autoplay waits for the connection, then plays track 0 once, under the same
+               // conditions as in refreshList.
                if (pendingAutoPlay) {
-                  playTrack(0);
+                  if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                     playTrack(0);
                   pendingAutoPlay = false;
                }
             }
@@ -2454,7 +2456,7 @@ implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (playlist != null)
             shuffleMode = playlist.shuffleMode;
