@@ -250,8 +250,8 @@ public class Radio235805_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. A maxAgeMillis of 0 or less turns off the age
-     * check. If the loader is cancelled or has an error, the status stays LOADING and null is
-     * returned.
+     * check. If the loader is cancelled, the status stays LOADING; if it has an error, the status
+     * becomes ERROR_LOADING. Either way null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -261,8 +261,10 @@ public class Radio235805_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) // nothing to read
+                if (loader.isCancelled()) // nothing to read
                     ;
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     // Example: a timestamp 1,000 ms before now with a maximum of 86,400,000 gives
                     // FRESH. A timestamp in the future gives a negative age, which is STALE.
