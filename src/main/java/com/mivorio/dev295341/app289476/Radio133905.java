@@ -2393,7 +2393,9 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 // Covers the case where the playlist was ready before the service connected.
                 // setupList handles the reverse order.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean nowPlayingWithCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !nowPlayingWithCurrentPlaylist))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }

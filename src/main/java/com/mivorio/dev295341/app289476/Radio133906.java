@@ -235,7 +235,10 @@ public class Radio133906 extends MivorioActivity
                 // On a fresh start, playback of track 0 begins once the service is bound. The flag
                 // is cleared so that rebinding in a later onStart does not restart playback.
                 if (pendingPlaylistSync) {
-                    playTrack(0);
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
+                        playTrack(0);
+                    }
                     pendingPlaylistSync = false;
                 }
             }

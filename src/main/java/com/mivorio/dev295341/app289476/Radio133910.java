@@ -2378,7 +2378,10 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                 // Covers the case where the playlist was ready before the service connected.
                 // setupAdapter covers the opposite order, and both clear autoStart.
                 if (autoStart) {
-                    playTrack(0);
+                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }

@@ -182,7 +182,10 @@ public class Radio235799 extends MivorioActivity
                 // This is true only on a fresh create, not a restore. It starts track 0 once, and
                 // clearing it keeps later rebinds from restarting playback.
                 if (initialLoadPending) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }

@@ -176,7 +176,10 @@ public class Radio235802 extends MivorioActivity
                 // the two paths finishes first, service connection or list refresh. Both clear the
                 // flag so auto-play happens at most once.
                 if (initialLoadPending) {
-                    playTrack(0);
+                    boolean playlistMatchesService = Radio235802.this.playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && playlistMatchesService == false) {
+                        playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }

@@ -200,7 +200,10 @@ public class Radio235803 extends MivorioActivity
                 isCacheReady();
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isLocalPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isLocalPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
