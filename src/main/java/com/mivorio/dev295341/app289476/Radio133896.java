@@ -2307,8 +2307,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Only a completed binding is undone; the flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A completed or pending binding is undone; the flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(mainServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2034,7 +2034,7 @@ public class Radio235799 extends MivorioActivity
             cacheRefreshTask = null;
         }
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

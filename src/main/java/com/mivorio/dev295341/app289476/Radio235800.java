@@ -2452,7 +2452,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
