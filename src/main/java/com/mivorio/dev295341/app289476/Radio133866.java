@@ -2003,7 +2003,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoaderTask = trackInfoTask;
 							try {
 								String assetPathStr = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Folder "music" with uri "a.mp3" opens the asset "music/a.mp3";
 								// an empty or null folder uses the uri as it is.
 								if ((folder != null) && !"".equals(folder))

@@ -1774,7 +1774,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1191,7 +1191,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/url, or the url alone when the folder is
                             // null or empty.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2281,7 +2281,7 @@ public class Radio235799 extends MivorioActivity
                         String url = null;
                         try {
                             url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder. Folder "music" with URL
                             // "a.mp3" opens "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -2231,7 +2231,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String trackFileName = trackItem.uri;
-                        String trackPath = playlist.folder;
+                        String trackPath = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder: folder "radio" and uri "a.mp3"
                         // open "radio/a.mp3". A null or empty folder uses the uri alone.
                         if (trackPath != null) {

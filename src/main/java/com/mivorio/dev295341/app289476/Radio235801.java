@@ -1677,7 +1677,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the url alone.
                             if (folder != null && !"".equals(folder)) {

@@ -1600,7 +1600,7 @@ public class Radio235803 extends MivorioActivity
 
                         try {
                             String itemFileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             itemFileName = (folder != null && !"".equals(folder)) ? folder + "/" + itemFileName : itemFileName;

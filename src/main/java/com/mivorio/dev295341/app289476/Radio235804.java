@@ -1711,7 +1711,7 @@ public class Radio235804
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and file "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder leaves the file name as it is.

@@ -1341,7 +1341,7 @@ implements View.OnClickListener,
                      // Asset paths are relative to the playlist folder. For example, folder radio
                      // and path a.mp3 open radio/a.mp3. A null or empty folder leaves the path
                      // unchanged.
-                     if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                     if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                         path = playlist.folder + '/' + path;
                      }
                      ((AssetInfoTask) infoTask).execute(getAssets().openFd(path));
