@@ -1686,6 +1686,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		if (trackInfoLoaderTask != null) {
 			trackInfoLoaderTask.cancel(true);
 			trackInfoLoaderTask = null;

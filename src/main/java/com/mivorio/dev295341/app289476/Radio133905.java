@@ -1387,6 +1387,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         // Cancelled so a fetch finishing after destroy finds no task to report to.
         if (trackInfoTask != null) {

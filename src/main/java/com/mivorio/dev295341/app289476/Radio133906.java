@@ -2566,6 +2566,7 @@ public class Radio133906 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
         
         // A running info fetch is cancelled so its callback does not post dialogs for a destroyed
         // activity.

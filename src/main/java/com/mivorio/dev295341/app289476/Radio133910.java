@@ -600,6 +600,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (infoTask != null) {
             infoTask.cancel(true);

@@ -1896,6 +1896,7 @@ public class Radio235799 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1814,6 +1814,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         // A running info fetch is cancelled here. Unbinding from the service already happened in
         // onStop.
         super.onDestroy();
+        blinker.stop();
 
         // If there's a track info task running, stop it
         if (infoTask != null) {

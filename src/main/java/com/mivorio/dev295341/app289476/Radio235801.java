@@ -1458,6 +1458,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // If we're getting track info, unhook it
         if (infoTask != null) {

@@ -1613,6 +1613,7 @@ public class Radio235802 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

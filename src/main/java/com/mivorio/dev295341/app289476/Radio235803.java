@@ -1251,6 +1251,7 @@ public class Radio235803 extends MivorioActivity
         // The running track-info fetch is cancelled, and the service reference is dropped with the
         // activity.
         super.onDestroy();
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1431,6 +1431,7 @@ public class Radio235804
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // Only the track info task lives until destroy; the cache task and bindings end in onStop.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1036,6 +1036,7 @@ implements View.OnClickListener,
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      blinkTask.stop();
       // A running lookup is cancelled so its result is not delivered after the activity is gone.
       if (infoTask != null) {
          infoTask.cancel(true);
