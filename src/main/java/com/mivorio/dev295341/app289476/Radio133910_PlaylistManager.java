@@ -248,7 +248,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or is not found. Status becomes
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged on cancel or failure.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -260,6 +260,8 @@ public class Radio133910_PlaylistManager extends IntentService {
 				long curTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					p = null;
 				} else {
 					// We were able to load a Playlist using the specified Filename. Now check whether the file was not too old ... first, compare the file date

@@ -168,7 +168,7 @@ public class Radio133917_PlaylistManager extends IntentService {
 				// load the playlist from file
 				long now = System.currentTimeMillis();
 				loader.load(this, strFilename);
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled load leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a file saved one hour ago gives 3,600,000 ms, which is fresh
 					// under the default 86,400,000 ms limit. A negative age, meaning the timestamp
@@ -181,6 +181,8 @@ public class Radio133917_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

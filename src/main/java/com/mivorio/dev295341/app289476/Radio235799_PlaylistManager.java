@@ -329,7 +329,7 @@ public class Radio235799_PlaylistManager extends IntentService {
                 // Load from file.
         		long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            // A cancelled or failed load returns null and leaves the status unchanged.
+	            // A cancelled load returns null and leaves the status unchanged.
 	            if (!(loader.isCancelled() || loader.hasFailed())) {
 	            	long age = now - loader.timestamp;
 	            	// A maxAgeMillis of 0 or less turns off the age check. A timestamp in the
@@ -344,6 +344,9 @@ public class Radio235799_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.FRESH);
 	            	}
     	       	}
+	            else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
             }
             catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

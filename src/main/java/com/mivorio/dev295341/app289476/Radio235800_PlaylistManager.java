@@ -188,8 +188,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 						broadcastIntent
 								.setAction(Radio235800_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING when the loader failed without throwing.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, FILENAME);
 						sendBroadcast(broadcastIntent);
@@ -291,8 +290,10 @@ public class Radio235800_PlaylistManager extends IntentService {
 				// file's age.
 				final long NOW = System.currentTimeMillis();
 				playlistLoader.load(Radio235800_PlaylistManager.this, FILENAME);
-				// Cancelled or failed loads return null and leave the status unchanged.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// Cancelled loads return null and leave the status unchanged.
+				if (playlistLoader.isCancelled()) {
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long AGE = NOW - playlistLoader.timestamp;
 					// Example: with MAX_AGE 86,400,000 and a timestamp 90,000,000 ms old, the file

@@ -32,7 +32,7 @@ public class Radio235801_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded and is no older than maxAgeInMillis; zero or less skips
-	 * the age check. On a cancelled or failed load the status is left as it was.
+	 * the age check. On a cancelled load the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		fileManager = new Playlist.PlaylistLoader();
@@ -44,6 +44,8 @@ public class Radio235801_PlaylistManager extends IntentService {
 				fileManager.load(this, filename);
 				if (fileManager.isCancelled() || fileManager.hasFailed()) {
 					// maybe the task was cancelled by onDestroy()
+					if (fileManager.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// E.g. now 90,000,000 and timestamp 3,600,000 give an age of 86,400,000 ms,
 					// exactly the default limit, which still counts as fresh because the test is

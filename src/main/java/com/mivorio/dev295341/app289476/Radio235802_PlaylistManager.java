@@ -42,7 +42,7 @@ public class Radio235802_PlaylistManager extends IntentService
 
     /**
      * Returns null on any failure, with status set to STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed read returns null and leaves the status unchanged.
+     * cancelled read returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -55,7 +55,11 @@ public class Radio235802_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
+                {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // A stored playlist older than maxAgeMillis (or dated in the future) is stale
                 long age = now - loader.timestamp;
                 // A maxAgeMillis of zero or less turns the age check off. Example: maxAgeMillis
@@ -270,7 +274,7 @@ public class Radio235802_PlaylistManager extends IntentService
                         notLoadedIntent.setAction("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries the status loadPlaylist() left behind. That is NOT_FOUND, STALE
-                        // or ERROR_LOADING, or LOADING if the read failed without an exception.
+                        // or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);

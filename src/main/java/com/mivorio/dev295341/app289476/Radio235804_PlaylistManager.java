@@ -131,8 +131,7 @@ public class Radio235804_PlaylistManager extends IntentService {
                     bcastIntent.setAction(Broadcast_PlaylistNotLoaded);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
-                    // or still LOADING if the loader was busy, so receivers can tell the cases
-                    // apart.
+                    // so receivers can tell the cases apart.
                     bcastIntent.putExtra(Extra_Status, status.name());
                     bcastIntent.putExtra(Extra_Filename, fileName);
                     sendBroadcast(bcastIntent);
@@ -286,8 +285,11 @@ public class Radio235804_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, fileName);
 
-                // A cancelled or busy loader yields null and leaves the status as LOADING.
+                // A cancelled loader yields null and leaves the status as LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
