@@ -130,6 +130,7 @@ public class Radio133910_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p == null) {
 						p2 = null;
 					} else {

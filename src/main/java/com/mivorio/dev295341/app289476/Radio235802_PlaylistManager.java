@@ -313,7 +313,7 @@ public class Radio235802_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else
                     if (source != null)
                     {

@@ -194,6 +194,7 @@ public class Radio235805_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else {
                 Resources res = getResources();
