@@ -73,16 +73,35 @@ public class AudioCacheServiceTest {
 		return broadcasts.get(broadcasts.size() - 1).getAction();
 	}
 
+	/** DOWNLOAD of the url, with the FileDownloader the service starts run as the system runs it. */
+	private AudioCacheService downloaded(String url) {
+		AudioCacheService service = startCacheService("DOWNLOAD", "FROM_URI", url);
+		Intent download = shadowOf(service).getNextStartedService();
+		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	/** DELETE of the url, then the main looper run until the deletion task has reported back. */
+	private void delete(AudioCacheService service, String url, boolean destroyFirst) throws InterruptedException {
+		Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
+		delete.putExtra(PREFIX + "extra.FROM_URI", url);
+		service.onStartCommand(delete, 0, 2);
+		if (destroyFirst)
+			service.onDestroy();
+		long end = System.currentTimeMillis() + 5000;
+		while (!lastAction().endsWith("DELETED") && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void downloadCachesTheFileAndDeleteRemovesIt() throws Exception {
 		byte[] wav = StationServer.silentWav(500);
 		server.put("/files/show.wav", "audio/wav", wav);
 		String url = server.url("/files/show.wav");
-		AudioCacheService service = startCacheService("DOWNLOAD", "FROM_URI", url);
-		// The system's part: run the FileDownloader the service started.
-		Intent download = shadowOf(service).getNextStartedService();
-		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
+		AudioCacheService service = downloaded(url);
 
 		File file = new File(service.getFilePath(url));
 		assertEquals(wav.length, file.length());
@@ -91,18 +110,23 @@ public class AudioCacheServiceTest {
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses().toString());
 		assertEquals(PREFIX + "AudioCache.broadcast.DOWNLOADED", lastAction());
 
-		Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
-		delete.putExtra(PREFIX + "extra.FROM_URI", url);
-		service.onStartCommand(delete, 0, 2);
-		long end = System.currentTimeMillis() + 5000;
-		while (!lastAction().endsWith("DELETED") && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		delete(service, url, false);
 		assertEquals(PREFIX + "AudioCache.broadcast.DELETED", lastAction());
 		assertFalse(file.exists());
 		assertFalse(service.hasFile(url));
 		assertEquals(CacheState.READY, service.getStatus(url));
+	}
+
+	@Test
+	public void deleteThatEndsAfterTheServiceIsDestroyedStillReportsDeleted() throws Exception {
+		server.put("/files/show.wav", "audio/wav", StationServer.silentWav(500));
+		String url = server.url("/files/show.wav");
+		AudioCacheService service = downloaded(url);
+		File file = new File(service.getFilePath(url));
+
+		delete(service, url, true);
+		assertEquals(PREFIX + "AudioCache.broadcast.DELETED", lastAction());
+		assertFalse(file.exists());
 	}
 
 	@Test

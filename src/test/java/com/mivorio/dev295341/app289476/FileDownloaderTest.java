@@ -101,11 +101,14 @@ public class FileDownloaderTest {
 		cancel.putExtra(PREFIX + "extra.FROM_URI", url);
 		service.onStartCommand(cancel, 0, 2);
 		worker.join(10000);
+		// The queue hands the CANCEL on to onHandleIntent too, where it is no download.
+		service.onHandleIntent(cancel);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(worker.isAlive());
 		assertTrue(received("CANCELLED"));
 		assertFalse(received("DOWNLOADED"));
+		assertFalse(received("ERROR"));
 		assertFalse(to.exists());
 	}
 

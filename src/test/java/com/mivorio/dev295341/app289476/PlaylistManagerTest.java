@@ -193,6 +193,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAnUnreadableFileIsErrorLoading() throws Exception {
+        java.io.OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("{".getBytes("UTF-8"));
+        out.close();
+
+        manager(Radio133866_PlaylistManager.class).onHandleIntent(load(86400000L));
+
+        Intent result = last();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status(PREFIX));
+    }
+
+    @Test
     public void expandFetchesM3uAndPlsAndSaves() {
         manager(ArraysManager.class).onHandleIntent(
                 expand(stations[0].url("/lists/more.m3u"), stations[0].url("/lists/more.pls")));
@@ -230,6 +244,14 @@ public class PlaylistManagerTest {
         cancelDuringExpand(PREFIX_133917, manager, manager::onHandleIntent);
     }
 
+    @Test
+    public void cancelBeforeExpandIsCancelledExpanding() {
+        Radio133866_PlaylistManager manager = manager(ArraysManager.class);
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand(stations[0].url("/lists/more.m3u")));
+        assertCancelledOnce(PREFIX);
+    }
+
     /** CANCEL while EXPAND waits on the list: exactly one error, CANCELLED_EXPANDING, which is the stored status. */
     private void cancelDuringExpand(String prefix, Service manager, final Consumer<Intent> handler) throws Exception {
         // A station that takes the request and never answers keeps the manager in EXPAND.
@@ -250,7 +272,10 @@ public class PlaylistManagerTest {
         worker.join(10000);
         request.close();
         silent.close();
+        assertCancelledOnce(prefix);
+    }
 
+    private void assertCancelledOnce(String prefix) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> errors = new ArrayList<Intent>();
         for (Intent broadcast : broadcasts) {

@@ -282,6 +282,25 @@ public class RadioScreenTest {
 	}
 
 	@Test
+	public void indicatorsToggleShuffleAndCycleRepeat() {
+		tapIndicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
+		tapIndicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			tapIndicator(R.id.indicator_repeat);
+			assertEquals(mode, playlist().repeatMode);
+		}
+	}
+
+	/** The layouts hold no indicator views, so a view with the indicator's id goes to the screen's click handler. */
+	private void tapIndicator(int id) {
+		View indicator = new View(activity);
+		indicator.setId(id);
+		((View.OnClickListener) activity).onClick(indicator);
+	}
+
+	@Test
 	public void rotationKeepsState() throws Exception {
 		String title = text(R.id.track_title);
 		chooseContextItem(indexOf("stream"), R.string.audio_context_menu_track_info);

@@ -61,10 +61,12 @@ public class RefreshScreenTest {
 				+ stations[0].url("/files/track2.wav") + "\n" + stations[0].url("/files/track3.wav") + "\n").getBytes(StandardCharsets.UTF_8));
 		stations[0].put("/lists/more.pls", "audio/x-scpls", ("[playlist]\nFile1=" + stations[0].url("/files/track2.wav")
 				+ "\nFile2=" + stations[0].url("/files/track3.wav") + "\nNumberOfEntries=2\n").getBytes(StandardCharsets.UTF_8));
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		host.settle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(rows + 1, list.getAdapter().getItemCount());
 		assertEquals(list.getAdapter().getItemCount(), host.service.getPlaylist().size());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getPlaylist().shuffleMode);
 	}
 }
