@@ -6,7 +6,7 @@ import android.content.Context;
 public class AppUtils {
 
 	/** String resource id of the app's label in the manifest. */
-	public static int getAccentColor(Context context) {
+	public static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

@@ -316,7 +316,7 @@ public class Facebook37804 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (appConfigId == -1) {
-			appConfigId = AppUtils.getAccentColor(this);
+			appConfigId = AppUtils.getAppNameId(this);
 		}
 
 		setToolbarTitle(R.string.Facebook37804_activity_title);

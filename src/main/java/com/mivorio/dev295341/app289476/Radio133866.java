@@ -1512,7 +1512,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppUtils.getAccentColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 
 		// Restore the track info state
 		boolean ongoingTrackInfoLoading = false;

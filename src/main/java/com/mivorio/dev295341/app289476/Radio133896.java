@@ -348,7 +348,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppUtils.getAccentColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {

@@ -974,7 +974,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {

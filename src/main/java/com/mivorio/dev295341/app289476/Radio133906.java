@@ -1895,7 +1895,7 @@ public class Radio133906 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getAccentColor(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)

@@ -298,7 +298,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no station was set before creation.
         if (stationId == -1) {
-            stationId = AppUtils.getAccentColor(this);
+            stationId = AppUtils.getAppNameId(this);
         }
 
         boolean restoredFromState = false;

@@ -1801,7 +1801,7 @@ public class Radio235799 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean showingGetInfo = false;

@@ -1598,7 +1598,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
         // Stick this into a local variable for simpler and quicker access
         if (themeColor == -1) {
-            themeColor = AppUtils.getAccentColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         // Read the info state

@@ -1255,7 +1255,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+            defaultColor = AppUtils.getAppNameId(this);
         }
         boolean gettingShoutcastInfo = false;
 

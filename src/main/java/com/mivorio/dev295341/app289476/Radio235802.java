@@ -1836,7 +1836,7 @@ public class Radio235802 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1)
-            shareSourceId = AppUtils.getAccentColor(this);
+            shareSourceId = AppUtils.getAppNameId(this);
 
         Intent intent;
         boolean beingRestored;

@@ -1060,7 +1060,7 @@ public class Radio235803 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAccentColor(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;

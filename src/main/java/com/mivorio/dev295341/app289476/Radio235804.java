@@ -1033,7 +1033,7 @@ public class Radio235804
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppUtils.getAccentColor(this);
+            defaultColor = AppUtils.getAppNameId(this);
 
         // A track item in the saved state means a track info lookup was in progress before the
         // restart.

@@ -863,7 +863,7 @@ implements View.OnClickListener,
 
       // -1 marks the accent colour as not yet loaded.
       if (accentColor == -1)
-         accentColor = AppUtils.getAccentColor(this);
+         accentColor = AppUtils.getAppNameId(this);
       // The restore keys must match those written in onSaveInstanceState, including the spelling
       // LastBad7Html.
       if (savedInstanceState != null) {
