@@ -3,16 +3,15 @@ package com.mivorio.dev295341.app289476;
 import android.widget.Toast;
 
 final class RadioTrackInfoToastTask implements Runnable {
-    final Radio235804 this$0;
+    final Radio235804 radio;
 
     RadioTrackInfoToastTask(Radio235804 radio) {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
