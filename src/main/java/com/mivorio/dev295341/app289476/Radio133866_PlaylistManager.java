@@ -260,7 +260,7 @@ public class Radio133866_PlaylistManager extends IntentService {
       String playlistId = playlist.id;
       // Each missing id extra defaults to 0, which is not a valid resource id, so callers must
       // supply all four.
-      int albumsResId =
+      int filesResId =
           intent.getIntExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.FILES_RES_ID", 0);
       int titlesResId =
           intent.getIntExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -286,9 +286,9 @@ public class Radio133866_PlaylistManager extends IntentService {
         if (resources != null) {
           playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
           if (playlistExpander != null) {
-            String files[] = resources.getStringArray(albumsResId);
+            String files[] = resources.getStringArray(filesResId);
             String titles[] = resources.getStringArray(titlesResId);
-            String dsecriptions[] =
+            String descriptions[] =
                 resources.getStringArray(descriptionsResId);
             String trackTypes[] =
                 resources.getStringArray(trackTypesResId);
@@ -297,7 +297,7 @@ public class Radio133866_PlaylistManager extends IntentService {
             playlistExpander.author = playlist.author;
             playlistExpander.info = playlist.info;
             playlistExpander.description = playlist.description;
-            expandedPlaylist = playlistExpander.addTracks(files, titles, dsecriptions, trackTypes).build();
+            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

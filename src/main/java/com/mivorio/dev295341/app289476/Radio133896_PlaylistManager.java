@@ -103,11 +103,11 @@ public class Radio133896_PlaylistManager extends IntentService {
 					return lNewPlaylist;
 				}
 
-                long timeToFloat = currentTime - playlistFile.timestamp;
+                long lAge = currentTime - playlistFile.timestamp;
 				// A max age of zero or less turns the check off. For example, with the default
 				// 86,400,000 ms, a file written 25 hours ago gives 90,000,000 and is STALE. A
 				// future timestamp gives a negative value and is STALE too.
-				if (pMaxAge > 0 && (timeToFloat < 0 || timeToFloat > pMaxAge)) {
+				if (pMaxAge > 0 && (lAge < 0 || lAge > pMaxAge)) {
 					// The file is older than the maximum age (or dated in the future)
 					setStatus(PlaylistStatus.STALE);
 					return lNewPlaylist;
@@ -284,7 +284,7 @@ public class Radio133896_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Playlist lNewPlaylist;
 		String lAction;
-		int lFilesResId, lTitlesResId, lDescResId, lSubTypesResId;
+		int lFilesResId, lTitlesResId, lDescResId, lTrackTypesResId;
 		String lFilename;
 
 		if (intent != null) {
@@ -348,7 +348,7 @@ public class Radio133896_PlaylistManager extends IntentService {
 					lFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					lTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					lDescResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					lSubTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					lTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					boolean lSave;
 
 					lFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -375,7 +375,7 @@ public class Radio133896_PlaylistManager extends IntentService {
 								lFiles = lResources.getStringArray(lFilesResId);
 								lTitles = lResources.getStringArray(lTitlesResId);
 								lDescriptions = lResources.getStringArray(lDescResId);
-								lTrackTypes = lResources.getStringArray(lSubTypesResId);
+								lTrackTypes = lResources.getStringArray(lTrackTypesResId);
 								
 								// Metadata is copied from the old Playlist so expansion changes
 								// only the tracks.

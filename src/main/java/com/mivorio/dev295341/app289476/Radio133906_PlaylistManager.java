@@ -101,10 +101,6 @@ public class Radio133906_PlaylistManager extends IntentService {
             }
 
             try {
-                // keeps the IOException handler valid for the compiler
-                if(false) {
-                    throw (IOException) null;
-                }
                 this.fileTask.save(this, fileName);
                 // SAVED is stored before the broadcast so receivers that query the status see it.
                 this.setStatus(PlaylistStatus.SAVED);

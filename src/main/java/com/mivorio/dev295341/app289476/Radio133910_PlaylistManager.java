@@ -126,17 +126,17 @@ public class Radio133910_PlaylistManager extends IntentService {
 					// savePlaylist also rejects a null filename.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					Playlist p2 = null;
+					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						return;
 					} else if (p == null) {
-						p2 = null;
+						expanded = null;
 					} else {
 						Resources resources = getResources();
 						if (resources == null) {
-							p2 = null;
+							expanded = null;
 						} else {
 							// Held in a field so onStartCommand and onDestroy can cancel it while
 							// it builds.
@@ -155,9 +155,9 @@ public class Radio133910_PlaylistManager extends IntentService {
 								builder.image = p.image;
 								builder.info = p.info;
 								builder.description = p.description;
-								p2 = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
-								p2 = null;
+								expanded = null;
 							}
 						}
 					}
@@ -165,22 +165,22 @@ public class Radio133910_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
-					} else if (p2 != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (p2 != null) {
+						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev295341.app289476.Radio133910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replacing the loaded playlist means a later SAVE writes the expanded
 							// one.
-							loadedPlaylist = p2;
-							i.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+							loadedPlaylist = expanded;
+							i.putExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast and sets its own SAVING, then
 							// SAVED or ERROR_SAVING.
-							savePlaylist(p2, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -267,11 +267,11 @@ public class Radio133910_PlaylistManager extends IntentService {
 				} else {
 					// We were able to load a Playlist using the specified Filename. Now check whether the file was not too old ... first, compare the file date
 					// with the current time
-					long d = curTimeMillis - loader.timestamp; 
-					// A maxAgeMillis of 0 or less turns the check off. A future timestamp (d < 0)
+					long age = curTimeMillis - loader.timestamp; 
+					// A maxAgeMillis of 0 or less turns the check off. A future timestamp (age < 0)
 					// counts as stale. With the default 86,400,000, a file 90,000,000 ms old is
 					// STALE.
-					if (maxAgeMillis > 0 && (d < 0 ||  d > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (age < 0 ||  age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
