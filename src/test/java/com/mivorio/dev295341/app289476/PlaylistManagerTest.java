@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
     private StationServer[] stations;
 
     /**
-     * The real manager with track arrays given by the test: no screen's arrays name a remote
-     * playlist yet. The ids 1..4 index these arrays.
+     * The real manager with track arrays given by the test, so each case names its own lists.
+     * The ids 1..4 index these arrays.
      */
     public static class ArraysManager extends Radio133866_PlaylistManager {
         static String[][] arrays;
