@@ -1115,7 +1115,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		if (apl != null)
 			apl.shuffleMode = shuffleMode;
 		
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1137,7 +1137,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -816,7 +816,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             nowPlaying.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -841,7 +841,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

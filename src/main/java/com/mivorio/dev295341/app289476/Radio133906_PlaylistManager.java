@@ -125,7 +125,7 @@ public class Radio133906_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // commit() writes synchronously, so a status read right after this returns is current.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -179,7 +179,7 @@ public class Radio133906_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager", MODE_PRIVATE);
         if((prefs != null) && (prefs.contains("STATUS"))) {
             // A stored name matching no constant makes valueOf throw IllegalArgumentException.
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -81,7 +81,7 @@ public class Radio133917_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String strStatus = prefs.getString(PREF_STATUS, status.name());
@@ -99,7 +99,7 @@ public class Radio133917_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences.Editor prefsEditor;
 		SharedPreferences prefs;
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

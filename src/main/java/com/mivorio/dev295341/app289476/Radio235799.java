@@ -995,7 +995,7 @@ public class Radio235799 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1018,7 +1018,7 @@ public class Radio235799 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1064,7 +1064,7 @@ public class Radio235799 extends MivorioActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1113,7 +1113,7 @@ public class Radio235799 extends MivorioActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {

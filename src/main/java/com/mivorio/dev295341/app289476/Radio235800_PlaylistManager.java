@@ -75,7 +75,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 		// The field is set before the preferences write, so broadcastError, which reads this
 		// field, reports the new value even if the write is skipped.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) { // never bet on it with Android!
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) { // ditto
@@ -95,7 +95,7 @@ public class Radio235800_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// valueOf throws if the stored name is no longer a PlaylistStatus constant, so renaming a
 		// constant affects names stored by earlier runs.
 		if (settings != null && settings.contains(PREFS_STATUS))

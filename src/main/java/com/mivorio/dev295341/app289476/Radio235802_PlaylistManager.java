@@ -136,7 +136,7 @@ public class Radio235802_PlaylistManager extends IntentService
     {
         status = newStatus;
         // Persist the status so it survives service restarts
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -193,7 +193,7 @@ public class Radio235802_PlaylistManager extends IntentService
     private static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = context.getSharedPreferences("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("com.mivorio.dev295341.app289476.Radio235802.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             storedStatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

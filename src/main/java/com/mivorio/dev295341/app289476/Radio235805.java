@@ -1896,7 +1896,7 @@ implements View.OnClickListener,
       if (audioServicePlaylist != null)
          audioServicePlaylist.shuffleMode = mode;
 
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null) {
@@ -1919,7 +1919,7 @@ implements View.OnClickListener,
       if (playlist != null)
          playlist.repeatMode = mode;
 
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app289476.AudioActivity", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null) {
