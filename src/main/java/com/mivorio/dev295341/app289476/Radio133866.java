@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1545,7 +1546,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// A saved playlist may be up to one day old, unless track info is being shown or loaded
-				long expirationThreshold = 0x5265c00;
+				long expirationThreshold = DateUtils.DAY_IN_MILLIS;
 				// Max age becomes 0 whenever the track info dialog was showing or loading at
 				// restore.
 				boolean downloadingTrackInfo = !showingTrackInfo && !ongoingTrackInfoLoading;
