@@ -282,7 +282,7 @@ public class Facebook37804 extends MivorioActivity {
 	}
 
 	MenuItem refreshMenuItem;
-	int appConfigId = -1;
+	int appNameId = -1;
 	private int pendingState = -1;
 	private boolean useDirectOpen = false;
 
@@ -315,8 +315,8 @@ public class Facebook37804 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (appConfigId == -1) {
-			appConfigId = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		setToolbarTitle(R.string.Facebook37804_activity_title);

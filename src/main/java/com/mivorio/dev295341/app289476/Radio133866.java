@@ -113,7 +113,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeColor;
+	int appNameId;
 	private PlayerType playerType;
 	/**
 	 * -1 means no request is waiting. The pair holds a ringtone request across the permission
@@ -137,7 +137,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 
 	 public Radio133866() {
 		 handler = new Handler();
-		 themeColor = -1;
+		 appNameId = -1;
 		 pendingRequestCode = -1;
 		 pendingTrackIndex = -1;
 		 playerType = PlayerType.STREAM;
@@ -1294,7 +1294,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String messageText = describeTrack(audioItem);
 							if (messageText.length() == 0)
-								messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1512,8 +1512,8 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppUtils.getAppNameId(this);
 
 		// Restore the track info state
 		boolean ongoingTrackInfoLoading = false;
@@ -1777,7 +1777,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					messageText = describeTrack(playlist.getCurrentItem());
 				if (messageText.length() == 0)
-					messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int accentColor = -0x20000001;
 	private int secondaryColor = -0x20000001;
@@ -347,8 +347,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppUtils.getAppNameId(this);
 		
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -537,7 +537,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					String shareText = describeTrack(item);
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+						shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 					
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -797,7 +797,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -105,7 +105,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -973,8 +973,8 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2098,7 +2098,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(currentItem);
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2193,7 +2193,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                             String message = describeTrack(track);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

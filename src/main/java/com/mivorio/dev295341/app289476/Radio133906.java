@@ -157,7 +157,7 @@ public class Radio133906 extends MivorioActivity
     boolean showingTrackInfo;
     private boolean needRefreshAction;
 
-    int themeIndex = -1;
+    int appNameId = -1;
     private String statusText;
 
     protected LinearLayoutManager layoutManager;
@@ -1239,7 +1239,7 @@ public class Radio133906 extends MivorioActivity
                             {
                                 // Falls back to the theme title when the text built from the item
                                 // is empty.
-                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1728,7 +1728,7 @@ public class Radio133906 extends MivorioActivity
                 }
                 if (songInfo.length() == 0)
                 {
-                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
     
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1894,8 +1894,8 @@ public class Radio133906 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)

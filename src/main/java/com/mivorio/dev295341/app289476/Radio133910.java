@@ -61,7 +61,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Parameters
-    int stationId = -1;
+    int appNameId = -1;
 
     // Controls
     private int toolbarColor;
@@ -297,8 +297,8 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no station was set before creation.
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoredFromState = false;
@@ -701,7 +701,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -851,7 +851,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             String nowPlayingText = getNowPlayingText(currentTrack);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

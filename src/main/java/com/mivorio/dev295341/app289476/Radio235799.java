@@ -95,7 +95,7 @@ public class Radio235799 extends MivorioActivity
     private boolean canShare = true;
     private boolean showShareAction = true;
     TrackInfoTask trackInfoTask;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
     protected RecyclerView recyclerView;
@@ -505,7 +505,7 @@ public class Radio235799 extends MivorioActivity
                                     String text = describeTrack(track);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1800,8 +1800,8 @@ public class Radio235799 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean showingGetInfo = false;
@@ -2570,7 +2570,7 @@ public class Radio235799 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -52,7 +52,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sRestoreEnabled = true;
     private static ParentChecker sParentChecker = new ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -1343,7 +1343,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                                 // Create the intent
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, themeColor);
+                                    String appName = AppUtils.getAppName(this, appNameId);
                                     nowPlaying = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1597,8 +1597,8 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
 
         // Stick this into a local variable for simpler and quicker access
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Read the info state
@@ -1903,7 +1903,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appNameId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -507,7 +507,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultColor;
+    int appNameId;
     private int toolbarColor;
     private int pendingType;
     private int pendingPosition;
@@ -599,12 +599,12 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The -1 values are "not set" markers. defaultColor is resolved in onCreate. pendingType and
+     * The -1 values are "not set" markers. appNameId is resolved in onCreate. pendingType and
      * pendingPosition mean no ringtone, notification or alarm request is waiting. rotation is read
      * in onCreate.
      */
     public Radio235801() {
-        defaultColor = -1;
+        appNameId = -1;
         pendingType = -1;
         pendingPosition = -1;
         playerType = PlayerType.STREAM;
@@ -1025,7 +1025,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                             String shareText = describe(share);
                             // Falls back to a listening_to message built from the app name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1254,8 +1254,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean gettingShoutcastInfo = false;
 
@@ -1779,7 +1779,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
                 }
                 shareText = trackText;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

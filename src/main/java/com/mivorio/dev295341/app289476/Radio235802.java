@@ -58,7 +58,7 @@ public class Radio235802 extends MivorioActivity
     /**
      * -1 until onCreate looks up the app name id used in share text.
      */
-    int shareSourceId = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -691,7 +691,7 @@ public class Radio235802 extends MivorioActivity
                             if ((item2 = playlist.getItem(index)) != null) {
                                 String shareText = getNowPlayingText(item2);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1529,7 +1529,7 @@ public class Radio235802 extends MivorioActivity
 
                 // Falls back to the app name when nothing else produced text.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1835,8 +1835,8 @@ public class Radio235802 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1)
-            shareSourceId = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         Intent intent;
         boolean beingRestored;

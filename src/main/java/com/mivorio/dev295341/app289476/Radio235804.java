@@ -122,7 +122,7 @@ public class Radio235804
     /**
      * -1 means not yet resolved; onCreate fills it from AppUtils once.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * Written from the task callbacks and read on the main thread, hence volatile.
      */
@@ -901,7 +901,7 @@ public class Radio235804
                 }
                 // With nothing to describe, the app name is shared instead.
                 if (intro.length() == 0)
-                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    intro = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, intro);
@@ -1032,8 +1032,8 @@ public class Radio235804
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         // A track item in the saved state means a track info lookup was in progress before the
         // restart.
@@ -2075,7 +2075,7 @@ public class Radio235804
                             String intro = describeTrack(item);
                             if (intro.length() == 0)
                                 intro = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, appNameId));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, intro);

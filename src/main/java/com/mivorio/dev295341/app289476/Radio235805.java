@@ -56,7 +56,7 @@ implements View.OnClickListener,
 
    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private static boolean firstLaunch = true;
-   int accentColor = -1;
+   int appNameId = -1;
 
    /**
     * pendingType (1 ringtone, 2 notification, 3 alarm) and pendingIndex carry one sound choice
@@ -645,7 +645,7 @@ implements View.OnClickListener,
                         if (audioItem != null) {
                            String desc = describeItem(audioItem);
                            if (desc.length() == 0)
-                              desc = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                              desc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
                            actionIntent = new Intent(Intent.ACTION_SEND);
                            actionIntent.setType("text/plain");
@@ -861,9 +861,9 @@ implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recycler.setLayoutManager(layoutManager);
 
-      // -1 marks the accent colour as not yet loaded.
-      if (accentColor == -1)
-         accentColor = AppUtils.getAppNameId(this);
+      // -1 marks the app name id as not yet loaded.
+      if (appNameId == -1)
+         appNameId = AppUtils.getAppNameId(this);
       // The restore keys must match those written in onSaveInstanceState, including the spelling
       // LastBad7Html.
       if (savedInstanceState != null) {
@@ -1090,7 +1090,7 @@ implements View.OnClickListener,
             }
             // With no usable track title at all, the shared text names the app instead.
             if (title.length() == 0)
-               title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+               title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
             Intent Demoint = new Intent(Intent.ACTION_SEND);
             Demoint.setType("text/plain");
