@@ -657,26 +657,25 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * A color of -1 means the icon color is derived from the toolbar theme attribute. If that
-     * attribute resolves to 0, the previous iconColor stays. The local themeColor holds an
-     * attribute id and hides the field of the same name.
+     * attribute resolves to 0, the previous iconColor stays.
      */
     private void applyColorTheme(int color) {
         // Store the local icon color
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int ipvkThemeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-                iconColor = ThemeUtils.getPrimaryColor(ipvkThemeColor);
+                int toolbarBackground = ThemeUtils.resolveTheme(this, toolbarTheme);
+                iconColor = ThemeUtils.getPrimaryColor(toolbarBackground);
             }
         } else {
             iconColor = color;
         }
         // Store the dark variant
         iconColorDark = iconColor;
-        int themeColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (themeColor != 0) {
-            int ipvkThemeColor = ThemeUtils.resolveTheme(this, themeColor);
-            iconColorDark = ThemeUtils.getContrastColor(ipvkThemeColor, iconColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int toolbarBackground = ThemeUtils.resolveTheme(this, toolbarTheme);
+            iconColorDark = ThemeUtils.getContrastColor(toolbarBackground, iconColor);
         }
         // Color the play/stop buttons
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2486,16 +2485,16 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
      * color of -1 as derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int ipvkBestColor, int ipvkThemeColor) {
-        if (ipvkBestColor != -1) {
-            toolbarColor = ipvkBestColor;
+    protected void onToolbarSwatchReady(int bestColor, int textColor) {
+        if (bestColor != -1) {
+            toolbarColor = bestColor;
             LinearLayout bottom = (LinearLayout) this.findViewById(R.id.music_controls);
             if (bottom != null) {
                 bottom.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColorTheme(ipvkThemeColor);
+        applyColorTheme(textColor);
     }
 
     @Override
