@@ -423,11 +423,11 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a non-null Boolean, so the unboxing below cannot fail.
-            Boolean bx = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the UI, even if its background pass changed cache
             // states.
             if (!isCancelled()) {
-                if (bx.booleanValue() && activity.recycler != null) {
+                if (changed.booleanValue() && activity.recycler != null) {
                     RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1208,8 +1208,8 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle bye) {
-        super.onCreate(bye);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Radio235801_activity_title);
 
@@ -1260,32 +1260,32 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
         boolean gettingShoutcastInfo = false;
 
         // Restore from instance
-        if (bye != null) {
+        if (savedInstanceState != null) {
             // The keys must stay in step with onSaveInstanceState.
-            showingTrackInfo = bye.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bye.getString("LastBad7Html");
-            pendingItem = (AudioItem) bye.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingShoutcastInfo = true;
             }
-            trackInfoTitle = bye.getString("TrackInfoTitle");
-            trackInfoAlbum = bye.getString("TrackInfoAlbum");
-            trackInfoArtist = bye.getString("TrackInfoArtist");
-            trackInfoYear = bye.getString("TrackInfoYear");
-            trackInfoShoutcast = bye.getString("TrackInfoShoutcast");
-            trackInfoDescription = bye.getString("TrackInfoDescription");
-            trackInfoScroll = bye.getInt("TrackInfoScrollY", 0);
-            statusText = bye.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScroll = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            startProgressWhenReady = bye.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bye.getBoolean("NeedRefreshAction");
-            playlistExpandable = bye.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Auto play is armed on a fresh start only, never on a restore.
-        autoPlayPending = bye == null;
+        autoPlayPending = savedInstanceState == null;
 
         // First, see if the playlist is loading or expanding.  If it is,
         // we don't want to mess with it - just wait patiently
@@ -1293,7 +1293,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
             // On a fresh start the expandable flag is computed here. After a restore, the saved
             // value is kept.
-            if (bye == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio235801_track_types, R.array.Radio235801_track_files);
                 needRefreshAction = playlistExpandable; // start with them the same
             }
