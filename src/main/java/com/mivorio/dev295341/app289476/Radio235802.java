@@ -2060,9 +2060,9 @@ public class Radio235802 extends MivorioActivity
      */
     private void applyToolbarTheme(int theme) {
         if (theme == -1) {
-            int pickerThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (pickerThemeId != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, pickerThemeId));
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 themeColor = theme;
             }
         } else {
@@ -2072,9 +2072,9 @@ public class Radio235802 extends MivorioActivity
         // From here on, theme holds the color applied to the controls, which equals themeColor.
         theme = tintColor = themeColor;
 
-        int pickerThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (pickerThemeId != 0)
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, pickerThemeId), themeColor);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0)
+            tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeId), themeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)

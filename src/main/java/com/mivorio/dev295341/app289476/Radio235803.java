@@ -604,18 +604,18 @@ public class Radio235803 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int trackIndex) {
         // The menu item id carries the track index and the group id carries the action: 6 is info,
         // 1 ringtone, 2 notification, 3 alarm and 4 share. onContextItemSelected decodes both, so
         // the two methods must keep the same numbering.
-        if (playlist == null || !playlist.isValidIndex(i)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem item = playlist.getItem(i);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             contextmenu.setHeaderTitle(item.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -623,17 +623,17 @@ public class Radio235803 extends MivorioActivity
         // The ringtone entry is offered only on devices with telephony, and setRingtone repeats
         // that check.
         if (ringtoneAllowed && hasTelephony()) {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationAllowed) {
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -671,11 +671,11 @@ public class Radio235803 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 is the return from the system write-settings screen. Only if the
         // permission is now granted does the stored type and index go on to the storage-permission
         // step. Otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 pendingType = -1;
                 pendingIndex = -1;
@@ -683,7 +683,7 @@ public class Radio235803 extends MivorioActivity
                 setSoundWithPermission(pendingType, pendingIndex);
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1346,10 +1346,10 @@ public class Radio235803 extends MivorioActivity
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
-                Intent sv = new Intent(Intent.ACTION_SEND);
-                sv.setType("text/plain");
-                sv.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(sv);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 break;
 
             case R.id.stop:
@@ -2432,15 +2432,15 @@ public class Radio235803 extends MivorioActivity
      * again once the menu is built. If it exists, the flag is cleared.
      */
     private void startRefreshAnimation() {
-        boolean isReady = false;
+        boolean startWhenReady = false;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
-            isReady = false;
+            startWhenReady = false;
         } else {
-            isReady = true;
+            startWhenReady = true;
         }
-        startProgressWhenReady = isReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {

@@ -1092,10 +1092,10 @@ implements View.OnClickListener,
             if (title.length() == 0)
                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
-            Intent Demoint = new Intent(Intent.ACTION_SEND);
-            Demoint.setType("text/plain");
-            Demoint.putExtra(Intent.EXTRA_TEXT, title);
-            startActivity(Demoint);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+            startActivity(shareIntent);
          }
          break;
 
@@ -1806,10 +1806,10 @@ implements View.OnClickListener,
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
-               // Ringtones are refused only when isNotGsmPhone is false, that is, when the device
+               // Ringtones are refused only when hasPhone is false, that is, when the device
                // reports PHONE_TYPE_NONE. onCreateTrackMenu hides the ringtone entry in the same
                // case.
-               if (!isNotGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+               if (!hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1829,7 +1829,7 @@ implements View.OnClickListener,
          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
-   private boolean isNotGsmPhone() {
+   private boolean hasPhone() {
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // The result is true when no telephony service is available, or when the device reports any
       // phone type other than PHONE_TYPE_NONE.
@@ -2483,7 +2483,7 @@ implements View.OnClickListener,
          } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-         if (ringtoneAllowed && isNotGsmPhone())
+         if (ringtoneAllowed && hasPhone())
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 
          if (notificationAllowed)
