@@ -790,7 +790,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playingItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem playingItem = (adapter != null) ? adapter.getItem(index) : null;
 		if ((playingItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1078,7 +1078,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is read through the adapter, so a position past its end yields null and nothing
 		// plays.
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item == null)
 			return;
 		

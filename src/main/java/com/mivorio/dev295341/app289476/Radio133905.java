@@ -429,7 +429,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 // Repositioning is only needed when the service holds a different instance than
                 // this activity's current playlist. When it already holds that instance, the index
                 // it uses is already this one.
-                if (!nowPlayingPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!nowPlayingPlaylist.isIdenticalTo(playlist)) {
                     // A different playlist is playing, so the service is left untouched. Replacing
                     // it would cut off whatever is playing now.
                     if (!nowPlayingPlaylist.matches(newPlaylist)) {
@@ -655,7 +655,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem selection = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selection = adapter != null ? adapter.getItem(position) : null;
         if (selection != null) {
             if (audioService != null) {
                 // Make sure service has the current playlist

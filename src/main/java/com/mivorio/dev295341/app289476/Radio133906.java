@@ -882,7 +882,7 @@ public class Radio133906 extends MivorioActivity
             // carries over. The service's index is used if it points at the service's current
             // item. Otherwise the item is searched in newPlaylist by identity, then by path. An
             // index of -1 or an invalid index leaves newPlaylist's index unchanged.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                 // A service playlist that does not match is left alone, and the new playlist is
                 // not handed over.
                 if (!servicePlaylist.matches(newPlaylist)) {
@@ -1452,7 +1452,7 @@ public class Radio133906 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);

@@ -1610,7 +1610,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -763,7 +763,7 @@ public class Radio235800 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            audioItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {

@@ -2267,7 +2267,7 @@ public class Radio235801 extends MivorioActivity implements View.OnClickListener
 
         // The item is taken from the adapter, so the index must be valid for the list it shows.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing is sent without a connected service or an item at that index. The index set
         // above still applies.

@@ -448,7 +448,7 @@ public class Radio235802 extends MivorioActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             // The playlist is pushed before the play intent so that TRACK_INDEX refers to this
@@ -487,7 +487,7 @@ public class Radio235802 extends MivorioActivity
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!existingPlaylist.isIdenticalTo(playlist)) {
                     // Only reattach if the playlists are equivalent.
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;

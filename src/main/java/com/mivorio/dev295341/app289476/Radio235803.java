@@ -509,7 +509,7 @@ public class Radio235803 extends MivorioActivity
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null) {
                 Playlist.prepare();
-                if (!targetPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!targetPlaylist.isIdenticalTo(playlist)) {
                     if (!targetPlaylist.matches(fromPlaylist)) {
                         return;
                     }
@@ -2638,7 +2638,7 @@ public class Radio235803 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {

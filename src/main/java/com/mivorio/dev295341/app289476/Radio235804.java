@@ -1963,7 +1963,7 @@ public class Radio235804
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -230,7 +230,7 @@ implements View.OnClickListener,
                         // current track is located in the new list and the play state carries
                         // over. A different playlist leaves the service's list untouched here,
                         // though updatePlaying below may still hand it over.
-                        if (!serviceList.isIdenticalTo((Object) Radio235805.this.playlist)) {
+                        if (!serviceList.isIdenticalTo(Radio235805.this.playlist)) {
                            // Playlist files have changed.
                            copyPlaystate = serviceList.matches(playlist);
                            if (copyPlaystate) {
@@ -307,7 +307,7 @@ implements View.OnClickListener,
                      boolean copyPlaystate = true;
                      if (serviceList != null) {
                         Playlist.prepare();
-                        if (!serviceList.isIdenticalTo((Object) Radio235805.this.playlist)) {
+                        if (!serviceList.isIdenticalTo(Radio235805.this.playlist)) {
                            // Playlist files have changed.
                            copyPlaystate = serviceList.matches(playlist);
                            if (copyPlaystate) {
@@ -2522,7 +2522,7 @@ implements View.OnClickListener,
       if (playlist != null)
          playlist.setCurrentIndex(position);
       PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
