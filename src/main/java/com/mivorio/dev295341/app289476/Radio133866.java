@@ -167,18 +167,18 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				 // keeps it, and the activity adopts the service's instance so the list shows its
 				 // current index and state. A service playing some other playlist is left alone.
 				 if ((playlist != null) && (audioService != null)) {
-					 Playlist newAudioList = audioService.getPlaylist();
-					 if ((newAudioList == null) || (newAudioList.size() == 0)) {
+					 Playlist servicePlaylist = audioService.getPlaylist();
+					 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						 audioService.setPlaylist(playlist);
 						 audioService.playerType = 3;
 						 audioService.setAutoPlay(false);
-					 } else if (playlist.matches(newAudioList)) {
-						 playlist = newAudioList;
+					 } else if (playlist.matches(servicePlaylist)) {
+						 playlist = servicePlaylist;
 						 audioService.playerType = 3;
 						 audioService.setAutoPlay(false);
 						 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						 if (adapter != null)
-							 adapter.setPlaylist(newAudioList);
+							 adapter.setPlaylist(servicePlaylist);
 					 }
 					 // First-launch autoplay runs in whichever happens last, this connection or
 					 // setupAdapter, and the flag stops it running twice. Both paths check the
@@ -259,7 +259,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 	 }
 
 	/**
-	 * Title "Song", artist type "T", artist "A", album "B" gives "Song (T, A, B)"; with only the
+	 * Title "Song", year "T", artist "A", album "B" gives "Song (T, A, B)"; with only the
 	 * album, "Song (B)". Remote items add a space and the uri. An empty title falls back to the
 	 * uri alone. The result is always wrapped in listening_to.
 	 */
@@ -269,17 +269,17 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String artistType = item.year;
+				String year = item.year;
 				String artist = item.artist;
 				String album = item.album;
-				boolean hasArtistType = (artistType != null) && (artistType.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 
-				if (hasArtistType || hasArtist || hasAlbum) {
+				if (hasYear || hasArtist || hasAlbum) {
 					title += " (";
-					if (hasArtistType) {
-						title += artistType;
+					if (hasYear) {
+						title += year;
 						if (hasArtist)
 							title += ", " + artist;
 						if (hasAlbum)
@@ -1549,8 +1549,8 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 				long expirationThreshold = DateUtils.DAY_IN_MILLIS;
 				// Max age becomes 0 whenever the track info dialog was showing or loading at
 				// restore.
-				boolean downloadingTrackInfo = !showingTrackInfo && !ongoingTrackInfoLoading;
-				if (!downloadingTrackInfo)
+				boolean trackInfoIdle = !showingTrackInfo && !ongoingTrackInfoLoading;
+				if (!trackInfoIdle)
 					expirationThreshold = 0;
 
 				Intent expandIntent = new Intent("com.mivorio.dev295341.app289476.Radio133866.PlaylistManager.action.LOAD", null, this, Radio133866_PlaylistManager.class);
@@ -1954,7 +1954,7 @@ public class Radio133866 extends MivorioActivity implements View.OnClickListener
 							trackInfoListener = new TrackInfoTask.Listener() {
 								@Override
 								public final void onTrackInfo(ShoutcastInfo obj) {
-									showTrackInfoDialog(audioItem, (ShoutcastInfo) obj);
+									showTrackInfoDialog(audioItem, obj);
 								}
 
 								@Override
