@@ -444,10 +444,10 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int initialColor, int waitingColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch color; the controls keep their current background.
-		if (initialColor != -1) {
-			toolbarColor = initialColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			
 			LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
 			
@@ -455,7 +455,7 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				layout.setBackgroundColor(toolbarColor);
 		}
 		
-		applyThemeColor(waitingColor);
+		applyThemeColor(textColor);
 	}
 	
 	@Override
@@ -1840,8 +1840,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 				// with no playlist counts as current.
 				boolean currentPlaylist = false;
 				if (audioService != null) {
-					Playlist ge = audioService.getPlaylist();
-					if (ge == null || ge.matches(playlist)) 
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) 
 						currentPlaylist = true;
 				}
 
@@ -1882,8 +1882,8 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev295341.app289476.Radio133896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlaylist = false;
 				if (audioService != null) {
-					Playlist ge = audioService.getPlaylist();
-					if (ge == null || ge.matches(playlist)) 
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) 
 						currentPlaylist = true;
 				}
 				
@@ -2454,9 +2454,9 @@ public class Radio133896 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean addedItem) {
+		protected void onPostExecute(Boolean changed) {
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && addedItem && owner.recyclerView != null) {
+			if (!isCancelled() && changed && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
