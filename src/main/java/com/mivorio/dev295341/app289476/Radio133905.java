@@ -138,7 +138,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private int pendingRequest = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private CacheLoader cacheLoader;
@@ -192,7 +192,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         // -1 in both fields means no request is pending. Every path that ends the flow resets them
         // to -1.
         pendingRequest = type;
-        pendingType = id;
+        pendingPosition = id;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -211,12 +211,12 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                             default:
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -224,7 +224,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -248,7 +248,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -267,7 +267,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int type, final int id) {
         pendingRequest = type;
-        pendingType = id;
+        pendingPosition = id;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -282,19 +282,19 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                     default:
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequest = -1;
-                    pendingType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -905,11 +905,11 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
         // follows when the setting is now granted and a request is still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequest != -1 && pendingType != -1)
-                    saveWithStoragePermission(pendingRequest, pendingType);
+                if (pendingRequest != -1 && pendingPosition != -1)
+                    saveWithStoragePermission(pendingRequest, pendingPosition);
             } else {
                 pendingRequest = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -918,23 +918,23 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the sound type from saveWithStoragePermission. pendingType holds the
-        // position. A denied or empty result sets nothing, and the pending request is cleared
+        // The request code is the sound type from saveWithStoragePermission, and pendingPosition
+        // the track. A denied or empty result sets nothing, and the pending request is cleared
         // either way.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -942,7 +942,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int vibrantColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch gave no background, and the dock keeps its color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -1409,7 +1409,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
             if (dock != null) dock.setBackgroundColor(toolbarColor);
         }
 
-        applyTheme(vibrantColor);
+        applyTheme(textColor);
     }
 
     @Override
@@ -1445,10 +1445,10 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkUtils.isConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against an empty item makes sure
                     // no entry here counts as the current track.
-                    AudioItem nowPlaying = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so a cancelled pass stops between
@@ -1483,7 +1483,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!sameTrack || !sameItem)) {
+                                        && (!samePlaylist || !sameItem)) {
                                     activity.audioCacheService.setStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
@@ -1491,7 +1491,7 @@ public class Radio133905 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Update current item cache state
-                            if (sameTrack) {
+                            if (samePlaylist) {
                                 if (sameItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
