@@ -215,15 +215,15 @@ public class Radio133906 extends MivorioActivity
             // service's list is non-empty but does not match, nothing is pushed and the service
             // keeps it.
             if ( playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if ( playlist2 != null && playlist2.size() != 0 ) {
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class Radio133906 extends MivorioActivity
     };
 
     // Toggles the time display on and off while the blinker runs.
-    private Blinker titleBlinker = new Blinker( new Runnable() { 
+    private Blinker timeBlinker = new Blinker( new Runnable() { 
         @Override 
         public void run() { 
             if ( currentTimeView != null ) {
@@ -607,8 +607,8 @@ public class Radio133906 extends MivorioActivity
      * the device is treated as having one.
      */
     private boolean hasPhoneService() {
-        TelephonyManager pm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return pm == null || pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -808,12 +808,12 @@ public class Radio133906 extends MivorioActivity
      * controls come from a ViewStub.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean displayPlay = isPlaying && isPlaylistActive();
+        boolean showPause = isPlaying && isPlaylistActive();
         if ( playButton == null ) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if ( playButton != null ) {
-            if ( displayPlay ) {
+            if ( showPause ) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -825,7 +825,7 @@ public class Radio133906 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if ( pauseButton != null ) {
-            if ( displayPlay ) {
+            if ( showPause ) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -836,15 +836,15 @@ public class Radio133906 extends MivorioActivity
 
     private void startBlinking() {
         // The time view is made visible at start so each blink cycle begins from a visible state.
-        if ( titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+        if ( timeBlinker != null && currentTimeView != null) {
+            timeBlinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
-        if ( titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if ( timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1960,12 +1960,12 @@ public class Radio133906 extends MivorioActivity
                 // manager round trip, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio133906/radio_playlist_289476_295341_133906";
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Radio133906_track_files, R.array.Radio133906_track_titles, R.array.Radio133906_track_descriptions, R.array.Radio133906_track_types);
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.shuffleMode = getPlaylistMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.className = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio133906_track_files, R.array.Radio133906_track_titles, R.array.Radio133906_track_descriptions, R.array.Radio133906_track_types);
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.className = getClass().getName();
+                playlist = tracksBuilder.build();
                 
                 refreshPlaylistAdapter();
             }
@@ -2061,8 +2061,8 @@ public class Radio133906 extends MivorioActivity
                 TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
                 {
-                    String trackInfoTitle2 = trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle;
-                    tv.setText(trackInfoTitle2);
+                    String titleText = trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle;
+                    tv.setText(titleText);
                 }
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
@@ -2257,47 +2257,47 @@ public class Radio133906 extends MivorioActivity
             // Everything else goes through StreamInfoTask. Every branch ends in showTrackInfo or a
             // posted runnable that removes this dialog.
             case DIALOG_WAITING_FOR_INFO: {
-                final AudioItem pendingTrackInfoItem2 = pendingTrackInfoItem;
-                if ( pendingTrackInfoItem2 != null) {
-                    if ( pendingTrackInfoItem2.type.isLiveStream() ) {
-                        if (isNewTrackInfo(pendingTrackInfoItem2.uri)) {
-                            pendingTrackInfoItem = pendingTrackInfoItem2;
+                final AudioItem item = pendingTrackInfoItem;
+                if ( item != null) {
+                    if ( item.type.isLiveStream() ) {
+                        if (isNewTrackInfo(item.uri)) {
+                            pendingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo streamInfo) {
-                                    showTrackInfo(pendingTrackInfoItem2, streamInfo);
+                                    showTrackInfo(item, streamInfo);
                                 }
                                 // A failed status page is not asked again (isNewTrackInfo).
                                 @Override
                                 public void onTrackInfoFailed() {
-                                    lastBadTrackInfoHtml = pendingTrackInfoItem2.uri;
-                                    showTrackInfo(pendingTrackInfoItem2, ShoutcastInfo.empty());
+                                    lastBadTrackInfoHtml = item.uri;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { pendingTrackInfoItem2.uri });
+                            remoteTask.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(pendingTrackInfoItem2, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
-                        pendingTrackInfoItem = pendingTrackInfoItem2;
+                        pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo streamInfo) {
-                                showTrackInfo(pendingTrackInfoItem2, streamInfo);
+                                showTrackInfo(item, streamInfo);
                             }
                         };
 
-                        if (pendingTrackInfoItem2.isAsset())
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String path = pendingTrackInfoItem2.uri;
+                                String path = item.uri;
                                 String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. Folder "radio" with path "a.mp3"
                                 // opens "radio/a.mp3".
@@ -2323,7 +2323,7 @@ public class Radio133906 extends MivorioActivity
                                         public void run()
                                         {
                                             removeDialog(DIALOG_WAITING_FOR_INFO);
-                                            setTrackInfo(pendingTrackInfoItem2, ShoutcastInfo.empty());
+                                            setTrackInfo(item, ShoutcastInfo.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO_KEY);
@@ -2336,7 +2336,7 @@ public class Radio133906 extends MivorioActivity
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { pendingTrackInfoItem2.uri });
+                            streamTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2566,7 +2566,7 @@ public class Radio133906 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        titleBlinker.stop();
+        timeBlinker.stop();
         
         // A running info fetch is cancelled so its callback does not post dialogs for a destroyed
         // activity.
@@ -2708,8 +2708,8 @@ public class Radio133906 extends MivorioActivity
                 // non-null, so the service calls below have a service.
                 boolean playlistsMatch = false;
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    playlistsMatch = playlist2 == null || playlist2.matches(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    playlistsMatch = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
@@ -2747,8 +2747,8 @@ public class Radio133906 extends MivorioActivity
             else if ("com.mivorio.dev295341.app289476.Radio133906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = false;
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    playlistsMatch = playlist2 == null || playlist2.matches(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    playlistsMatch = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
@@ -2776,8 +2776,8 @@ public class Radio133906 extends MivorioActivity
                 String status = intent.getStringExtra("com.mivorio.dev295341.app289476.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING: {
                             break;
