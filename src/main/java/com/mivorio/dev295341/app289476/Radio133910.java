@@ -244,16 +244,16 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int backgroundColor) {
-        // -1 means no status bar color, and the controls keep their background.
-        if (statusBarColor != -1) {
-            this.toolbarColor = statusBarColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch color, and the controls keep their background.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColors(backgroundColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1506,21 +1506,21 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
      * Accepts only the three RingtoneManager types; anything else throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
-        int typeName;
+        int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(typeName);
+        return getString(resId);
     }
 
     private boolean hasTelephony() {
@@ -1777,15 +1777,15 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         progressPending = false;
     }
 
-    private void updateControls(boolean playVisible) {
+    private void updateControls(boolean playing) {
         // true shows pause and hides play, but only while the service plays this playlist;
         // otherwise play is shown.
-        playVisible = playVisible && isPlayingPlaylist();
+        playing = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1795,7 +1795,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
