@@ -815,25 +815,25 @@ public class Radio235799 extends MivorioActivity
             mainHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_WAITING_ID);
-                    String sci;
+                    String shoutcastText;
 
                     // This compares by reference with the shared empty instance. Example: title
                     // "Jazz" with station name "Live" gives "Jazz", two line breaks and then
                     // "Live".
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
-                        String rn = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
-                            item.title + rn + rn + shoutcastInfo.getSongTitle() : item.title;
-                        sci = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn
-                            + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + rn
-                            + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + rn
-                            + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + rn
+                            item.title + newLine + newLine + shoutcastInfo.getSongTitle() : item.title;
+                        shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                            + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine
+                            + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine
+                            + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine
                             + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        sci = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = sci;
+                    trackInfoShoutcast = shoutcastText;
 
                     // This path fills only title, stream details and description. Artist, album
                     // and year are blanked so that values from an earlier dialog do not show.
@@ -1281,25 +1281,25 @@ public class Radio235799 extends MivorioActivity
             secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
-        ImageView im1 = (ImageView)findViewById(R.id.play);
-        if (im1 != null) {
-            im1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView im2 = (ImageView)findViewById(R.id.pause);
-        if (im2 != null) {
-            im2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv1 = (TextView)findViewById(R.id.track_title);
-        if (tv1 != null) {
-            tv1.setTextColor(primaryColor);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(primaryColor);
         }
-        TextView tv2 = (TextView)findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(primaryColor);
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(primaryColor);
         }
-        ImageView im3 = (ImageView)findViewById(R.id.stop);
-        if (im3 != null) {
-            im3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2189,7 +2189,7 @@ public class Radio235799 extends MivorioActivity
                 val = trackInfoDescription;
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((val != null) && (val.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2197,9 +2197,9 @@ public class Radio235799 extends MivorioActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText != null) {
-                        trackInfoText.setText(val);
-                        trackInfoText.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(val);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2219,8 +2219,8 @@ public class Radio235799 extends MivorioActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText != null) {
-                        trackInfoText.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 break;
