@@ -44,7 +44,7 @@ public class Radio235805_PlaylistManager extends IntentService {
      * cancellation. EXTRA_STATUS tells them apart, and EXTRA_FILENAME or EXTRA_PLAYLIST_ID is
      * added only when it is non-null.
      */
-    public static final String BROADCAST_SAVE_PLAYLIST_ERROR = PACKAGE_NAME+".Radio235805.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = PACKAGE_NAME+".Radio235805.PlaylistManager.broadcast.ERROR";
 
     // The loader used to read/write playlist files
     private volatile Playlist.PlaylistLoader loader;
@@ -362,7 +362,7 @@ public class Radio235805_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction(BROADCAST_SAVE_PLAYLIST_ERROR);
+        resultIntent.setAction(BROADCAST_ERROR);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reports the status at send time, so callers must call setStatus before
         // broadcastError.

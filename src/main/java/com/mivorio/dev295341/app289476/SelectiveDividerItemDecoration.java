@@ -73,34 +73,34 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childPos = parent.getChildLayoutPosition(view);
         final int count = parent.getAdapter().getItemCount();
 
-        int paddingLeft = 0;
-        int paddingRight = 0;
+        int leadingOffset = 0;
+        int trailingOffset = 0;
         // With two items and skipFirst set, position 1 takes the first branch and gets no trailing
         // offset.
         if (childPos == (skipFirst ? 1 : 0)) {
-            paddingLeft = offset;
-        } else if (childPos == (parent.getAdapter().getItemCount() - 1)) {
-            paddingRight = offset;
+            leadingOffset = offset;
+        } else if (childPos == (count - 1)) {
+            trailingOffset = offset;
         }
 
         // Position 0 never gets a divider. A divider adds its own size plus padding on the leading
         // side. Example: a 1 px divider with 16 px padding gives 17, or 33 at position 1 when
         // skipFirst is set.
         if (childPos > 0 && isDividerNeeded(view, parent)) { // the divider goes before this item if its holder asks for one
-            paddingLeft += padding;
+            leadingOffset += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, divider.getIntrinsicHeight() + paddingLeft, 0, paddingRight);
+                outRect.set(0, divider.getIntrinsicHeight() + leadingOffset, 0, trailingOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(divider.getIntrinsicWidth() + paddingLeft, 0, paddingRight, 0);
+                outRect.set(divider.getIntrinsicWidth() + leadingOffset, 0, trailingOffset, 0);
             }
         }
         else {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, paddingLeft, 0, paddingRight);
+                outRect.set(0, leadingOffset, 0, trailingOffset);
             } else {
-                outRect.set(paddingLeft, 0, paddingRight, 0);
+                outRect.set(leadingOffset, 0, trailingOffset, 0);
             }
         }
     }
