@@ -296,7 +296,7 @@ public class Radio133910 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no station was set before creation.
+        // -1 means the app name id is not loaded yet.
         if (appNameId == -1) {
             appNameId = AppUtils.getAppNameId(this);
         }
